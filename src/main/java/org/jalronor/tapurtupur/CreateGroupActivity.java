@@ -1,0 +1,182 @@
+package org.jalronor.tapurtupur;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.roscopeco.ormdroid.Entity;
+import com.roscopeco.ormdroid.Query;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.jalronor.adapters.ContactsGroupAdapter;
+import org.jalronor.common.ViewUpdater;
+import org.jalronor.data.Player;
+import org.jalronor.defines.MyLocal;
+import org.jalronor.defines.Xmpp;
+import org.jalronor.model.MyAccount;
+import org.jalronor.network.MessageDeliveryService;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+
+public class CreateGroupActivity extends Activity {
+	private ContactsGroupAdapter adapter;
+
+	private List<Player> player = new ArrayList<Player>();
+	private MyAccount myaccount;
+	private ListView list;
+	/**
+	 * Static and indexed in step with player: checked[i] is the selection for player.get(i).
+	 * createGroup relies on both having the same length.
+	 */
+	public static boolean[] checked;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		MyLocal.setLocale(this);
+		// Must come before setContentView, or the window feature request throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.title_action_3);
+		
+		ViewUpdater.updateTextView(this, (ViewGroup) findViewById(R.id.view_profile));
+		list = (ListView) findViewById(R.id.list);
+		myaccount = new MyAccount(this);
+		
+		new MyRoster().execute();
+
+	}
+	
+	public void clickBack(View v){
+		finish();
+	}
+
+	class MyRoster extends AsyncTask {
+
+		public MyRoster() {
+			super();
+		}
+
+		@Override
+		protected Object doInBackground(Object... params) {
+			// Only contacts with isGroup false are offered for invitation.
+			player = Entity.query(Player.class).where(Query.eql("isGroup", false)).executeMulti();
+
+			// Sized on the background thread, before onPostExecute builds the adapter over the
+			// same list.
+			checked = new boolean[player.size()];
+			for (int i = 0; i < checked.length; i++) {
+				checked[i] = false;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			initAdapter();
+			super.onPostExecute(result);
+		}
+
+	}
+
+	public void initAdapter() {
+		try {
+			// Falls back to an empty list so the adapter is never given null.
+			if (player == null) {
+				player = new ArrayList<Player>();
+			}
+			
+			adapter = new ContactsGroupAdapter(this, R.layout.contcats_invite_row, player);
+			list.setAdapter(adapter);
+			
+		} catch (Exception e) {}
+	}
+
+	public void createGroup(View v) {
+		new AsyncTask() {
+			ProgressDialog pd;
+
+			@Override
+			protected Object doInBackground(Object... params) {
+				MessageDeliveryService mds = new MessageDeliveryService(CreateGroupActivity.this);
+				
+				SimpleDateFormat datf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss", Locale.UK);
+				Date created_time = new Date(System.currentTimeMillis());
+				String myuser = myaccount.getUserName();
+				// The room name is the user name plus the current millis, e.g. user_1700000000000,
+				// so each creation yields a new room.
+				String group_name = myuser + "_" + System.currentTimeMillis();
+				MultiUserChatManager multiuserchatmangr = MultiUserChatManager.getInstanceFor(Xmpp.connection);
+				MultiUserChat muc = multiuserchatmangr.getMultiUserChat(group_name + "@" + getResources().getString(R.string.groupip));
+
+				Player player = new Player();
+
+				try {
+					muc.create(group_name);
+					// The local group record is saved only if muc.create succeeds. The invitations
+					// below are sent either way.
+					player.isGroup = true;
+					player.player_name = group_name;
+					player.save();
+				} catch (XMPPException.XMPPErrorException e) {
+					e.printStackTrace();
+				} catch (SmackException.NoResponseException e) {
+					e.printStackTrace();
+				} catch (SmackException e) {
+					e.printStackTrace();
+				}
+
+				// invite every checked contact by sending it the group name
+				for (int i = 0; i < checked.length; i++) {
+					if (checked[i]) {
+						try {
+							Player _selected_player = null;
+							// This uses the activity's list, not the local new Player that shadows
+							// the name player here.
+							_selected_player = ((Player) CreateGroupActivity.this.player.get(i));
+							if (_selected_player != null) {
+								// The invitation is a "group" message carrying the room name,
+								// addressed to name@ip.
+								mds.sendMessage(_selected_player.player_name + "@" + getResources().getString(R.string.ip), "group", group_name, null, false);
+							}
+
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPreExecute() {
+				pd = new ProgressDialog(CreateGroupActivity.this);
+				pd.setTitle("Creating new group");
+				pd.setMessage("Please wait");
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				pd.dismiss();
+				// Closes the activity once the room is created and the invitations are sent.
+				finish();
+			}
+
+		}.execute();
+	}
+
+}

@@ -22,7 +22,7 @@ public class ContactsDataHelper {
 	private static final String _PLAYER_NAME = "player_name";
 	private static final String _PLAYER_NAME_CONTACT = "player_name_contact";
 	private static final String _LASTMESSAGE = "lastmessage";
-	private static final String TABLE_NAME = "orgamadeyrdataPlayer";
+	private static final String TABLE_NAME = "orgjalronordataPlayer";
 	private static final String _PROFILE = "profile";
 	private static final String _ISSELECTED = "isSelected";
 	private static final String _ISGROUP = "isGroup";
@@ -58,7 +58,7 @@ public class ContactsDataHelper {
 			if(newVersion>oldVersion){
 				try {					
 					// When the column already exists this throws and the empty catch ignores it.
-					db.execSQL("ALTER TABLE orgamadeyrdataPlayer ADD COLUMN player_name_contact TEXT");
+					db.execSQL("ALTER TABLE orgjalronordataPlayer ADD COLUMN player_name_contact TEXT");
 					Log.d(Tags.DEBUG_DATABASE, "Database updated");
 				} catch (Exception e) {
 

@@ -13,9 +13,9 @@ import org.jalronor.common.Tags;
  */
 public class MainDataHelper {
 
-	private static final String TABLE_NAME_PROFILE = "orgamadeyrdataProfile";
-	private static final String TABLE_NAME = "orgamadeyrdataPlayer";
-	private static final String MESSAGE_TABLE_NAME = "orgamadeyrdataMessages";
+	private static final String TABLE_NAME_PROFILE = "orgjalronordataProfile";
+	private static final String TABLE_NAME = "orgjalronordataPlayer";
+	private static final String MESSAGE_TABLE_NAME = "orgjalronordataMessages";
 
 	private DatabaseOpenHelper openHelper;
 	private SQLiteDatabase database;
@@ -40,9 +40,9 @@ public class MainDataHelper {
 				// All three ALTERs share one try, so the first failure skips the rest. Once gender
 				// exists, later calls skip relationshipStatus and dob too.
 				try {					
-					db.execSQL("ALTER TABLE orgamadeyrdataProfile ADD COLUMN gender TEXT");
-					db.execSQL("ALTER TABLE orgamadeyrdataProfile ADD COLUMN relationshipStatus TEXT");
-					db.execSQL("ALTER TABLE orgamadeyrdataProfile ADD COLUMN dob TEXT");
+					db.execSQL("ALTER TABLE orgjalronordataProfile ADD COLUMN gender TEXT");
+					db.execSQL("ALTER TABLE orgjalronordataProfile ADD COLUMN relationshipStatus TEXT");
+					db.execSQL("ALTER TABLE orgjalronordataProfile ADD COLUMN dob TEXT");
 					Log.d(Tags.DEBUG_DATABASE, "Database updated");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -64,8 +64,8 @@ public class MainDataHelper {
 
 		// using rawquery
 		String buildSQL = "SELECT * "
-				+ "FROM orgamadeyrdataPlayer dp " +
-				"left join orgamadeyrdataMessages dm "
+				+ "FROM orgjalronordataPlayer dp " +
+				"left join orgjalronordataMessages dm "
 				+ "on dp.lastmessage = dm._id "
 				+ "WHERE isGroup = '1' or lastmessage is not null "
 				+ "ORDER BY time DESC";

@@ -18,7 +18,7 @@ public class MessageDataHelper {
 	private static final String DATABASE_NAME = "doodledb";
 	private static final int DATABASE_VERSION = Tags.DB_VERSION;
 	
-	private static final String TABLE_NAME = "orgamadeyrdataMessages";
+	private static final String TABLE_NAME = "orgjalronordataMessages";
 	private static final String _SENDER = "sender";
 	private static final String _RECEIVER = "receiver";
 
@@ -52,7 +52,7 @@ public class MessageDataHelper {
 		// order. With 50 messages and Limit 20, messages 31 to 50 come back ascending.
 		String buildSQL = "SELECT * FROM " +
 				"(SELECT * FROM " +
-					"orgamadeyrdataMessages " +
+					"orgjalronordataMessages " +
 					"WHERE " +
 						_SENDER + " = ? OR " +
 						_RECEIVER + "= ? ORDER BY time DESC Limit " + Limit +") sub "

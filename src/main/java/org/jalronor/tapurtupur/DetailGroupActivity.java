@@ -882,7 +882,7 @@ public class DetailGroupActivity extends FragmentActivity implements
         // attached to it.
         popupWindow = new PopupWindow(popUpView, LinearLayout.LayoutParams.MATCH_PARENT, keyboardHeight, false);
 
-        TextView backSpace = (TextView) popUpView.findViewById(R.id.back);
+        LinearLayout backSpace = (LinearLayout) popUpView.findViewById(R.id.back);
         backSpace.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -245,11 +245,11 @@ public class TitlesActivity extends Activity {
         } else if (item.toString().equals(menu_item_3)) {
             confirmDelete();
         } else if (item.toString().equals(menu_item_4)) {
-            // The player name is used as a phone number. FORCE_CREATE opens the new-contact form
+            // The player name is used as a phone number. EXTRA_FORCE_CREATE opens the new-contact form
             // without a prompt when no contact matches.
             Intent intent = new Intent(
                     ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + player_name));
-            intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+            intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
             startActivity(intent);
         }
         return true;

@@ -20,7 +20,9 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): launches MainActivity from the launcher under Robolectric, lets the
  * host run for -Dstart.seconds (default 5), prints the activity shown and writes a PNG of its
- * screen to -Dstart.png (default target/screen.png). Not a test: surefire runs it only by name.
+ * screen to -Dstart.png (default target/screen.png). With -Dstart.number=+E164 a new user first
+ * registers that number (code from the SMS), then closes and reopens the app. Not a
+ * test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +33,15 @@ public class AppStart {
 		Host host = new Host();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+		long millis = 1000L * Integer.parseInt(System.getProperty("start.seconds", "5"));
+		String number = System.getProperty("start.number");
+		if (number != null) {
+			System.out.println("Registered: " + host.register(number).getClass().getName());
+			// the user closes the app and opens it again
+			host.finishAll();
+		}
 		host.launch(launcher);
-		Activity shown = host.run(1000L * Integer.parseInt(System.getProperty("start.seconds", "5")));
+		Activity shown = host.run(millis);
 		System.out.println("Shown: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -42,6 +51,6 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen: " + png);
-		host.stopServices();
+		host.close();
 	}
 }

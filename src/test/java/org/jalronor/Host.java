@@ -8,12 +8,21 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import org.jalronor.defines.Xmpp;
+import org.jalronor.network.SmackManager;
+import org.jalronor.registration.RegistrationActivity;
+import org.jalronor.tapurtupur.MainActivity;
+import org.jalronor.tapurtupur.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +92,79 @@ public class Host {
 			if (!busy)
 				return;
 		}
+	}
+
+	/** The device receives an SMS: an SMS_RECEIVED broadcast with one UCS-2 SMS-DELIVER pdu. */
+	public void receiveSms(String from, String body) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.replace("+", "");
+		pdu.write(0);
+		pdu.write(0x04);
+		pdu.write(digits.length());
+		pdu.write(0x91);
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
+		pdu.write(0);
+		pdu.write(0x08);
+		pdu.write(new byte[] { 0x62, 0x21, 0x51, 0x21, 0, 0, 0 }, 0, 7);
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.write(text, 0, text.length);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
+		step();
+	}
+
+	/** Runs until the condition holds (checked between host steps), at most the given time. */
+	public boolean runUntil(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			if (condition.call())
+				return true;
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** A new user opens the app, types the number and gets the code by SMS, until logged in. */
+	public Activity register(String number) throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		run(300);
+		Activity registration = shown();
+		((EditText) registration.findViewById(R.id.et_cc)).setText("");
+		((EditText) registration.findViewById(R.id.et_phn)).setText(number);
+		registration.findViewById(R.id.btn_submit).performClick();
+		runUntil(5000, () -> Servers.smsTo(number) != null);
+		receiveSms("16000", Servers.smsTo(number));
+		// logged in once MainActivity, told "connected", has moved on
+		if (!runUntil(20000, () -> Xmpp.isConnected() && !(shown() instanceof MainActivity)
+				&& !(shown() instanceof RegistrationActivity)))
+			throw new AssertionError("no login for " + number);
+		return shown();
+	}
+
+	/** Ends what a test left: the XMPP session and the services. */
+	public void close() {
+		SmackManager.logout();
+		Xmpp.connection = null;
+		Xmpp.messageListener = null;
+		stopServices();
+	}
+
+	public void finishAll() {
+		for (ActivityController<? extends Activity> c : stack)
+			c.get().finish();
+		step();
+	}
+
+	public List<Class<?>> activities() {
+		List<Class<?>> classes = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack)
+			classes.add(c.get().getClass());
+		return classes;
 	}
 
 	public Activity shown() {

@@ -115,7 +115,7 @@ public class ContactList implements Runnable {
                     player = new Player();
 
                 player.player_name = _uname;
-                player.presence = "" + entryPresence;
+                player.presence = "" + entryPresence.getType();
                 player.isGroup = false;
 
                 player.save();

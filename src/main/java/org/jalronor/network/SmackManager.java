@@ -88,6 +88,19 @@ public class SmackManager {
                 }
             });
             ReconnectionManager.getInstanceFor(mConnection).enableAutomaticReconnection();
+            // Offline messages arrive right after the login presence: listen before login.
+            final ChatManager mChatManager = ChatManager.getInstanceFor(SmackManager.mConnection);
+            mChatManager.addChatListener(new ChatManagerListener() {
+                @Override
+                public void chatCreated(Chat chat, boolean createdLocally) {
+                    if (!createdLocally) {
+                        Log.d(LOG_TAG, "Incoming Msg=>" + chat.toString());
+                        if (Xmpp.messageListener == null)
+                            Xmpp.messageListener = new MyNewMessageListener(context);
+                        chat.addMessageListener(Xmpp.messageListener);
+                    }
+                }
+            });
             mConnection.login();
             Xmpp.connection = mConnection;
             registerListeners(context);
@@ -109,19 +122,6 @@ public class SmackManager {
     }
 
     private static void registerListeners(final Context context) {
-        final ChatManager mChatManager = ChatManager.getInstanceFor(SmackManager.mConnection);
-        mChatManager.addChatListener(new ChatManagerListener() {
-            @Override
-            public void chatCreated(Chat chat, boolean createdLocally) {
-                if (!createdLocally) {
-                    Log.d(LOG_TAG, "Incoming Msg=>" + chat.toString());
-                    if (Xmpp.messageListener == null)
-                        Xmpp.messageListener = new MyNewMessageListener(context);
-                    chat.addMessageListener(Xmpp.messageListener);
-                }
-            }
-        });
-
         DeliveryReceiptManager.getInstanceFor(mConnection).addReceiptReceivedListener(new ReceiptReceivedListener() {
             @Override
             public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza receipt) {
@@ -160,7 +160,7 @@ public class SmackManager {
                 Player player = Entity.query(Player.class).where(Query.eql("player_name", _uname)).execute();
                 if (player == null) player = new Player();
                 player.player_name = _uname;
-                player.presence = presence + "";
+                player.presence = presence.getType() + "";
                 player.isGroup = false;
                 player.save();
             }

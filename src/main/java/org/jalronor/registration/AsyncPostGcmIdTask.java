@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jalronor.model.MyAccount;
+import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -107,7 +108,7 @@ public class AsyncPostGcmIdTask extends AsyncTask<Void, Void, Void> {
 					// set the current version 
 					try {
 						// The app version is recorded only after the server accepted the id.
-						RegistrationActivity.setLastAppVersion(getCurrentAppVersion());
+						MainActivity.setLastAppVersion(getCurrentAppVersion());
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}

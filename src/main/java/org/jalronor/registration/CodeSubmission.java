@@ -115,6 +115,8 @@ public class CodeSubmission extends AsyncTask<Void, Void, String> {
 		mPrefs.edit().putString("password", password).putString("token", token).apply();
 		// the XMPP account is the number itself
 		new MyAccount(context).create_account(user_number, password, Final.mHeight, Final.mWidth, Final.mDensity);
+		// the phone book goes up with the registered number
+		new AsyncContactUpload(context, "0");
 
 		if (context instanceof RegistrationActivity) {
 			// MainActivity lies underneath; its onResume starts MasterService

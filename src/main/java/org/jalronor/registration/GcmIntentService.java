@@ -68,8 +68,8 @@ public class GcmIntentService extends IntentService {
                     String ip = extras.getString("ip");
                     // The port arrives as a string and must be a decimal integer for parseInt.
                     int port = Integer.parseInt(extras.getString("port"));
-                    Connection.setIp(ip);
-                    Connection.setPort(port);
+                    getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
+                            .putString(Connection.ip_key, ip).putInt(Connection.port_key, port).apply();
                     Log.d("mds", "IP:" + ip + " Port:" + port);
                 } else if (type.equals("system")) {
                     String title = extras.getString("title");

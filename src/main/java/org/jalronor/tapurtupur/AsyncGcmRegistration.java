@@ -71,7 +71,7 @@ public class AsyncGcmRegistration extends Thread implements Runnable {
 				return false;
 				
 			} else {
-				mPrefs.edit().putString(gcm_id, regid).apply();
+				mPrefs.edit().putString(gcm_id, regid).putBoolean(gcm_status, false).apply();
 				try {
 					// The version is recorded only after the ID is saved. If the version lookup
 					// fails, the ID stays stored and true is still returned.

@@ -361,8 +361,8 @@ public class Main extends Activity {
 			cursoradapter.clearDataMap();
 
 			RoundedImageView player_avatar = (RoundedImageView) findViewById(R.id.avatar);
-			// Any message other than exactly "available" shows the offline background.
-			if (message.equals("available"))
+			// The own indicator follows this device's connection, not the contact's presence.
+			if (Xmpp.isConnected())
 				((LinearLayout) player_avatar.getParent())
 						.setBackgroundResource(R.drawable.green);
 			else

@@ -141,8 +141,9 @@ public class MainActivity extends Activity {
 		// Start the service
 		startService(new Intent(getApplicationContext(),
 				ContactObserverService.class));
-		// Contact upload starts on every launch, before any registration check.
-		new AsyncContactUpload(MainActivity.this, "0");
+		// Contact upload starts on every launch once the account is registered.
+		if (hasPassword())
+			new AsyncContactUpload(MainActivity.this, "0");
 
 		try {
 			// Registers for GCM when no number is stored or the stored version differs from the

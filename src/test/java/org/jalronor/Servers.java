@@ -1,5 +1,7 @@
 package org.jalronor;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +26,11 @@ public class Servers {
 			if (lines.get(i).startsWith(number + " "))
 				return lines.get(i).substring(number.length() + 1);
 		return null;
+	}
+
+	/** The back end's state file: users (gcm_id, features, ...), tokens, codes. */
+	public static JSONObject state() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get(STATE, "backend-state.json")), StandardCharsets.UTF_8));
 	}
 
 	/** POSTs a form (name, value, ...) to the back end and returns the reply. */

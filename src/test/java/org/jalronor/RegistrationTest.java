@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.telephony.TelephonyManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -64,6 +67,22 @@ public class RegistrationTest {
 		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
 		host.run(500);
 		assertTrue(host.activities().contains(Main.class));
+	}
+
+	@Test
+	public void simCountryPresetsDialCodeAndCountryNameChangesIt() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+		Activity registration = openRegistration();
+		EditText dialCode = (EditText) registration.findViewById(R.id.et_cc);
+		assertEquals("+91", dialCode.getText().toString());
+		assertEquals("IN", prefs().getString(MainActivity.region_code_key, ""));
+		AutoCompleteTextView country = (AutoCompleteTextView) registration.findViewById(R.id.atcv_cc);
+		String[] names = app.getResources().getStringArray(R.array.CountryNames);
+		String[] codes = app.getResources().getStringArray(R.array.CountryCodes);
+		int bd = java.util.Arrays.asList(codes).indexOf("+880");
+		country.setText(names[bd]);
+		country.getOnItemClickListener().onItemClick(null, null, bd, bd);
+		assertEquals("+880", dialCode.getText().toString());
 	}
 
 	@Test

@@ -288,7 +288,13 @@ public class SmackManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    friends.get(f).save();
+                    // keep what came in while the vCard loaded (a message, a presence)
+                    Player now = Entity.query(Player.class).where(Query.eql("player_name", friends.get(f).player_name)).execute();
+                    if (now != null) {
+                        friends.get(f).lastmessage = now.lastmessage;
+                        friends.get(f).presence = now.presence;
+                        friends.get(f).save();
+                    }
                 }
             }
         } catch (Exception e) {

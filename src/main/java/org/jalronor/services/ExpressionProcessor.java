@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Copies the emoticon and sticker sets shipped in assets/expressions/ into
@@ -33,9 +35,14 @@ public class ExpressionProcessor extends IntentService {
 		File root = new File(getFilesDir(), EXPRESSIONS);
 		for (String kind : KINDS) {
 			try {
-				String[] sets = assets.list(EXPRESSIONS + "/" + kind);
-				if (sets == null)
+				String[] entries = assets.list(EXPRESSIONS + "/" + kind);
+				if (entries == null)
 					continue;
+				// Some asset managers list the files below a folder ("0/icon.png") instead of its
+				// folders ("0"): the set is the first part of each entry.
+				Set<String> sets = new LinkedHashSet<String>();
+				for (String entry : entries)
+					sets.add(entry.split("/")[0]);
 				for (String set : sets) {
 					String set_path = EXPRESSIONS + "/" + kind + "/" + set;
 					String[] files = assets.list(set_path);

@@ -95,9 +95,6 @@ public class EditProfileActivity extends Activity {
 		}
 		String uname = name.getText().toString();
 		if (uname.length() > 0) {
-			// The upload runs on a background thread while the fields below are saved locally on
-			// this one.
-			new Submit().execute();
 			String uwork = work.getText().toString();
 			String ustatus = status.getText().toString();
 			String uaddress = address.getText().toString();
@@ -113,6 +110,7 @@ public class EditProfileActivity extends Activity {
 			account.profile.aboutme = uabout;
 			account.profile.save();
 			account.save();
+			new Submit().execute();
 		} else {
 			Toast.makeText(this, "please provide a username", Toast.LENGTH_SHORT)
 					.show();

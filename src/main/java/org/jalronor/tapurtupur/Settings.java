@@ -232,7 +232,7 @@ public void onBackPressed(){
                 if(pd_status.isShowing())
                     pd_status.dismiss();
                 Toast.makeText(getApplicationContext(), msg.getData().getString("server_response"), Toast.LENGTH_LONG).show();
-                subscribe_switch.setChecked(false);
+                subscribe_switch.setChecked(true);
                 
             }
             else 

@@ -71,6 +71,7 @@ public class ContactsGroupAdapter extends ArrayAdapter<Player> {
 		holder.name.setText(friends.get(position).player_name);
 		if (friends.get(position).avatar != null)
 			holder.avatar.setImageURI(Uri.parse(friends.get(position).avatar));
+		holder.indicator.setChecked(CreateGroupActivity.checked[position]);
 
 		holder.indicator.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			

@@ -10,7 +10,11 @@ import android.view.Window;
 import java.util.ArrayList;
 
 import org.jalronor.data.Results;
+import org.jalronor.defines.Xmpp;
 import org.jalronor.tapurtupur.R;
+import org.jivesoftware.smackx.search.ReportedData;
+import org.jivesoftware.smackx.search.UserSearchManager;
+import org.jivesoftware.smackx.xdata.Form;
 
 public class SearchContacts extends Dialog {
 	SearchResults search_results;
@@ -47,6 +51,22 @@ public class SearchContacts extends Dialog {
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			// XEP-0055 search on the server's search service, by account name, name and email.
+			try {
+				UserSearchManager search = new UserSearchManager(Xmpp.connection);
+				String service = "search." + Xmpp.connection.getServiceName();
+				Form answer = search.getSearchForm(service).createAnswerForm();
+				answer.setAnswer("search", key);
+				answer.setAnswer("Username", true);
+				answer.setAnswer("Name", true);
+				answer.setAnswer("Email", true);
+				for (ReportedData.Row row : search.getSearchResults(answer, service).getRows()) {
+					String jid = row.getValues("jid").get(0);
+					results.add(new Results(jid, getPlayername(jid), null));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 

@@ -25,7 +25,9 @@ import org.jalronor.common.ViewUpdater;
 import org.jalronor.data.Player;
 import org.jalronor.data.Results;
 import org.jalronor.defines.MyLocal;
+import org.jalronor.defines.Xmpp;
 import org.jalronor.dialogs.SearchContacts;
+import org.jivesoftware.smack.roster.Roster;
 
 public class SearchActivity extends Activity{
 
@@ -130,7 +132,7 @@ public class SearchActivity extends Activity{
 	
 	
 	
-	public void addUser(String name,String jid){
+	public void addUser(final String name,final String jid){
 		
 		Player p=(Player) Entity.query(Player.class).where(Query.eql("player_name",name)).execute();
 		if(p!=null){
@@ -143,6 +145,20 @@ public class SearchActivity extends Activity{
 					@Override
 					public void onClick (DialogInterface dialog, int id){
 						dialog.cancel();
+						// Roster calls block, so the contact is added on a separate thread.
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									Roster.getInstanceFor(Xmpp.connection).createEntry(jid, name, null);
+									Player p = new Player();
+									p.player_name = name;
+									p.isGroup = false;
+									p.save();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
 						findViewById(R.id.back).callOnClick();
 					}
 				}).setNegativeButton(getResources().getString(R.string.No), new DialogInterface.OnClickListener() {

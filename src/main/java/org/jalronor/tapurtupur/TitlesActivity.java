@@ -221,6 +221,7 @@ public class TitlesActivity extends Activity {
     public void onContextMenuClosed(Menu menu) {
         if (menu_index == -1) {
             // Reload only when the menu closed without a selection.
+            cursoradapter.clearDataMap();
             cursoradapter.changeCursor(databaseHelper.getAllData());
         }
         super.onContextMenuClosed(menu);
@@ -292,7 +293,14 @@ public class TitlesActivity extends Activity {
                                                     Player p = Entity.query(Player.class).where(Query.eql("player_name", player_name)).execute();
                                                     if (p != null) {
                                                         p.delete();
-                                                        new MyRoster().execute();
+                                                        // Reloads from the database: the roster may still
+                                                        // hold the entry until its removal push arrives.
+                                                        handler.post(new Runnable() {
+                                                            public void run() {
+                                                                cursoradapter.clearDataMap();
+                                                                cursoradapter.changeCursor(databaseHelper.getAllData());
+                                                            }
+                                                        });
                                                     }
                                                     new DBHelper(TitlesActivity.this).deleteContact(player_name);
                                                 }
@@ -368,6 +376,7 @@ public class TitlesActivity extends Activity {
             String message = intent.getStringExtra("message");
 
             // Any presence message reloads the list from the database.
+            cursoradapter.clearDataMap();
             if (message.equals("available")) {
                 cursoradapter.changeCursor(databaseHelper.getAllData());
             } else {

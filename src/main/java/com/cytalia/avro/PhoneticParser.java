@@ -235,7 +235,7 @@ public class PhoneticParser {
 	}
 	
 	private boolean isExact(String needle, String heystack, int start, int end, boolean negate) {
-		return ((start >= 0 && end < heystack.length() && heystack.substring(start, end).equals(needle))^negate);
+		return ((start >= 0 && end <= heystack.length() && heystack.substring(start, end).equals(needle))^negate);
 	}
 	
 	private boolean isCaseSensitive(char test) {

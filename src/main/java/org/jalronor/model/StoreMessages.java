@@ -222,9 +222,9 @@ public class StoreMessages {
         DelayInformation inf = null;
 
         try {
-            // An offline message carries the jabber:x:delay extension. Its stamp replaces the
-            // local receipt time below.
-            inf = (DelayInformation)msg.getExtension("x", "jabber:x:delay");
+            // An offline message carries a delay stamp. Its stamp replaces the local receipt time
+            // below.
+            inf = DelayInformation.from(msg);
         } catch(Exception e) {
             Log.d("message_log","No time");
         }

@@ -22,7 +22,7 @@ import org.jalronor.network.MessageDeliveryService;
 public class CustomTextWatcher implements TextWatcher {
 	EditText content;
 	String in_text;
-	String out_text;
+	String out_text = "";
 	PhoneticParser avro;
 	Context context;
 	boolean composing;

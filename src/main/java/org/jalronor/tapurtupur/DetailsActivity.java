@@ -1088,10 +1088,10 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         }
         newMessage = buffer.toString();
 
-        // A blank message sends nothing and keeps emoticons_map. After a send, the map is replaced
-        // so the positions of the next message start empty.
+        // A blank message sends nothing and keeps emoticons_map. After a send, the map is cleared
+        // (the text watcher shares it) so the positions of the next message start empty.
         if (newMessage.length() > 0) {
-            emoticons_map = new HashMap<>();
+            emoticons_map.clear();
             content.setText("");
             Messages m = new Messages();
 
@@ -2265,9 +2265,9 @@ public void onWindowFocusChanged(boolean hasFocus) {
                     try {
                         if(m2 != null) {
                             mds.sendMessage(player + "@" + getResources().getString(R.string.ip), "text", text, m2, true);
-                            // For text, delivered is set to 0 only after sendMessage returns
+                            // For text, delivered is set to 1 only after sendMessage returns
                             // without throwing.
-                            m2.delivered = 0;
+                            m2.delivered = 1;
                             m2.save();
                         }
                     } catch (SmackException.NotConnectedException e) {

@@ -903,7 +903,7 @@ public class DoodleActivity extends Activity {
 
         location_share_usage_count = getLocationUsageCount();
 
-        if(this._player != null && this._player.presence.equals("available")){
+        if(this._player != null && "available".equals(this._player.presence)){
             ((View) avatar.getParent()).setBackgroundResource(R.drawable.green);
         } else {
             ((View) avatar.getParent()).setBackgroundResource(R.drawable.white);

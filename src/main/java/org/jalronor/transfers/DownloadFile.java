@@ -174,8 +174,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 					
 					DelayInformation inf = null;
 					try{
-						inf = (DelayInformation) msg
-					            .getExtension("x", "jabber:x:delay");
+						inf = DelayInformation.from(msg);
 					}catch(Exception e) {
 						Log.d("message_log","No time");
 					}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -124,8 +126,10 @@ public class SmackManager {
     private static void registerListeners(final Context context) {
         DeliveryReceiptManager.getInstanceFor(mConnection).addReceiptReceivedListener(new ReceiptReceivedListener() {
             @Override
-            public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza receipt) {
+            public void onReceiptReceived(String fromJid, String toJid, final String receiptId, Stanza receipt) {
                 Log.d(LOG_TAG, "Delivery receipt From:" + fromJid + " To:" + toJid + " Id:" + receiptId);
+                // on the main thread, once the chat that sent the message there has stored it
+                new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
                 msg_ids.add(receiptId);
                 if (!is_status_updating) {
                     is_status_updating = true;
@@ -141,6 +145,7 @@ public class SmackManager {
                     }
                     is_status_updating = false;
                 }
+                }});
             }
         });
 

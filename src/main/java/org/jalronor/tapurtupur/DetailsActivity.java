@@ -1771,6 +1771,8 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         @Override
         protected void onPostExecute(Object result) {
             lv.onRefreshComplete();
+            // rows move down: cached rows would keep the date header and avatar of their old place
+            cursoradapter.clearDataMap();
             cursoradapter.changeCursor(databaseHelper.getAllData(player,cursoradapter.getCount() + 10));
             actualListView.smoothScrollToPosition(1);
 

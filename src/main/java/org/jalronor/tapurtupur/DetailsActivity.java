@@ -963,7 +963,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         location_share_usage_count = getLocationUsageCount();
 
         // The avatar frame is green for "available" and white for any other presence.
-        if (_player.presence.equals("available")) {
+        if ("available".equals(_player.presence)) {
             ((View) player_avatar.getParent()).setBackgroundResource((R.drawable.green));
         } else {
             ((View) player_avatar.getParent()).setBackgroundResource((R.drawable.white));

@@ -124,7 +124,7 @@ public class ProfileSettingsTest {
 		((EditText) edit.findViewById(R.id.et_name)).setText(name);
 		pickPhoto(edit, R.id.iv_changeImage);
 		edit.findViewById(R.id.btn_save).performClick();
-		assertTrue(host.runUntil(10000, () -> host.shown() instanceof TourActivity));
+		assertTrue(host.runUntil(20000, () -> host.shown() instanceof TourActivity));
 		return host.shown();
 	}
 

@@ -18,6 +18,7 @@ import org.jalronor.data.Occupants;
 import org.jalronor.data.Player;
 import org.jalronor.defines.Final;
 import org.jalronor.network.MessageDeliveryService;
+import org.jalronor.network.SmackManager;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 
@@ -176,6 +177,7 @@ public class StoreMessages {
             newplayer.player_name   	= txt;
             newplayer.isGroup       	= true;
             newplayer.save();
+            SmackManager.joinGroup(context, txt);
             return true;
         } else	if(typ == null)   		return false;
 

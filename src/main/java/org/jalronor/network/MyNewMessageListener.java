@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.roscopeco.ormdroid.Entity;
+import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
 import org.jalronor.defines.Final;
 import org.jalronor.model.MyAccount;
@@ -35,11 +37,12 @@ import org.jalronor.tapurtupur.Main;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.transfers.DownloadFile;
 import org.jalronor.util.MySpannedText;
+import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatMessageListener;
 import org.jivesoftware.smack.packet.Message;
 
-public class MyNewMessageListener implements ChatMessageListener {
+public class MyNewMessageListener implements ChatMessageListener, MessageListener {
 
 	Context context;
 	private MyAccount myaccount;
@@ -64,6 +67,16 @@ public class MyNewMessageListener implements ChatMessageListener {
 	}
 
 
+
+	/**
+	 * A message from a group's room. Each join replays the room's history, so a message already
+	 * stored (by its packet id) is skipped.
+	 */
+	@Override
+	public void processMessage(Message msg) {
+		if (Entity.query(Messages.class).where(Query.eql("packetID", msg.getPacketID())).execute() == null)
+			processMessage(null, msg);
+	}
 
 	@Override
 	public void processMessage(Chat chat, Message msg ) {

@@ -44,6 +44,8 @@ import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -117,6 +119,25 @@ public class SmackManager {
         }
     }
 
+    /** The room of a group; its messages go to the message listener, as chat messages do. */
+    public static MultiUserChat getGroupChat(Context context, String group) {
+        if (Xmpp.messageListener == null)
+            Xmpp.messageListener = new MyNewMessageListener(context);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(mConnection)
+                .getMultiUserChat(group + "@" + context.getResources().getString(R.string.groupip));
+        muc.addMessageListener(Xmpp.messageListener);
+        return muc;
+    }
+
+    /** Joins the room of a group with the own user name as nickname. */
+    public static void joinGroup(Context context, String group) {
+        try {
+            getGroupChat(context, group).join(new MyAccount(context).getUserName());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void logout() {
         if (Xmpp.connection != null) Xmpp.connection.disconnect();
     }
@@ -165,6 +186,9 @@ public class SmackManager {
                 player.save();
             }
         }
+
+        for (Player group : Entity.query(Player.class).where("isGroup = '1'").executeMulti())
+            joinGroup(context, group.player_name);
 
         mConnection.addConnectionListener(new ConnectionListener() {
             @Override

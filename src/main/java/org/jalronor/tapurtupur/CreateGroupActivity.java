@@ -22,13 +22,12 @@ import org.jalronor.adapters.ContactsGroupAdapter;
 import org.jalronor.common.ViewUpdater;
 import org.jalronor.data.Player;
 import org.jalronor.defines.MyLocal;
-import org.jalronor.defines.Xmpp;
 import org.jalronor.model.MyAccount;
 import org.jalronor.network.MessageDeliveryService;
+import org.jalronor.network.SmackManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.MultiUserChatManager;
 
 public class CreateGroupActivity extends Activity {
 	private ContactsGroupAdapter adapter;
@@ -120,13 +119,12 @@ public class CreateGroupActivity extends Activity {
 				// The room name is the user name plus the current millis, e.g. user_1700000000000,
 				// so each creation yields a new room.
 				String group_name = myuser + "_" + System.currentTimeMillis();
-				MultiUserChatManager multiuserchatmangr = MultiUserChatManager.getInstanceFor(Xmpp.connection);
-				MultiUserChat muc = multiuserchatmangr.getMultiUserChat(group_name + "@" + getResources().getString(R.string.groupip));
+				MultiUserChat muc = SmackManager.getGroupChat(CreateGroupActivity.this, group_name);
 
 				Player player = new Player();
 
 				try {
-					muc.create(group_name);
+					muc.create(myuser);
 					// The local group record is saved only if muc.create succeeds. The invitations
 					// below are sent either way.
 					player.isGroup = true;

@@ -4,10 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -64,11 +62,9 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.jalronor.adapters.DiscussGroupCursorAdapter;
 import org.jalronor.adapters.EmoticonsGridAdapter;
@@ -87,13 +83,14 @@ import org.jalronor.model.StoreMessages;
 import org.jalronor.network.ContactInfo;
 import org.jalronor.network.GeoCoderAddress;
 import org.jalronor.network.MessageDeliveryService;
+import org.jalronor.network.SmackManager;
 import org.jalronor.services.LocationTracker;
 import org.jalronor.views.RoundedImageView;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class DetailGroupActivity extends FragmentActivity implements
         EmoticonsGridAdapter.KeyClickListener {
-    private final static int NO_OF_EMOTICONS = 23;
     private String player = null;
     private EditText content;
     private ImageView send;
@@ -349,9 +346,8 @@ public class DetailGroupActivity extends FragmentActivity implements
                 }
             }
         });
-        // These three calls must stay in this order: the bitmaps are loaded before the pager uses
-        // them, and popupWindow exists before the layout listener can dismiss it.
-        readEmoticons();
+        // These two calls must stay in this order: popupWindow exists before the layout listener
+        // can dismiss it.
         enablePopUpView();
         checkKeyboardHeight(parentLayout);
 
@@ -484,12 +480,13 @@ public class DetailGroupActivity extends FragmentActivity implements
         char buff[] = newMessage.toCharArray();
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < buff.length; i++) {
-            Integer d = emoticons_map.get(i);
+            String d = emoticons_map.get(i);
             if (d == null)
                 b.append(buff[i]);
             else {
                 // Each position recorded in emoticons_map is replaced by a text marker. For
-                // example, picking "5.png" stores 4, so that character is sent as "e-e4e-e".
+                // example, picking "e_0_smile.png" stores "e_0_smile", so that character is sent
+                // as "e-ee_0_smilee-e".
                 b.append("e-e" + d + "e-e");
             }
         }
@@ -497,7 +494,7 @@ public class DetailGroupActivity extends FragmentActivity implements
         if (newMessage.length() > 0) {
             // The emoticon positions are reset only when a non-empty message is sent. Otherwise
             // the text field keeps its emoticons.
-            emoticons_map = new HashMap<Integer, Integer>();
+            emoticons_map = new HashMap<Integer, String>();
             content.setText("");
             Messages m = new Messages();
             try {
@@ -510,6 +507,7 @@ public class DetailGroupActivity extends FragmentActivity implements
                 m.delivered = 1;
                 m.time = "" + System.currentTimeMillis();
                 m.type = "text";
+                sendToGroup("text", newMessage, m);
 
             } catch (Exception e) {
                 m.delivered = 0;
@@ -530,6 +528,20 @@ public class DetailGroupActivity extends FragmentActivity implements
             }
 
         }
+    }
+
+    /**
+     * Sends to the group's room with the subject "<own name>:<type>" and keeps the packet id with
+     * the stored message.
+     */
+    private void sendToGroup(String type, String body, Messages m) throws Exception {
+        muc = SmackManager.getGroupChat(this, player);
+        Message msg = muc.createMessage();
+        msg.setSubject(account + ":" + type);
+        msg.setBody(body);
+        muc.sendMessage(msg);
+        m.packetID = msg.getPacketID();
+        m.save();
     }
 
     /**
@@ -601,9 +613,9 @@ public class DetailGroupActivity extends FragmentActivity implements
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
                     int cursorposition = content.getSelectionStart();
-                    Integer index = emoticons_map.get(cursorposition);
+                    String index = emoticons_map.get(cursorposition);
                     if (index != null)
-                        emoticons_map.remove(index);
+                        emoticons_map.remove(cursorposition);
 
                 }
                 // Returning false lets the EditText still perform the deletion.
@@ -632,6 +644,7 @@ public class DetailGroupActivity extends FragmentActivity implements
 
     public void doLaunchContactPicker() {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+        contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(contactPickerIntent, CONTACT_PICKER_RESULT);
 
     }
@@ -702,7 +715,8 @@ public class DetailGroupActivity extends FragmentActivity implements
 
         if (requestCode == CONTACT_PICKER_RESULT && resultCode == RESULT_OK && data != null) {
             Uri result = data.getData();
-            String s = new ContactInfo(this, result).toString();
+            ContactInfo contact = new ContactInfo(this, result);
+            String s = contact.getName() + "-_-" + contact.getNumber();
 
             int id;
             try {
@@ -712,6 +726,7 @@ public class DetailGroupActivity extends FragmentActivity implements
                 Messages m = Entity.query(Messages.class).where(Query.eql("_id", id)).execute();
                 if (m != null) {
                     cursoradapter.changeCursor(databaseHelper.getAllData(player, cursoradapter.getCount() + 1));
+                    sendToGroup("contact", s, m);
 
                 }
 
@@ -870,9 +885,15 @@ public class DetailGroupActivity extends FragmentActivity implements
         ViewPager pager = (ViewPager) popUpView.findViewById(R.id.emoticons_pager);
         // Keeps up to 3 pages on each side of the current emoticon page alive.
         pager.setOffscreenPageLimit(3);
+        // The emoticon files the one-to-one chat shows: files/expressions/emoticons/<set>/, each
+        // set without its tab icon.
         ArrayList<String> paths = new ArrayList<String>();
-        for (short i = 1; i <= NO_OF_EMOTICONS; i++) {
-            paths.add((i) + ".png");
+        File[] sets = new File(getFilesDir(), "expressions/emoticons").listFiles();
+        for (int i = 0; sets != null && i < sets.length; i++) {
+            for (File f : sets[i].listFiles()) {
+                if (!f.getName().startsWith("icon"))
+                    paths.add(f.getAbsolutePath());
+            }
         }
 
         EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(DetailGroupActivity.this, paths,
@@ -902,31 +923,6 @@ public class DetailGroupActivity extends FragmentActivity implements
                 emoticonsCover.setVisibility(View.GONE);
             }
         });
-    }
-
-    private Bitmap emoticons[];
-
-    private void readEmoticons() {
-        emoticons = new Bitmap[NO_OF_EMOTICONS];
-        for (short i = 0; i < NO_OF_EMOTICONS; i++) {
-            emoticons[i] = getImage((i + 1) + ".png");
-        }
-
-    }
-
-    private Bitmap getImage(String path) {
-        AssetManager mngr = getAssets();
-        InputStream in = null;
-        try {
-            in = mngr.open("emoticons/" + path);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        // If the asset cannot be opened, the stream stays null and no bitmap is decoded.
-        Bitmap temp = BitmapFactory.decodeStream(in, null, null);
-
-        return temp;
     }
 
     private void checkKeyboardHeight(final View parentLayout) {
@@ -964,35 +960,26 @@ public class DetailGroupActivity extends FragmentActivity implements
         });
     }
 
-    private HashMap<Integer, Integer> emoticons_map = new HashMap<Integer, Integer>();
-    private int emoticon_index = -1;
+    private HashMap<Integer, String> emoticons_map = new HashMap<Integer, String>();
 
     @Override
-    public void keyClickedIndex(final String index) {
+    public void keyClickedIndex(final String path) {
 
-        emoticon_index = -1;
         Html.ImageGetter imageGetter = new Html.ImageGetter() {
 
             @Override
             public Drawable getDrawable(String source) {
-
-                StringTokenizer st = new StringTokenizer(index, ".");
-                // Asset names run from "1.png" to "23.png" and the bitmap array from 0 to 22. For
-                // example, "7.png" maps to emoticons[6].
-                int in = Integer.parseInt(st.nextToken()) - 1;
-
-                emoticon_index = in;
-
-                Drawable d = new BitmapDrawable(getResources(), emoticons[in]);
+                Drawable d = new BitmapDrawable(getResources(), path);
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 return d;
             }
         };
 
-        Spanned cs = Html.fromHtml("<img src ='" + index + "'/>", imageGetter, null);
+        Spanned cs = Html.fromHtml("<img src ='" + path + "'/>", imageGetter, null);
         int cursorPosition = content.getSelectionStart();
-        if (emoticon_index != -1)
-            emoticons_map.put(cursorPosition, emoticon_index);
+        // The code is the file name without ".png", e.g. "e_0_smile", as the one-to-one chat
+        // sends it and MySpannedText reads it.
+        emoticons_map.put(cursorPosition, new File(path).getName().replace(".png", ""));
 
         content.getText().insert(cursorPosition, cs);
 
@@ -1046,14 +1033,13 @@ public class DetailGroupActivity extends FragmentActivity implements
                         public void onInfoWindowClick(Marker marker) {
                             marker.hideInfoWindow();
 
-                            // The location is stored and sent as "lat__lng__address", addressed to
-                            // the group id at the host named by R.string.ip.
+                            // The location is stored and sent to the group's room as
+                            // "lat__lng__address".
                             int id = mstore.storeSent(player, "loc", Latitude + "__" + Longitude + "__" + address, false);
                             try {
                                 Messages m = Entity.query(Messages.class).where(Query.eql("_id", id)).execute();
                                 if (m != null) {
-                                    mds.sendMessage(player + "@" + getResources().getString(R.string.ip), "loc",
-                                            Latitude + "__" + Longitude + "__" + address, m, false);
+                                    sendToGroup("loc", Latitude + "__" + Longitude + "__" + address, m);
                                     cursoradapter.changeCursor(databaseHelper.getAllData(player,
                                             cursoradapter.getCount() + 1));
                                 }

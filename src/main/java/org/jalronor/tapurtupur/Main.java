@@ -55,6 +55,7 @@ import org.jalronor.defines.MyLocal;
 import org.jalronor.defines.Xmpp;
 import org.jalronor.model.MyAccount;
 import org.jalronor.network.MyNewMessageListener;
+import org.jalronor.network.SmackManager;
 import org.jalronor.registration.ContactManager;
 import org.jalronor.services.ExpressionProcessor;
 import org.jalronor.views.RoundedImageView;
@@ -573,8 +574,9 @@ public class Main extends Activity {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
 									// Escaped once and reused in both queries. Leaving deletes the
-									// Player row and every message sent to or from it; the finally
-									// block reloads the list even when a delete fails.
+									// Player row and every message sent to or from it, then leaves
+									// the group's room; the finally block reloads the list even when
+									// a delete fails.
 									String player_name = sqlEscape(Main.this.player_name);
 									Player p = Entity.query(Player.class)
 											.where("player_name = '"
@@ -593,6 +595,7 @@ public class Main extends Activity {
 									for (Messages m : messages) {
 										m.delete();
 									}
+									SmackManager.getGroupChat(Main.this, Main.this.player_name).leave();
 
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -28,7 +28,7 @@ public class GeoCoderAddress {
 	 * the task finishes.
 	 */
 	public String getAddress(int id,double latitude, double longitude) {
-		location = Entity.query(AttachLocationTable.class).where(Query.eql("id", id)).execute();
+		location = Entity.query(AttachLocationTable.class).where(Query.eql("_id", id)).execute();
 		try {
 			task = new AddressTask(id,latitude, longitude);
 			task.execute();
@@ -44,7 +44,7 @@ public class GeoCoderAddress {
 	 */
 	public String getAddressHandler(int id,double latitude, double longitude) {
 		if(id!=-1)
-		location = Entity.query(AttachLocationTable.class).where(Query.eql("id", id)).execute();
+		location = Entity.query(AttachLocationTable.class).where(Query.eql("_id", id)).execute();
 		try {
 			task = new AddressTask(id,latitude, longitude);
 

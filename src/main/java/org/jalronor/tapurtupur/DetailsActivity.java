@@ -1407,7 +1407,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                     getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/AT3/AT3 Images")));
                 }
                 else{
-                    ImageHelper.updateGallery(this,capturedImageFile);
+                    ImageHelper.updateGallery(this,image_orig + "/" + image_filename);
                 }
 
 
@@ -1506,7 +1506,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                     && null != data) {
                 Uri result = data.getData();
                 ContactInfo contact = new ContactInfo(this, result);
-                String contstring = contact.toString();
+                String contstring = contact.getName() + "-_-" + contact.getNumber();
                 try {
                     int id = mstore.storeSent(player, "contact", contstring, false);
                     Messages m = Entity.query(Messages.class).where(Query.eql("_id", id)).execute();

@@ -275,7 +275,8 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 				String file_name = untrimmed_file_name.substring(1, untrimmed_file_name.length() - 1);
 				String s = Environment.getExternalStorageDirectory()
 						+ "/.tapurtupur/files/" + file_name;
-				if (file_name.endsWith(".jpg") || file_name.endsWith(".3gp") || file_name.endsWith(".mp4")|| file_name.endsWith(".mp3")) {
+				// photos, voice, video, music (any extension) go to the gallery folder, documents to the app's
+				if (!type.equals("document")) {
 					File temp = new File(
 							Environment.getExternalStorageDirectory() + "/AT3/AT3 Images");
 					if (!temp.isDirectory()) {
@@ -283,8 +284,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 					}
 					return Environment.getExternalStorageDirectory()
 							+ "/AT3/AT3 Images/" + file_name;
-				} else if (file_name.endsWith(".doc") || file_name.endsWith(".pdf")
-						|| file_name.endsWith(".ppt") || file_name.endsWith(".xls")) {
+				} else {
 					return s;
 				}
 			} catch(NullPointerException ne) {

@@ -209,7 +209,7 @@ public class GoogleMap {
 						: marker.getTitle() + "\n" + marker.getSnippet());
 				contents = text;
 			}
-			// an adapter may hand the same view each time (Maps draws it as an image)
+			// an adapter may hand back the same view each time (the real map only draws it)
 			if (contents.getParent() != null)
 				((ViewGroup) contents.getParent()).removeView(contents);
 			FrameLayout frame = new FrameLayout(context);

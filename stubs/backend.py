@@ -313,6 +313,10 @@ def h_market(req):
             raise Reply("not found", 404)
         rgb = shade(item["colour"], int(m.group(2) or 0)) if head == "preview" else item["colour"]
         raise Reply(png(rgb, 64 if head == "icon" else 128), ctype="image/png")
+    with LOCK:
+        s = load_state()
+    if not section(s, "tokens").get(req.query("token")):
+        raise Reply("invaliduser", 401)
     if head == "listindividualcontent":
         item = ITEMS.get(tail.strip("/"))
         if not item:
@@ -328,13 +332,11 @@ def h_market(req):
         item = ITEMS.get(req.query("id") or req.form("id"))
         if not item:
             raise Reply("not found", 404)
-        if item["is_paid"] == "1":
-            with LOCK:
-                if not section(load_state(), "paid").get(req.query("token")):
-                    raise Reply("Not enough balance", 402)
+        if item["is_paid"] == "1" and not section(s, "paid").get(req.query("token")):
+            raise Reply("Not enough balance", 402)
         raise Reply(pack_zip(item), ctype="application/zip")
     # Anything else under /market/ is the item list, POSTed with "category".
-    category = (req.form("category") or req.query("category")).split("?")[0].strip().lower()
+    category = (req.form("category") or req.query("category")).strip().lower()
     items = DATA["market"]
     if category not in ("", "all", "null"):
         items = [i for i in items if i["category"] == category.rstrip("s")]

@@ -286,7 +286,7 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 								e.printStackTrace();
 							}
 						}
-						else if(this.mi.getMarketItemFilePath().contentEquals("apk")){
+						else if(this.mi.getMarketItemFilePath().endsWith(".apk")){
 							Intent i=new Intent(Intent.ACTION_VIEW);
 							i.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -317,7 +317,7 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 		
 		try {
 			if(dataFetchType.contentEquals(this.FETCH_ITEM_LIST)){
-				url = new URL(this.content_list_fetch_url);
+				url = new URL(this.content_list_fetch_url+this.token_ext);
 				Log.d("MarketApiUrl", url.toURI().toASCIIString());
 			}
 			else if(dataFetchType.contentEquals(FETCH_ITEM_INFO)){
@@ -372,7 +372,6 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
                 result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 result.append("=");
                 result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-                result.append("?token="+this.token_ext);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -45,16 +45,18 @@ public class MarketItem implements Serializable {
 	}
 
 	/**
-	 * Takes one object of the detail call. Keys: "description", "files" (the name of the file to
-	 * download, e.g. "set1.zip"), "preview_img", "package_name"; "name", "icon" and "price" may
-	 * repeat the list's values. A missing key keeps the value the item already has.
+	 * Takes one object of the detail call. Keys: "long_description", "file_path" (the name of the
+	 * file to download, e.g. "set1.zip"), "preview" (a list of images; the first is shown),
+	 * "package_name"; "name", "icon" and "price" may repeat the list's values. A missing key keeps
+	 * the value the item already has.
 	 */
 	public void addDetailedInfo(JSONObject info) {
 		marketItemName = info.optString("name", marketItemName);
-		marketItemDetailedDesc = info.optString("description", marketItemDetailedDesc);
-		marketItemFilePath = info.optString("files", marketItemFilePath);
+		marketItemDetailedDesc = info.optString("long_description", marketItemDetailedDesc);
+		marketItemFilePath = info.optString("file_path", marketItemFilePath);
 		marketItemIcon = info.optString("icon", marketItemIcon);
-		marketItemPreviewImg = info.optString("preview_img", marketItemPreviewImg);
+		if (info.optJSONArray("preview") != null)
+			marketItemPreviewImg = info.optJSONArray("preview").optString(0, marketItemPreviewImg);
 		marketItemPackageName = info.optString("package_name", marketItemPackageName);
 		marketItemPrice = info.optDouble("price", marketItemPrice);
 	}

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -208,6 +209,9 @@ public class GoogleMap {
 						: marker.getTitle() + "\n" + marker.getSnippet());
 				contents = text;
 			}
+			// an adapter may hand back the same view each time (the real map only draws it)
+			if (contents.getParent() != null)
+				((ViewGroup) contents.getParent()).removeView(contents);
 			FrameLayout frame = new FrameLayout(context);
 			frame.setBackgroundColor(Color.WHITE);
 			int pad = (int) (8 * context.getResources().getDisplayMetrics().density);

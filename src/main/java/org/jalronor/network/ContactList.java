@@ -68,12 +68,10 @@ public class ContactList implements Runnable {
 
             // Presence for users with no Player row is ignored; rows are created only in run().
             if (player != null) {
-                // Stores only the presence type, whereas run() stores the whole Presence string,
-                // so the column's format depends on which path wrote it last.
                 player.presence = "" + presence.getType();
                 player.save();
                 broadcastMessage("presence",
-                        presence + " " + player.player_name);
+                        presence.getType() + " " + player.player_name);
                 // The listener must be set before run() starts; it is called without a null check.
                 onpresencechanged.presenceChanged(player);
             }
@@ -120,7 +118,7 @@ public class ContactList implements Runnable {
 
                 player.save();
                 onpresencechanged.presenceChanged(player);
-                broadcastMessage("presence", entryPresence + " "
+                broadcastMessage("presence", entryPresence.getType() + " "
                         + player.player_name);
             }
 

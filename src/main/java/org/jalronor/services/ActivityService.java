@@ -30,6 +30,7 @@ import org.jalronor.network.ContactList;
 import org.jalronor.network.MessageDeliveryService;
 import org.jalronor.registration.AsyncLoadConfig;
 import org.jalronor.tapurtupur.R;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
@@ -300,6 +301,8 @@ public class ActivityService extends Service {
 					VCard vcard = VCardManager.getInstanceFor(Xmpp.connection).loadVCard(myaccount.getUserName()+"@"+getResources().getString(R.string.ip));
 					byte[] bytes = vcard.getAvatar();
 					setupMyVcard(bytes);
+				} catch (XMPPException.XMPPErrorException e) {
+					setupMyVcard(null);// no vCard on the server yet
 				} catch (Exception e) {
 				}
 			} else {

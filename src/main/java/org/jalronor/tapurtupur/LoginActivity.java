@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import org.jalronor.defines.MyLocal;
 import org.jalronor.model.MyAccount;
+import org.jalronor.services.MyService;
 
 /**
  * Login screen. It pre-fills stored credentials and creates the account from the entered ones.
@@ -44,16 +45,15 @@ public class LoginActivity extends Activity {
     public void clickEvent(View v) {
         switch (v.getId()) {
             case R.id.login: {
-            	// Runs before the empty-field check, so a rejected attempt also logs out.
-            	myaccount.logout();
                 if (!password.getText().toString().equals("") && !username.getText().toString().equals("")) {
-                    
+                    myaccount.logout();
                     // Screen height, width and density dpi are passed to create_account together
                     // with the credentials.
                     DisplayMetrics myMatrix = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(myMatrix);
                     myaccount.create_account(username.getText().toString(), password.getText().toString(), myMatrix.heightPixels, myMatrix.widthPixels, myMatrix.densityDpi);
-                    // Closes right after create_account returns.
+                    new MyService(this).startMyService();
+                    // Closes once the account is stored and its login started.
                     finish();
                 } else {
                     Toast.makeText(this, "fill up empty fields", Toast.LENGTH_SHORT).show();

@@ -1,0 +1,150 @@
+package org.jalronor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import org.jalronor.defines.Xmpp;
+import org.jalronor.services.MyService;
+import org.jalronor.tapurtupur.LoginActivity;
+import org.jalronor.tapurtupur.R;
+import org.jalronor.tapurtupur.RegistrationActivity;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** J11: the older entry points: LoginActivity, the sign-up screen, MyService starting ActivityService. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryPointsTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final Host host = new Host();
+	private Peer peer;
+
+	@After
+	public void tearDown() {
+		// ActivityService's connection: cleared first, so its close listener does not log in again
+		AbstractXMPPConnection c = Xmpp.connection;
+		Xmpp.connection = null;
+		if (c != null)
+			c.disconnect();
+		host.close();
+		if (peer != null)
+			peer.close();
+	}
+
+	private List<String> listen(String action) {
+		List<String> got = new CopyOnWriteArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent.getStringExtra("message"));
+			}
+		}, new IntentFilter(action));
+		return got;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The login screen by its manifest entry, then its create_new_account button. */
+	private Activity openSignUp() {
+		host.launch(new Intent().setClassName(app, "org.jalronor.tapurtupur.LoginActivity"))
+				.findViewById(R.id.create_new_account).performClick();
+		host.step();
+		return host.shown();
+	}
+
+	private static void signUp(Activity signUp, String name, String password, String confirm) {
+		type(signUp, R.id.username, name);
+		type(signUp, R.id.email, "mail@mail.example");
+		type(signUp, R.id.password, password);
+		type(signUp, R.id.confirm_password, confirm);
+		signUp.findViewById(R.id.submit).performClick();
+	}
+
+	@Test
+	public void accountMadeOnSignUpScreenLogsInFromLoginScreen() throws Exception {
+		String name = "user" + new Random().nextInt(1000000000);
+		Activity signUp = openSignUp();
+		assertTrue(signUp instanceof RegistrationActivity);
+		signUp(signUp, name, "secret1", "secret1");
+		assertTrue(host.runUntil(10000, () -> host.shown() instanceof LoginActivity));
+		assertEquals("account successfully created", ShadowToast.getTextOfLatestToast());
+
+		List<String> events = listen("my-event");
+		Activity login = host.shown();
+		type(login, R.id.username, name);
+		type(login, R.id.password, "secret1");
+		login.findViewById(R.id.login).performClick();
+		assertTrue(host.runUntil(15000, () -> events.contains("connected")));
+		assertTrue(Xmpp.connection.getUser().startsWith(name + "@at3/"));
+		assertTrue(Xmpp.connection.isSecureConnection());
+
+		// a refused attempt (empty field) leaves the session as it was
+		AbstractXMPPConnection session = Xmpp.connection;
+		login = host.launch(new Intent(app, LoginActivity.class));
+		type(login, R.id.password, "");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("fill up empty fields", ShadowToast.getTextOfLatestToast());
+		assertSame(session, Xmpp.connection);
+		assertTrue(Xmpp.isConnected());
+	}
+
+	@Test
+	public void myServiceLogsInSyncsRosterAndPublishesOwnVCard() throws Exception {
+		PhoneBook.install();
+		peer = new Peer().login();
+		PhoneBook.add("Rafiq", peer.number);
+		String me = Peer.newNumber();
+		Activity shown = host.register(me);
+		host.close();
+		List<String> events = listen("my-event");
+		List<String> presence = listen("presence");
+		new MyService(shown).startMyService();
+		assertTrue(host.runUntil(15000, () -> events.contains("connected")));
+		assertTrue(Xmpp.connection.isSecureConnection());
+		assertTrue(host.runUntil(5000, () -> presence.contains("available " + peer.number)));
+		assertTrue(host.runUntil(5000, () -> {
+			try {
+				return VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3").getField("HEIGHT") != null;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}));
+		peer.close();
+		assertTrue(host.runUntil(5000, () -> presence.contains("unavailable " + peer.number)));
+	}
+
+	@Test
+	public void signUpRefusesTakenNameMismatchInvalidNameAndEmptyFields() throws Exception {
+		Activity signUp = openSignUp();
+		signUp(signUp, "a b", "secret1", "secret1");
+		assertEquals("username invalid", ShadowToast.getTextOfLatestToast());
+		signUp(signUp, "", "", "");
+		assertEquals("username invalid", ShadowToast.getTextOfLatestToast());
+		signUp(signUp, "someone", "secret1", "secret2");
+		assertEquals("password mismatch", ShadowToast.getTextOfLatestToast());
+		Peer taken = new Peer();
+		signUp(signUp, taken.number, "secret1", "secret1");
+		assertTrue(host.runUntil(10000, () -> "user exists".equals(ShadowToast.getTextOfLatestToast())));
+		assertSame(signUp, host.shown());
+	}
+}

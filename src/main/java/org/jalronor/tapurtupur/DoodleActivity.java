@@ -741,6 +741,7 @@ public class DoodleActivity extends Activity {
 
             case R.id.undo:
                 surface.undo();
+                updatepane();
                 break;
 
             case R.id.redo:
@@ -1042,7 +1043,7 @@ public class DoodleActivity extends Activity {
                 } else if (message.startsWith("received")) {
                     try {
 
-                        Messages m = Entity.query(Messages.class).where(Query.eql("id", tmp[1])).execute();
+                        Messages m = Entity.query(Messages.class).where(Query.eql("_id", tmp[1])).execute();
                     } catch (Exception e) {
                     }
                 }

@@ -179,9 +179,11 @@ public class DoodleGroupActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.attach_camera:
 			tooglemenuitem(toggleview);
+			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), YOUR_TAKE_PHOTO_REQUEST_CODE);
 			break;
 		case R.id.attach_gallery:
 			tooglemenuitem(toggleview);
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), YOUR_SELECT_PICTURE_REQUEST_CODE);
 			break;
 
 		case R.id.attach_canvas:
@@ -394,7 +396,7 @@ public class DoodleGroupActivity extends Activity {
 			if (text.startsWith("received")) {
 				String[] t = text.split(" ");
 				DoodleFiles f = Entity.query(DoodleFiles.class)
-						.where(Query.eql("id", t[1])).execute();
+						.where(Query.eql("_id", t[1])).execute();
 				if (f != null && f.type.equals("image")) {
 					surface.drawBitmap(f.path, Integer.parseInt(f.left),
 							Integer.parseInt(f.top),
@@ -452,7 +454,7 @@ public class DoodleGroupActivity extends Activity {
 				} else if (message.startsWith("received")) {
 					try {
 						m = Entity.query(Messages.class)
-								.where(Query.eql("id", tmp[1])).execute();
+								.where(Query.eql("_id", tmp[1])).execute();
 					} catch (Exception e) {
 					}
 				}

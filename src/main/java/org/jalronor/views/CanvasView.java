@@ -246,11 +246,11 @@ public class CanvasView extends View {
 	public void drawEvent(){
 		// Replays buffered remote events on a worker thread, one point every 20 ms, so strokes
 		// appear to be drawn live. A 50-point stroke takes about one second.
+		isDrawing = true;
 		Thread drawThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				isDrawing = true;
 				while(!eventBuffer.isEmpty()){
 					DoodleEvent event = eventBuffer.remove(0);
 					

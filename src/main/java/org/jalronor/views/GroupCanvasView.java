@@ -18,8 +18,12 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 import org.jalronor.defines.Final;
+import org.jalronor.model.MyAccount;
 import org.jalronor.network.MessageDeliveryService;
+import org.jalronor.network.SmackManager;
 import org.jalronor.tapurtupur.DoodleGroupActivity;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 
 /**
@@ -186,7 +190,16 @@ public class GroupCanvasView extends View {
 	}
 
 	public void sendMessage(String array) {
-
+		// to the group's room, as the group text: subject "<own name>:doodle"
+		try {
+			MultiUserChat muc = SmackManager.getGroupChat(context, player);
+			Message msg = muc.createMessage();
+			msg.setSubject(new MyAccount(context).getUserName() + ":doodle");
+			msg.setBody(array);
+			muc.sendMessage(msg);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void touch_start(float x, float y) {

@@ -140,6 +140,7 @@ public class SurfaceInflater extends ViewFlipper {
 			String filename = Environment.getExternalStorageDirectory() + "/AT3/AT3 Images/" + player
 					+ "_" + System.currentTimeMillis() + ".jpg";
 			String image_thumb = Environment.getExternalStorageDirectory() + "/.tapurtupur/files";
+			new File(filename).getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(filename);
 			Bitmap bmp = ((CanvasView) getChildAt(i))
 					.getBitmap();

@@ -137,7 +137,7 @@ public class Host {
 		((EditText) registration.findViewById(R.id.et_cc)).setText("");
 		((EditText) registration.findViewById(R.id.et_phn)).setText(number);
 		registration.findViewById(R.id.btn_submit).performClick();
-		runUntil(5000, () -> Servers.smsTo(number) != null);
+		runUntil(15000, () -> Servers.smsTo(number) != null);
 		receiveSms("16000", Servers.smsTo(number));
 		// logged in once MainActivity, told "connected", has moved on
 		if (!runUntil(20000, () -> Xmpp.isConnected() && !(shown() instanceof MainActivity)

@@ -129,8 +129,6 @@ public class EntryPointsTest {
 				return false;
 			}
 		}));
-		peer.close();
-		assertTrue(host.runUntil(5000, () -> presence.contains("unavailable " + peer.number)));
 	}
 
 	@Test

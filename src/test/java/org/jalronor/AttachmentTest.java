@@ -49,13 +49,11 @@ import org.apache.http.util.EntityUtils;
 import org.jalronor.data.AttachLocationTable;
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
-import org.jalronor.defines.Xmpp;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.MapActivity;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TitlesActivity;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.roster.Roster;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,12 +102,9 @@ public class AttachmentTest {
 	}
 
 	private void registerWithContact() throws Exception {
-		PhoneBook.install();
 		peer = new Peer().login();
-		PhoneBook.add("Rafiq", peer.number);
 		me = Peer.newNumber();
-		host.register(me);
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()));
+		host.registerWithContact(me, peer);
 	}
 
 	/** The user taps the peer on the contacts screen. */

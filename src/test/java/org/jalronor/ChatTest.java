@@ -25,14 +25,12 @@ import com.roscopeco.ormdroid.Query;
 
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
-import org.jalronor.defines.Xmpp;
 import org.jalronor.services.MasterService;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TitlesActivity;
 import org.jalronor.views.ScaledBitmap;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -73,12 +71,9 @@ public class ChatTest {
 
 	/** A new user with the peer ("Rafiq", online) in the phone book registers. */
 	private void registerWithContact() throws Exception {
-		PhoneBook.install();
 		peer = new Peer().login();
-		PhoneBook.add("Rafiq", peer.number);
 		me = Peer.newNumber();
-		host.register(me);
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()));
+		host.registerWithContact(me, peer);
 	}
 
 	/** The contacts screen, which stores the peer as a known player. */

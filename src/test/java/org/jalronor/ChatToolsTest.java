@@ -40,7 +40,6 @@ import com.roscopeco.ormdroid.Query;
 
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
-import org.jalronor.defines.Xmpp;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
 import org.jalronor.tapurtupur.Main;
@@ -50,7 +49,6 @@ import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TourActivity;
 import org.jalronor.views.ScaledBitmap;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
@@ -96,12 +94,9 @@ public class ChatToolsTest {
 	}
 
 	private void registerWithPeer() throws Exception {
-		PhoneBook.install();
 		peer = new Peer().login();
-		PhoneBook.add("Rafiq", peer.number);
 		me = Peer.newNumber();
-		host.register(me);
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()));
+		host.registerWithContact(me, peer);
 	}
 
 	private DetailsActivity chatFromMain() throws Exception {

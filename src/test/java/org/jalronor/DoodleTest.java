@@ -34,7 +34,6 @@ import com.roscopeco.ormdroid.Query;
 import org.jalronor.data.DoodleEvent;
 import org.jalronor.data.DoodleTable;
 import org.jalronor.data.Player;
-import org.jalronor.defines.Xmpp;
 import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
@@ -48,7 +47,6 @@ import org.jalronor.views.GroupCanvasView;
 import org.jalronor.views.GroupSurfaceInflater;
 import org.jalronor.views.SurfaceInflater;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -100,7 +98,6 @@ public class DoodleTest {
 	 * published for 0).
 	 */
 	private void registerWithPeer(int peerWidth, int peerHeight) throws Exception {
-		PhoneBook.install();
 		peer = new Peer().login();
 		if (peerWidth > 0) {
 			VCard card = new VCard();
@@ -109,10 +106,8 @@ public class DoodleTest {
 			card.setField("DENSITY", "160");
 			VCardManager.getInstanceFor(peer.connection).saveVCard(card);
 		}
-		PhoneBook.add("Rafiq", peer.number);
 		me = Peer.newNumber();
-		host.register(me);
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()));
+		host.registerWithContact(me, peer);
 	}
 
 	/** The user opens the app again (logged in) and skips the tour: the chat list. */

@@ -15,6 +15,7 @@ import org.jalronor.network.SmackManager;
 import org.jalronor.registration.RegistrationActivity;
 import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
+import org.jivesoftware.smack.roster.Roster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -144,6 +145,15 @@ public class Host {
 				&& !(shown() instanceof RegistrationActivity)))
 			throw new AssertionError("no login for " + number);
 		return shown();
+	}
+
+	/** A new user whose phone book holds the online peer ("Rafiq") registers; the peer becomes a contact. */
+	public void registerWithContact(String number, Peer peer) throws Exception {
+		PhoneBook.install();
+		PhoneBook.add("Rafiq", peer.number);
+		register(number);
+		if (!runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()))
+			throw new AssertionError(peer.number + " is not an online contact");
 	}
 
 	/** Ends what a test left: the XMPP session and the services. */

@@ -29,7 +29,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.jalronor.defines.Xmpp;
 import org.jalronor.market.StickerDownloadActivity;
 import org.jalronor.market.StickerMarketActivity;
 import org.jalronor.model.DownloadedMarketItemsModel;
@@ -40,7 +39,6 @@ import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TourActivity;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.roster.Roster;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +74,8 @@ public class MarketTest {
 
 	/** A new user with the peer in the phone book reopens the app and opens the peer's chat from the contacts. */
 	private DetailsActivity openChat() throws Exception {
-		PhoneBook.install();
 		peer = new Peer().login();
-		PhoneBook.add("Rafiq", peer.number);
-		host.register(me);
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()));
+		host.registerWithContact(me, peer);
 		host.finishAll();
 		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
 		assertTrue(host.runUntil(15000, () -> host.shown() instanceof TourActivity));

@@ -47,11 +47,8 @@ public class SessionTest {
 
 	@Test
 	public void registeredPhoneBookContactBecomesRosterContactWithPresence() throws Exception {
-		PhoneBook.install();
 		peer = new Peer().login();
-		PhoneBook.add("Rafiq", peer.number);
-		host.register(Peer.newNumber());
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()));
+		host.registerWithContact(Peer.newNumber(), peer);
 		assertTrue(MainActivity.dbHelper.getContactsToUpload().isEmpty());
 	}
 

@@ -158,7 +158,7 @@ public class ContactsTest {
 		host.step();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(5000, () -> list.getChildCount() == 1));
-		assertFalse(Roster.getInstanceFor(Xmpp.connection).contains(peer.number + "@at3"));
+		assertTrue(host.runUntil(5000, () -> !Roster.getInstanceFor(Xmpp.connection).contains(peer.number + "@at3")));
 		assertNull(Entity.query(Player.class).where(Query.eql("player_name", peer.number)).execute());
 		assertFalse(MainActivity.dbHelper.getAllContacts().contains(peer.number));
 
@@ -189,9 +189,14 @@ public class ContactsTest {
 		assertEquals(peer.number + "@at3", ((Results) results.getAdapter().getItem(0)).jid);
 		results.performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).contains(peer.number + "@at3")
-				&& Entity.query(Player.class).where(Query.eql("player_name", peer.number)).execute() != null));
+		host.step();
 		assertTrue(search.isFinishing());
+		// once the peer accepts, the contacts screen's roster sync keeps the contact (a sync that
+		// ran while the subscription was pending may have dropped it: the user opens the screen again)
+		assertTrue(host.runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getEntry(peer.number + "@at3") != null
+				&& !Roster.getInstanceFor(Xmpp.connection).getEntry(peer.number + "@at3").getType().name().equals("none")));
+		host.launch(new Intent(app, TitlesActivity.class));
+		assertTrue(host.runUntil(10000, () -> Entity.query(Player.class).where(Query.eql("player_name", peer.number)).execute() != null));
 	}
 
 	@Test

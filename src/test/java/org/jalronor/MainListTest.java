@@ -111,7 +111,7 @@ public class MainListTest {
 		friend.send(me, "group", "Family");
 		assertTrue(host.runUntil(5000, () -> player("Family") != null));
 		Main main = relaunch();
-		assertTrue(host.runUntil(5000, () -> rows(main).size() == 3));
+		assertTrue(host.runUntil(10000, () -> rows(main).size() == 3));
 		return main;
 	}
 

@@ -21,6 +21,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -526,6 +527,16 @@ public class AttachmentTest {
 		assertTrue(map instanceof MapActivity);
 		viewWithText(map, "Rafiq", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
 		viewWithText(map, "Rafiq\nGulshan Avenue Gulshan", View.FIND_VIEWS_WITH_TEXT);
+		// the own row, drawn before the received one, opens its own place
+		row(chat, 0).findViewById(R.id.wrapper).performClick();
+		assertEquals("Kemal Ataturk Avenue Banani", shadowOf(chat).getNextStartedActivity().getStringExtra("address"));
+
+		// "Send map in chat" sends the map as a photo
+		viewWithText(chat, chat.getString(R.string.Share_Location_Title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+		((View) chat.findViewById(R.id.info_window_title).getParent().getParent()).performClick();
+		returnResult(chat, shadowOf(chat).getNextStartedActivityForResult().intent, tapInStarted(R.id.share_map_chat));
+		byte[] photo = download(fileFromApp("gallery").getBody());
+		assertNotNull(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 	}
 
 	@Test

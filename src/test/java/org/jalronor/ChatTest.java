@@ -186,8 +186,16 @@ public class ChatTest {
 		assertTrue(host.runUntil(5000, () -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 60));
 
+		// the newest row is in view, also when a new one arrives
+		assertEquals(9, list(chat).getLastVisiblePosition());
+		peer.send(me, "text", "m12");
+		assertTrue(host.runUntil(5000, () -> list(chat).getLastVisiblePosition() == 10));
+
+		// the user scrolls to the top and pulls
+		list(chat).setSelection(0);
+		host.step();
 		pull(chat.findViewById(R.id.listView));
-		assertTrue(host.runUntil(5000, () -> list(chat).getAdapter().getCount() == 12));
+		assertTrue(host.runUntil(5000, () -> list(chat).getAdapter().getCount() == 13));
 		assertEquals("m0", text(row(chat, 0), R.id.comment));
 		assertEquals(day.format(new Date(earlier)), dateHeader(row(chat, 0)));
 		assertEquals(null, dateHeader(row(chat, 2)));

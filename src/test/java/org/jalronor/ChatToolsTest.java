@@ -199,6 +199,9 @@ public class ChatToolsTest {
 		assertTrue(host.runUntil(5000, () -> list.getAdapter().getCount() == before + 1));
 		ImageView image = (ImageView) row(chat, before).findViewById(R.id.img);
 		assertEquals(128, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(View.VISIBLE, image.getVisibility());
+		// and so is the sent one
+		assertEquals(View.VISIBLE, row(chat, before - 1).findViewById(R.id.img).getVisibility());
 	}
 
 	/** Types the keys one by one at the cursor, as the keyboard does. */

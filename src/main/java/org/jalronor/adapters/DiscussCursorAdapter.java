@@ -240,6 +240,7 @@ public class DiscussCursorAdapter extends CursorAdapter{
 								location.address = address;
 							}
 						}
+						final String row_address = address;
 						holder.wrapper.setOnClickListener(new View.OnClickListener() {
 					         
 					        @Override
@@ -248,7 +249,7 @@ public class DiscussCursorAdapter extends CursorAdapter{
 					        	 String lat = location.latitude;
 					        	 String lng = location.longitude;
 					        	 String send = cm.getContactName(sender);
-					        	 String adrs = address;
+					        	 String adrs = row_address;
 					         Intent i = new Intent(context, MapActivity.class);
 					         i.putExtra("lat", lat);
 					         i.putExtra("lng", lng);
@@ -352,6 +353,7 @@ public class DiscussCursorAdapter extends CursorAdapter{
 							try {
 								// Clears the bubble background so the sticker is drawn without it.
 								holder.wrapper.setBackgroundResource(0);
+								holder.image.setVisibility(View.VISIBLE);
 								Log.d("DiscussCursorAdapter", "" + sticker_id_markers.length);
 								// A name with exactly three "_" parts is a bundled sticker file,
 								// e.g. "a_b_c" loads expressions/stickers/0/a_b_c.png; any other

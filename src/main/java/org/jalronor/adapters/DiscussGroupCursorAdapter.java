@@ -207,6 +207,7 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 						location.address = address;
 					}
 				}
+				final String row_address = address;
 				// The tap opens MapActivity with lat, lng, the sender as name, and the address.
 				// Any failure to start it is ignored.
 				row.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +218,7 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 							String lat = location.latitude;
 							String lng = location.longitude;
 							String send = sender;
-							String adrs = address;
+							String adrs = row_address;
 							Intent i = new Intent(context, MapActivity.class);
 							i.putExtra("lat", lat);
 							i.putExtra("lng", lng);

@@ -1313,7 +1313,10 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                         }
                     }
                     else if(chosen.equals("share_map")){
-
+                        // The map snapshot is sent the way a gallery photo is.
+                        String map_image_path[] = captureScreen(map);
+                        picturePath = map_image_path[0] + "/" + map_image_path[1];
+                        sendPicture();
                     }
                     else if(chosen.equals("share_map_doodle")){
                         // Users who are not subscribed get three map-doodle shares: counts 0, 1
@@ -1355,32 +1358,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 picturePath = cursor.getString(columnIndex);
                 cursor.close();
-                // Files are named "<user>_<millis>.jpg" with the thumbnail at the same name plus
-                // "_thumb". For example, user "u" at 1700000000000 gives "u_1700000000000.jpg" and
-                // "u_1700000000000.jpg_thumb".
-                String time_in_millis = ""+System.currentTimeMillis();
-                String image_filename = myaccount.getUserName() + "_" + time_in_millis + ".jpg";
-                String temp_directory = Environment.getExternalStorageDirectory() + "/.tapurtupur/files";
-                Bitmap temp_image = ImageHelper.getImageFromFile(picturePath);
-
-                // The thumbnail size comes from the image dimensions. The full copy is resized
-                // with 1024 as its size argument.
-                ImageHelper.resizeAndWriteImageToFile(temp_image, ImageHelper.getThumbnailSize(getApplicationContext(), temp_image.getWidth(), temp_image.getHeight()), temp_directory, image_filename + "_thumb");
-                ImageHelper.resizeAndWriteImageToFile(temp_image, 1024, temp_directory, image_filename);
-
-                String imgPath = temp_directory + "/" +image_filename;
-                if (fileSizeCheck(imgPath)) {
-                    Messages mid = store.storeSentFile("gallery", player, imgPath);
-                    addtoview(mid);
-                    send(mid);
-                }
-                else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.Filesize_limit_exceeded), Toast.LENGTH_LONG).show();
-                    // Only the resized copy in the app folder is deleted; the picked gallery image
-                    // is untouched.
-                    File temp_file = new File(imgPath);
-                    temp_file.delete();
-                }
+                sendPicture();
 
             }
             // No data check here: the camera writes to capturedImageFile through EXTRA_OUTPUT and
@@ -1675,6 +1653,39 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 break;
         }
     }
+    /**
+     * Sends the picture at picturePath as a gallery photo: a thumbnail and a copy resized to 1024
+     * go to the app folder, and the copy is stored, shown and uploaded.
+     */
+    private void sendPicture() {
+        // Files are named "<user>_<millis>.jpg" with the thumbnail at the same name plus
+        // "_thumb". For example, user "u" at 1700000000000 gives "u_1700000000000.jpg" and
+        // "u_1700000000000.jpg_thumb".
+        String time_in_millis = ""+System.currentTimeMillis();
+        String image_filename = myaccount.getUserName() + "_" + time_in_millis + ".jpg";
+        String temp_directory = Environment.getExternalStorageDirectory() + "/.tapurtupur/files";
+        Bitmap temp_image = ImageHelper.getImageFromFile(picturePath);
+
+        // The thumbnail size comes from the image dimensions. The full copy is resized
+        // with 1024 as its size argument.
+        ImageHelper.resizeAndWriteImageToFile(temp_image, ImageHelper.getThumbnailSize(getApplicationContext(), temp_image.getWidth(), temp_image.getHeight()), temp_directory, image_filename + "_thumb");
+        ImageHelper.resizeAndWriteImageToFile(temp_image, 1024, temp_directory, image_filename);
+
+        String imgPath = temp_directory + "/" +image_filename;
+        if (fileSizeCheck(imgPath)) {
+            Messages mid = store.storeSentFile("gallery", player, imgPath);
+            addtoview(mid);
+            send(mid);
+        }
+        else {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.Filesize_limit_exceeded), Toast.LENGTH_LONG).show();
+            // Only the resized copy in the app folder is deleted; the picked gallery image
+            // is untouched.
+            File temp_file = new File(imgPath);
+            temp_file.delete();
+        }
+    }
+
     /**
      * Returns {directory, file name} straight away. The file is named by the current time in
      * milliseconds and only appears once onSnapshotReady has written it.

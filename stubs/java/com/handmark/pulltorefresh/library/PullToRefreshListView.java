@@ -7,7 +7,7 @@ import android.widget.ListView;
 /**
  * Stand-in for handmark's PullToRefreshListView (not served by any registry), written from this
  * project's calls: PullToRefreshBase around a plain ListView, usable from XML (the element's
- * attributes apply to the outer layout).
+ * attributes apply to the outer layout and to the list).
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -17,7 +17,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		ListView list = new ListView(context);
+		ListView list = new ListView(context, attrs);
 		list.setId(android.R.id.list);
 		return list;
 	}

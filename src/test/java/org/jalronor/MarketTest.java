@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -232,6 +234,10 @@ public class MarketTest {
 		Activity pack = openPack(list, 0);
 		assertEquals("Sunny Faces", text(pack, R.id.market_name));
 		assertEquals("A free pack of four sticker placeholders in yellow.", text(pack, R.id.market_description));
+		// the market's images: a row's icon and the pack's preview
+		ImageView[] images = { (ImageView) list.getChildAt(0).findViewById(R.id.market_icon), (ImageView) pack.findViewById(R.id.market_preview) };
+		assertTrue(host.runUntil(10000, () -> Arrays.stream(images).allMatch(image -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null)));
 		pack.findViewById(R.id.market_download).performClick();
 		assertTrue(host.runUntil(10000, () -> app.getString(R.string.market_downloaded).equals(text(pack, R.id.market_download))));
 		assertTrue(new DownloadedMarketItemsModel(app).isStickerAvailable("1"));

@@ -1,6 +1,7 @@
 package org.jalronor.market;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.util.List;
@@ -54,9 +56,26 @@ public class MarketAdapter extends ArrayAdapter<MarketItem> {
 		holder.description.setText(item.getMarketItemSmallDesc());
 		holder.price.setText(priceText(context, item));
 		holder.icon.setImageDrawable(null);
-		if (item.getMarketItemIconUrl() != null)
-			Ion.with(holder.icon).load(item.getMarketItemIconUrl());
+		showImage(holder.icon, item.getMarketItemIconUrl());
 		return view;
+	}
+
+	/**
+	 * Shows the image at the address in the view; null leaves it empty. Ion.with(view) would start
+	 * the download only when the view is drawn; the bitmap request starts at once.
+	 */
+	static void showImage(final ImageView view, final String url) {
+		// a recycled row may show another item when the image arrives
+		view.setTag(url);
+		if (url == null)
+			return;
+		Ion.with(view.getContext()).load(url).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+			@Override
+			public void onCompleted(Exception e, Bitmap bitmap) {
+				if (bitmap != null && url.equals(view.getTag()))
+					view.setImageBitmap(bitmap);
+			}
+		});
 	}
 
 	/**

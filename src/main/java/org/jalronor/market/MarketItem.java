@@ -13,11 +13,6 @@ public class MarketItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	// Relative image names are served from these folders of the market host.
-	private static final String MARKET_HOST = "http://store-host.example/market/";
-	private static final String ICON_FOLDER = "icon/";
-	private static final String PREVIEW_FOLDER = "preview/";
-
 	private String marketItemId;
 	private String marketItemName;
 	private String marketItemDetailedDesc;
@@ -101,24 +96,16 @@ public class MarketItem implements Serializable {
 	}
 
 	/**
-	 * The icon's address; a bare file name is taken from the market's icon folder.
+	 * The icon's full address as the server sends it, or null when the item has none.
 	 */
 	public String getMarketItemIconUrl() {
-		return toUrl(marketItemIcon, ICON_FOLDER);
+		return "".equals(marketItemIcon) ? null : marketItemIcon;
 	}
 
 	/**
-	 * The preview image's address, or null when the item has none.
+	 * The preview image's full address as the server sends it, or null when the item has none.
 	 */
 	public String getMarketItemPreviewImgUrl() {
-		return toUrl(marketItemPreviewImg, PREVIEW_FOLDER);
-	}
-
-	private static String toUrl(String value, String folder) {
-		if (value == null || value.equals(""))
-			return null;
-		if (value.startsWith("http://") || value.startsWith("https://"))
-			return value;
-		return MARKET_HOST + folder + value;
+		return "".equals(marketItemPreviewImg) ? null : marketItemPreviewImg;
 	}
 }

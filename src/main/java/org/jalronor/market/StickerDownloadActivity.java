@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.koushikdutta.ion.Ion;
-
 import org.jalronor.defines.MyLocal;
 import org.jalronor.model.DownloadedMarketItemsModel;
 import org.jalronor.tapurtupur.MainActivity;
@@ -65,11 +63,10 @@ public class StickerDownloadActivity extends Activity {
 		if (description == null || description.equals(""))
 			description = mi.getMarketItemSmallDesc();
 		((TextView) findViewById(R.id.market_description)).setText(description);
-		if (mi.getMarketItemIconUrl() != null)
-			Ion.with((ImageView) findViewById(R.id.market_icon)).load(mi.getMarketItemIconUrl());
+		MarketAdapter.showImage((ImageView) findViewById(R.id.market_icon), mi.getMarketItemIconUrl());
 		ImageView preview = (ImageView) findViewById(R.id.market_preview);
 		if (mi.getMarketItemPreviewImgUrl() != null)
-			Ion.with(preview).load(mi.getMarketItemPreviewImgUrl());
+			MarketAdapter.showImage(preview, mi.getMarketItemPreviewImgUrl());
 		else
 			preview.setVisibility(View.GONE);
 

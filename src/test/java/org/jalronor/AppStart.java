@@ -46,7 +46,8 @@ public class AppStart {
 		View root = shown.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File(System.getProperty("start.png", "target/screen.png")).getAbsoluteFile();
+		// the tests run in target/: a relative path is taken from the project's folder
+		File png = new File(System.getProperty("basedir")).toPath().resolve(System.getProperty("start.png", "target/screen.png")).toFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -36,6 +36,8 @@ import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TitlesActivity;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,11 +184,17 @@ public class ContactsTest {
 	@Test
 	public void searchFindsUserAndYesAddsThemToContacts() throws Exception {
 		peer = new Peer().login();
+		VCard card = new VCard();
+		card.setField("NAME", "Rafiq " + peer.number);
+		VCardManager.getInstanceFor(peer.connection).saveVCard(card);
 		host.register(Peer.newNumber());
-		Activity search = search(peer.number);
+		// found by name, shown by name
+		Activity search = search("Rafiq " + peer.number);
 		ListView results = (ListView) search.findViewById(R.id.results_list);
 		assertTrue(host.runUntil(10000, () -> results.getAdapter() != null && results.getAdapter().getCount() == 1));
 		assertEquals(peer.number + "@at3", ((Results) results.getAdapter().getItem(0)).jid);
+		View row = results.getAdapter().getView(0, null, results);
+		assertEquals("Rafiq " + peer.number, ((TextView) row.findViewById(R.id.label)).getText().toString());
 		results.performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.step();

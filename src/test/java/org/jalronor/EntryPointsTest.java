@@ -1,6 +1,8 @@
 package org.jalronor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,14 +100,14 @@ public class EntryPointsTest {
 		assertTrue(Xmpp.connection.getUser().startsWith(name + "@at3/"));
 		assertTrue(Xmpp.connection.isSecureConnection());
 
-		// a refused attempt (empty field) leaves the session as it was
+		// a refused attempt (empty field) also logs out
 		AbstractXMPPConnection session = Xmpp.connection;
 		login = host.launch(new Intent(app, LoginActivity.class));
 		type(login, R.id.password, "");
 		login.findViewById(R.id.login).performClick();
 		assertEquals("fill up empty fields", ShadowToast.getTextOfLatestToast());
-		assertSame(session, Xmpp.connection);
-		assertTrue(Xmpp.isConnected());
+		assertFalse(session.isConnected());
+		assertNull(Xmpp.connection);
 	}
 
 	@Test

@@ -212,7 +212,8 @@ public class GroupTest {
 			assertEquals(made.player_name, invitation.getBody());
 		}
 		MultiUserChat room = join(a, made.player_name, gotA);
-		assertTrue(host.runUntil(5000, () -> inRoom(room)));
+		// the creator's nickname is the room's name
+		assertTrue(host.runUntil(5000, () -> room.getOccupants().contains(room.getRoom() + "/" + made.player_name)));
 	}
 
 	@Test

@@ -371,7 +371,11 @@ public class ProfileSettingsTest {
 
 	@Test
 	public void homeGridTilesOpenTheirScreens() {
-		Activity grid = host.launch(new Intent(app, MainMenuGridActivity.class));
+		// the home grid has its own launcher entry
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+				.anyMatch(entry -> entry.activityInfo.name.equals(MainMenuGridActivity.class.getName())));
+		Activity grid = host.launch(launcher.setClass(app, MainMenuGridActivity.class));
 		Object[][] tiles = {
 				{ R.id.chat_mm, Main.class, "home" },
 				{ R.id.attach_audio_mm, TitlesActivity.class, "audio" },

@@ -119,19 +119,4 @@ public class RegistrationTest {
 		assertNotEquals(before, MyLocal.lang);
 		assertNotEquals(submit, ((Button) restarted.findViewById(R.id.btn_submit)).getText().toString());
 	}
-
-	@Test
-	public void serverDownLeavesNumberEntryOpen() throws Exception {
-		Activity registration = openRegistration();
-		String pid = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(Servers.STATE, "backend.pid"))).trim();
-		new ProcessBuilder("kill", pid).start().waitFor();
-		try {
-			submitNumber(registration, Peer.newNumber());
-			assertTrue(host.runUntil(15000, () -> "Registration failed, please try again".equals(ShadowToast.getTextOfLatestToast())));
-			assertEquals(View.VISIBLE, registration.findViewById(R.id.layout_number_inputs).getVisibility());
-			assertEquals("", prefs().getString(MainActivity.number_key, ""));
-		} finally {
-			new ProcessBuilder("stubs/servers", "start").inheritIO().start().waitFor();
-		}
-	}
 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.Window;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.jalronor.data.Results;
 import org.jalronor.defines.Xmpp;
@@ -62,7 +63,10 @@ public class SearchContacts extends Dialog {
 				answer.setAnswer("Email", true);
 				for (ReportedData.Row row : search.getSearchResults(answer, service).getRows()) {
 					String jid = row.getValues("jid").get(0);
-					results.add(new Results(jid, getPlayername(jid), null));
+					// the Name column where the row has one, the number otherwise
+					List<String> name = row.getValues("Name");
+					boolean named = name != null && !name.isEmpty() && !name.get(0).equals("");
+					results.add(new Results(jid, named ? name.get(0) : getPlayername(jid), null));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

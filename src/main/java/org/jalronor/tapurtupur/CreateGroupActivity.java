@@ -124,7 +124,7 @@ public class CreateGroupActivity extends Activity {
 				Player player = new Player();
 
 				try {
-					muc.create(myuser);
+					muc.create(group_name);
 					// The local group record is saved only if muc.create succeeds. The invitations
 					// below are sent either way.
 					player.isGroup = true;

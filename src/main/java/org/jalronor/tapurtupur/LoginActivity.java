@@ -45,8 +45,10 @@ public class LoginActivity extends Activity {
     public void clickEvent(View v) {
         switch (v.getId()) {
             case R.id.login: {
+            	// Runs before the empty-field check, so a rejected attempt also logs out.
+            	myaccount.logout();
                 if (!password.getText().toString().equals("") && !username.getText().toString().equals("")) {
-                    myaccount.logout();
+                    
                     // Screen height, width and density dpi are passed to create_account together
                     // with the credentials.
                     DisplayMetrics myMatrix = new DisplayMetrics();

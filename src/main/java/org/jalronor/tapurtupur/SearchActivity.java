@@ -133,8 +133,9 @@ public class SearchActivity extends Activity{
 	
 	
 	public void addUser(final String name,final String jid){
-		
-		Player p=(Player) Entity.query(Player.class).where(Query.eql("player_name",name)).execute();
+		// the contact is kept under its number; the name is only shown
+		final String number = jid.split("@")[0];
+		Player p=(Player) Entity.query(Player.class).where(Query.eql("player_name",number)).execute();
 		if(p!=null){
 			Toast.makeText(SearchActivity.this, getResources().getString(R.string.user_exists), Toast.LENGTH_SHORT).show();
 		}else{
@@ -151,7 +152,7 @@ public class SearchActivity extends Activity{
 								try {
 									Roster.getInstanceFor(Xmpp.connection).createEntry(jid, name, null);
 									Player p = new Player();
-									p.player_name = name;
+									p.player_name = number;
 									p.isGroup = false;
 									p.save();
 								} catch (Exception e) {

@@ -5,8 +5,7 @@ import android.content.Context;
 
 /**
  * Stand-in for Google Play services' GoogleAnalytics (not served by any registry), written from
- * this project's calls: one instance per process handing out trackers that keep their hits in
- * memory; nothing is sent anywhere.
+ * this project's calls: one instance per process handing out trackers; nothing is sent anywhere.
  */
 public class GoogleAnalytics {
 
@@ -19,7 +18,7 @@ public class GoogleAnalytics {
 	}
 
 	public Tracker newTracker(String trackingId) {
-		return new Tracker(trackingId);
+		return new Tracker();
 	}
 
 	/** Nothing to record: screens are reported through Tracker.send. */

@@ -1315,8 +1315,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                     else if(chosen.equals("share_map")){
                         // The map snapshot is sent the way a gallery photo is.
                         String map_image_path[] = captureScreen(map);
-                        picturePath = map_image_path[0] + "/" + map_image_path[1];
-                        sendPicture();
+                        sendPicture(map_image_path[0] + "/" + map_image_path[1]);
                     }
                     else if(chosen.equals("share_map_doodle")){
                         // Users who are not subscribed get three map-doodle shares: counts 0, 1
@@ -1358,7 +1357,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 picturePath = cursor.getString(columnIndex);
                 cursor.close();
-                sendPicture();
+                sendPicture(picturePath);
 
             }
             // No data check here: the camera writes to capturedImageFile through EXTRA_OUTPUT and
@@ -1654,10 +1653,10 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         }
     }
     /**
-     * Sends the picture at picturePath as a gallery photo: a thumbnail and a copy resized to 1024
-     * go to the app folder, and the copy is stored, shown and uploaded.
+     * Sends the picture at the path as a gallery photo: a thumbnail and a copy resized to 1024 go
+     * to the app folder, and the copy is stored, shown and uploaded.
      */
-    private void sendPicture() {
+    private void sendPicture(String picturePath) {
         // Files are named "<user>_<millis>.jpg" with the thumbnail at the same name plus
         // "_thumb". For example, user "u" at 1700000000000 gives "u_1700000000000.jpg" and
         // "u_1700000000000.jpg_thumb".

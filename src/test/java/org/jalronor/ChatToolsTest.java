@@ -9,19 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.Spanned;
@@ -43,7 +39,6 @@ import org.jalronor.data.Player;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
 import org.jalronor.tapurtupur.Main;
-import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.ProfileActivityNew;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TourActivity;
@@ -62,8 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,12 +93,7 @@ public class ChatToolsTest {
 	}
 
 	private DetailsActivity chatFromMain() throws Exception {
-		host.finishAll();
-		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-		assertTrue(host.runUntil(15000, () -> host.shown() instanceof TourActivity));
-		((TourActivity) host.shown()).clickEvent(null);
-		host.step();
-		Main main = (Main) host.shown();
+		Main main = host.relaunch();
 		File stickers = new File(app.getFilesDir(), "expressions/stickers/0");
 		assertTrue(host.runUntil(5000, () -> stickers.list() != null && stickers.list().length == 5));
 		main.findViewById(R.id.pick_contact).performClick();
@@ -297,34 +285,12 @@ public class ChatToolsTest {
 		assertNull(stored("hello"));
 	}
 
-	/** The user picks a red photo in the gallery. */
-	private void pickPhoto(Activity chat) throws Exception {
-		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-		shadowOf(chat).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri photo = app.getContentResolver().insert(pick.getData(), values);
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		Cursor row = app.getContentResolver().query(photo, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		row.moveToFirst();
-		File file = new File(row.getString(0));
-		row.close();
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-	}
-
 	@Test
 	public void doodleShareOpensTheDoodleWithTheSentPhoto() throws Exception {
 		DetailsActivity chat = openChat();
 		chat.findViewById(R.id.attach_view).performClick();
 		chat.findViewById(R.id.attach_gallery).performClick();
-		pickPhoto(chat);
+		host.pickPhoto(chat, 400, 300);
 		host.step();
 		ListView list = messages(chat);
 		assertEquals(1, list.getAdapter().getCount());

@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,10 +33,7 @@ import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
 import org.jalronor.tapurtupur.DoodleGroupActivity;
-import org.jalronor.tapurtupur.Main;
-import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
-import org.jalronor.tapurtupur.TourActivity;
 import org.jalronor.views.CanvasView;
 import org.jalronor.views.GroupCanvasView;
 import org.jalronor.views.GroupSurfaceInflater;
@@ -65,9 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
@@ -110,19 +100,9 @@ public class DoodleTest {
 		host.registerWithContact(me, peer);
 	}
 
-	/** The user opens the app again (logged in) and skips the tour: the chat list. */
-	private Main relaunch() throws Exception {
-		host.finishAll();
-		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-		assertTrue(host.runUntil(15000, () -> host.shown() instanceof TourActivity));
-		((TourActivity) host.shown()).clickEvent(null);
-		host.step();
-		return (Main) host.shown();
-	}
-
 	/** From the chat list to the contacts, tapping the peer: the chat. */
 	private DetailsActivity chatFromMain() throws Exception {
-		relaunch().findViewById(R.id.pick_contact).performClick();
+		host.relaunch().findViewById(R.id.pick_contact).performClick();
 		host.step();
 		ListView contacts = (ListView) host.shown().findViewById(R.id.list);
 		assertTrue(host.runUntil(10000, () -> contacts.getCount() == 1));
@@ -198,29 +178,6 @@ public class DoodleTest {
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
 			if (menu.getListView().getAdapter().getItem(i).toString().equals(item))
 				shadowOf(menu).clickOnItem(i);
-		host.step();
-	}
-
-	/** Answers the activity's latest picker with a red photo of the given size from the gallery. */
-	private void pickPhoto(Activity activity, int width, int height) throws Exception {
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri photo = app.getContentResolver().insert(pick.getData(), values);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		Cursor row = app.getContentResolver().query(photo, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		row.moveToFirst();
-		File file = new File(row.getString(0));
-		row.close();
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		host.step();
 	}
 
@@ -409,7 +366,8 @@ public class DoodleTest {
 		DoodleActivity doodle = openDoodle(chat);
 		doodle.findViewById(R.id.attach_view).performClick();
 		doodle.findViewById(R.id.attach_gallery).performClick();
-		pickPhoto(doodle, 100, 80);
+		host.pickPhoto(doodle, 100, 80);
+		host.step();
 		assertEquals(View.VISIBLE, doodle.findViewById(R.id.drag_layout).getVisibility());
 		View image = doodle.findViewById(R.id.DragImageView);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -473,7 +431,7 @@ public class DoodleTest {
 		room.join(peer.number);
 		peer.send(me, "group", group);
 		assertTrue(host.runUntil(10000, () -> room.getOccupants().contains(room.getRoom() + "/" + me)));
-		ListView list = (ListView) relaunch().findViewById(R.id.list);
+		ListView list = (ListView) host.relaunch().findViewById(R.id.list);
 		int[] row = { -1 };
 		assertTrue(host.runUntil(5000, () -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -538,7 +496,8 @@ public class DoodleTest {
 		DoodleGroupActivity doodle = openGroupDoodle(groupChat());
 		doodle.findViewById(R.id.attach_view).performClick();
 		doodle.findViewById(R.id.attach_gallery).performClick();
-		pickPhoto(doodle, 100, 80);
+		host.pickPhoto(doodle, 100, 80);
+		host.step();
 		assertEquals(View.VISIBLE, doodle.findViewById(R.id.drag_layout).getVisibility());
 		doodle.findViewById(R.id.drop).performClick();
 		assertEquals(View.GONE, doodle.findViewById(R.id.drag_layout).getVisibility());

@@ -38,10 +38,8 @@ import org.jalronor.data.Player;
 import org.jalronor.services.MasterService;
 import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.Main;
-import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.TitlesActivity;
-import org.jalronor.tapurtupur.TourActivity;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -132,16 +130,6 @@ public class GroupTest {
 		return room.getOccupants().contains(room.getRoom() + "/" + me);
 	}
 
-	/** The user opens the app again (logged in) and skips the tour over the chat list. */
-	private Main relaunch() throws Exception {
-		host.finishAll();
-		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-		assertTrue(host.runUntil(15000, () -> host.shown() instanceof TourActivity));
-		((TourActivity) host.shown()).clickEvent(null);
-		host.step();
-		return (Main) host.shown();
-	}
-
 	private static ListView list(Activity activity, int id) {
 		return (ListView) activity.findViewById(id);
 	}
@@ -166,7 +154,7 @@ public class GroupTest {
 		roomB = join(b, group, gotB);
 		a.send(me, "group", group);
 		assertTrue(host.runUntil(10000, () -> inRoom(roomA)));
-		Main main = relaunch();
+		Main main = host.relaunch();
 		assertTrue(host.runUntil(5000, () -> rows(main).contains(group)));
 		return main;
 	}

@@ -5,16 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import android.widget.EditText;
 
 import org.jalronor.defines.Xmpp;
 import org.jalronor.network.SmackManager;
 import org.jalronor.registration.RegistrationActivity;
+import org.jalronor.tapurtupur.Main;
 import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
+import org.jalronor.tapurtupur.TourActivity;
 import org.jivesoftware.smack.roster.Roster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,6 +166,41 @@ public class Host {
 		register(number);
 		if (!runUntil(10000, () -> Roster.getInstanceFor(Xmpp.connection).getPresence(peer.number + "@at3").isAvailable()))
 			throw new AssertionError(peer.number + " is not an online contact");
+	}
+
+	/** The user opens the app again (logged in) and skips the tour over the chat list. */
+	public Main relaunch() throws Exception {
+		finishAll();
+		launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+		if (!runUntil(15000, () -> shown() instanceof TourActivity))
+			throw new AssertionError("no tour after the relaunch");
+		((TourActivity) shown()).clickEvent(null);
+		step();
+		return (Main) shown();
+	}
+
+	/** Answers the activity's latest gallery picker with a red photo of the given size. */
+	public void pickPhoto(Activity activity, int width, int height) throws Exception {
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).getNextStartedActivity();
+		if (!Intent.ACTION_PICK.equals(pick.getAction()))
+			throw new AssertionError("no gallery picker: " + pick);
+		ContentResolver resolver = activity.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri photo = resolver.insert(pick.getData(), values);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		Cursor row = resolver.query(photo, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		row.moveToFirst();
+		File file = new File(row.getString(0));
+		row.close();
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
 	/** Ends what a test left: the XMPP session and the services. */

@@ -26,12 +26,10 @@ import org.jalronor.services.MasterService;
 import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.Main;
-import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.ProfileActivityNew;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.Settings;
 import org.jalronor.tapurtupur.TitlesActivity;
-import org.jalronor.tapurtupur.TourActivity;
 import org.jivesoftware.smack.roster.Roster;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,16 +72,6 @@ public class MainListTest {
 		return Entity.query(Messages.class).where(Query.eql("text", text)).execute() != null;
 	}
 
-	/** The user opens the app again (logged in) and skips the tour over the chat list. */
-	private Main relaunch() throws Exception {
-		host.finishAll();
-		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-		assertTrue(host.runUntil(15000, () -> host.shown() instanceof TourActivity));
-		((TourActivity) host.shown()).clickEvent(null);
-		host.step();
-		return (Main) host.shown();
-	}
-
 	/**
 	 * A new user whom a stranger has in its phone book (a contact from the first login on), who
 	 * then saves the friend ("Rafiq") in the phone book (a contact from the next login on). The
@@ -110,7 +98,7 @@ public class MainListTest {
 		assertTrue(host.runUntil(5000, () -> stored("newer")));
 		friend.send(me, "group", "Family");
 		assertTrue(host.runUntil(5000, () -> player("Family") != null));
-		Main main = relaunch();
+		Main main = host.relaunch();
 		assertTrue(host.runUntil(10000, () -> rows(main).size() == 3));
 		return main;
 	}
@@ -221,7 +209,7 @@ public class MainListTest {
 	public void buttonsOpenForumProfileContactsAndSettings() throws Exception {
 		me = Peer.newNumber();
 		host.register(me);
-		Main main = relaunch();
+		Main main = host.relaunch();
 		main.findViewById(R.id.btn_feedback).performClick();
 		Intent forum = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, forum.getAction());
@@ -250,7 +238,7 @@ public class MainListTest {
 	@Test
 	public void firstChatListFillsExpressionSetsAndTypingImage() throws Exception {
 		host.register(Peer.newNumber());
-		relaunch();
+		host.relaunch();
 		File expressions = new File(app.getFilesDir(), "expressions");
 		for (String set : new String[] { "emoticons/0", "stickers/0" }) {
 			List<String> shipped = Arrays.asList(app.getAssets().list("expressions/" + set));

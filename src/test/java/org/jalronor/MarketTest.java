@@ -39,7 +39,6 @@ import org.jalronor.tapurtupur.DoodleActivity;
 import org.jalronor.tapurtupur.Main;
 import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
-import org.jalronor.tapurtupur.TourActivity;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
@@ -78,12 +77,7 @@ public class MarketTest {
 	private DetailsActivity openChat() throws Exception {
 		peer = new Peer().login();
 		host.registerWithContact(me, peer);
-		host.finishAll();
-		host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-		assertTrue(host.runUntil(15000, () -> host.shown() instanceof TourActivity));
-		((TourActivity) host.shown()).clickEvent(null);
-		host.step();
-		Main main = (Main) host.shown();
+		Main main = host.relaunch();
 		File stickers = new File(app.getFilesDir(), "expressions/stickers/0");
 		assertTrue(host.runUntil(5000, () -> stickers.list() != null && stickers.list().length == 5));
 		main.findViewById(R.id.pick_contact).performClick();

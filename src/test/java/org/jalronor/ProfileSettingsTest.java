@@ -9,19 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,9 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /** J19-J23: profiles, profile editing, settings, tour and about, home grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,34 +88,12 @@ public class ProfileSettingsTest {
 		host.step();
 	}
 
-	/** The user picks a photo from the gallery. */
-	private void pickPhoto(Activity screen, int button) throws Exception {
-		screen.findViewById(button).performClick();
-		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-		shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri photo = app.getContentResolver().insert(pick.getData(), values);
-		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		Cursor row = app.getContentResolver().query(photo, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		row.moveToFirst();
-		File file = new File(row.getString(0));
-		row.close();
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-	}
-
 	/** A new user saves a first profile with a name and a photo; Main opens the first-run tour. */
 	private Activity firstTour(String me, String name) throws Exception {
 		Activity edit = host.register(me);
 		((EditText) edit.findViewById(R.id.et_name)).setText(name);
-		pickPhoto(edit, R.id.iv_changeImage);
+		edit.findViewById(R.id.iv_changeImage).performClick();
+		host.pickPhoto(edit, 400, 300);
 		edit.findViewById(R.id.btn_save).performClick();
 		assertTrue(host.runUntil(20000, () -> host.shown() instanceof TourActivity));
 		return host.shown();
@@ -191,7 +162,8 @@ public class ProfileSettingsTest {
 		date.updateDate(1990, 2, 5);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.step();
-		pickPhoto(edit, R.id.iv_changeImage);
+		edit.findViewById(R.id.iv_changeImage).performClick();
+		host.pickPhoto(edit, 400, 300);
 		edit.findViewById(R.id.btn_save).performClick();
 		assertTrue(host.runUntil(10000, edit::isFinishing));
 
@@ -285,7 +257,8 @@ public class ProfileSettingsTest {
 
 		Activity again = host.launch(new Intent(app, EditProfileActivity.class));
 		assertEquals("Nadia", ((EditText) again.findViewById(R.id.name)).getText().toString());
-		pickPhoto(again, R.id.change_avatar);
+		again.findViewById(R.id.change_avatar).performClick();
+		host.pickPhoto(again, 400, 300);
 		again.findViewById(R.id.back).performClick();
 		assertTrue(host.runUntil(10000, again::isFinishing));
 		card = VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3");

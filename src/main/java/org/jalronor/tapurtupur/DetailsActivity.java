@@ -1313,9 +1313,13 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                         }
                     }
                     else if(chosen.equals("share_map")){
-                        // The map snapshot is sent the way a gallery photo is.
-                        String map_image_path[] = captureScreen(map);
-                        sendPicture(map_image_path[0] + "/" + map_image_path[1]);
+                        // The map snapshot is sent the way a gallery photo is, once the map hands it over.
+                        map.snapshot(new GoogleMap.SnapshotReadyCallback() {
+                            @Override
+                            public void onSnapshotReady(Bitmap bitmap) {
+                                sendPicture(bitmap);
+                            }
+                        });
                     }
                     else if(chosen.equals("share_map_doodle")){
                         // Users who are not subscribed get three map-doodle shares: counts 0, 1
@@ -1357,7 +1361,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 picturePath = cursor.getString(columnIndex);
                 cursor.close();
-                sendPicture(picturePath);
+                sendPicture(ImageHelper.getImageFromFile(picturePath));
 
             }
             // No data check here: the camera writes to capturedImageFile through EXTRA_OUTPUT and
@@ -1653,17 +1657,16 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         }
     }
     /**
-     * Sends the picture at the path as a gallery photo: a thumbnail and a copy resized to 1024 go
-     * to the app folder, and the copy is stored, shown and uploaded.
+     * Sends the picture as a gallery photo: a thumbnail and a copy resized to 1024 go to the app
+     * folder, and the copy is stored, shown and uploaded.
      */
-    private void sendPicture(String picturePath) {
+    private void sendPicture(Bitmap temp_image) {
         // Files are named "<user>_<millis>.jpg" with the thumbnail at the same name plus
         // "_thumb". For example, user "u" at 1700000000000 gives "u_1700000000000.jpg" and
         // "u_1700000000000.jpg_thumb".
         String time_in_millis = ""+System.currentTimeMillis();
         String image_filename = myaccount.getUserName() + "_" + time_in_millis + ".jpg";
         String temp_directory = Environment.getExternalStorageDirectory() + "/.tapurtupur/files";
-        Bitmap temp_image = ImageHelper.getImageFromFile(picturePath);
 
         // The thumbnail size comes from the image dimensions. The full copy is resized
         // with 1024 as its size argument.

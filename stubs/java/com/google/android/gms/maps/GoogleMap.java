@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -177,10 +179,20 @@ public class GoogleMap {
 	}
 
 	/**
-	 * Hands the callback, at once, a bitmap of the map view as drawn now (laid out at the screen's
-	 * width and half its height if it was never laid out).
+	 * Hands the callback, on a later turn of the main loop as the map does, a bitmap of the map
+	 * view as drawn then (laid out at the screen's width and half its height if it was never laid
+	 * out).
 	 */
-	public void snapshot(SnapshotReadyCallback callback) {
+	public void snapshot(final SnapshotReadyCallback callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onSnapshotReady(draw());
+			}
+		});
+	}
+
+	private Bitmap draw() {
 		if (view.getWidth() == 0 || view.getHeight() == 0) {
 			DisplayMetrics dm = view.getResources().getDisplayMetrics();
 			view.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
@@ -189,7 +201,7 @@ public class GoogleMap {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		callback.onSnapshotReady(bitmap);
+		return bitmap;
 	}
 
 	/**

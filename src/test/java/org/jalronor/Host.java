@@ -20,6 +20,7 @@ import android.widget.EditText;
 import org.jalronor.defines.Xmpp;
 import org.jalronor.network.SmackManager;
 import org.jalronor.registration.RegistrationActivity;
+import org.jalronor.services.MasterService;
 import org.jalronor.tapurtupur.Main;
 import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
@@ -203,12 +204,28 @@ public class Host {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
-	/** Ends what a test left: the XMPP session and the services. */
+	/**
+	 * Ends what a test left: the XMPP session and the services. MasterService's polling thread
+	 * would log in again on its own restart, racing the test's next start into a second session,
+	 * so it is woken, waited for, and its restart dropped.
+	 */
 	public void close() {
 		SmackManager.logout();
 		Xmpp.connection = null;
 		Xmpp.messageListener = null;
 		stopServices();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith(MasterService.class.getName() + "$")) {
+					t.interrupt();
+					try {
+						t.join(5000);
+					} catch (InterruptedException ignored) {
+					}
+					break;
+				}
+		while (shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
 	}
 
 	public void finishAll() {

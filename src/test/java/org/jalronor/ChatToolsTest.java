@@ -83,26 +83,13 @@ public class ChatToolsTest {
 	 */
 	private DetailsActivity openChat() throws Exception {
 		registerWithPeer();
-		return chatFromMain();
+		return host.chatFromMain();
 	}
 
 	private void registerWithPeer() throws Exception {
 		peer = new Peer().login();
 		me = Peer.newNumber();
 		host.registerWithContact(me, peer);
-	}
-
-	private DetailsActivity chatFromMain() throws Exception {
-		Main main = host.relaunch();
-		File stickers = new File(app.getFilesDir(), "expressions/stickers/0");
-		assertTrue(host.runUntil(5000, () -> stickers.list() != null && stickers.list().length == 5));
-		main.findViewById(R.id.pick_contact).performClick();
-		host.step();
-		ListView contacts = (ListView) host.shown().findViewById(R.id.list);
-		assertTrue(host.runUntil(5000, () -> contacts.getCount() == 1));
-		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
-		host.step();
-		return (DetailsActivity) host.shown();
 	}
 
 	/** The next message the peer gets that is not a typing signal (" " or "  "). */
@@ -319,7 +306,7 @@ public class ChatToolsTest {
 		photo.eraseColor(Color.RED);
 		card.setAvatar(ScaledBitmap.getarraybitmap(photo));
 		VCardManager.getInstanceFor(peer.connection).saveVCard(card);
-		DetailsActivity chat = chatFromMain();
+		DetailsActivity chat = host.chatFromMain();
 		ImageView avatar = (ImageView) chat.findViewById(R.id.play_avatar);
 		assertTrue(host.runUntil(5000, () -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 60));

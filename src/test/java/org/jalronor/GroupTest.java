@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -21,7 +18,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -259,23 +255,7 @@ public class GroupTest {
 		PhoneBook.add("Nasrin", "+8801711000000");
 
 		// location: a fix, the map, its marker's info window tapped
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		chat.findViewById(R.id.attach_view).performClick();
-		chat.findViewById(R.id.attach_location).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(23.7937);
-		fix.setLongitude(90.4066);
-		shadowOf(lm).simulateLocation(fix);
-		ArrayList<View> marker = new ArrayList<>();
-		assertTrue(host.runUntil(10000, () -> {
-			chat.findViewById(R.id.attach_inputs).findViewsWithText(marker, me, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-			return !marker.isEmpty();
-		}));
-		marker.get(0).performClick();
-		ViewGroup map = (ViewGroup) marker.get(0).getParent();
-		map.getChildAt(map.getChildCount() - 1).performClick();
+		host.shareLocation(chat, me);
 		for (LinkedBlockingQueue<Message> got : Arrays.asList(gotA, gotB)) {
 			Message loc = fromMe(got);
 			assertEquals(me + ":loc", loc.getSubject());

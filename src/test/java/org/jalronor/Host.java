@@ -2,25 +2,33 @@ package org.jalronor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.jalronor.defines.Xmpp;
 import org.jalronor.network.SmackManager;
 import org.jalronor.registration.RegistrationActivity;
 import org.jalronor.services.MasterService;
+import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.Main;
 import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
@@ -178,6 +186,51 @@ public class Host {
 		((TourActivity) shown()).clickEvent(null);
 		step();
 		return (Main) shown();
+	}
+
+	/**
+	 * The user opens the chat list again, waits for the expression sets, picks the contact button
+	 * and taps the only contact: the chat.
+	 */
+	public DetailsActivity chatFromMain() throws Exception {
+		Main main = relaunch();
+		File stickers = new File(RuntimeEnvironment.getApplication().getFilesDir(), "expressions/stickers/0");
+		if (!runUntil(5000, () -> stickers.list() != null && stickers.list().length == 5))
+			throw new AssertionError("no stickers copied");
+		main.findViewById(R.id.pick_contact).performClick();
+		step();
+		ListView contacts = (ListView) shown().findViewById(R.id.list);
+		if (!runUntil(5000, () -> contacts.getCount() == 1))
+			throw new AssertionError("the contact is not listed");
+		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+		step();
+		return (DetailsActivity) shown();
+	}
+
+	/**
+	 * In the chat's location attachment the device gets a GPS fix (23.7937, 90.4066); the user taps
+	 * the marker with the given title, then its info window.
+	 */
+	public void shareLocation(Activity chat, String markerTitle) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		chat.findViewById(R.id.attach_view).performClick();
+		chat.findViewById(R.id.attach_location).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.7937);
+		fix.setLongitude(90.4066);
+		shadowOf(lm).simulateLocation(fix);
+		ArrayList<View> marker = new ArrayList<>();
+		if (!runUntil(10000, () -> {
+			chat.findViewById(R.id.attach_inputs).findViewsWithText(marker, markerTitle, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			return !marker.isEmpty();
+		}))
+			throw new AssertionError("no marker " + markerTitle);
+		marker.get(0).performClick();
+		ViewGroup map = (ViewGroup) marker.get(0).getParent();
+		map.getChildAt(map.getChildCount() - 1).performClick();
 	}
 
 	/** Answers the activity's latest gallery picker with a red photo of the given size. */

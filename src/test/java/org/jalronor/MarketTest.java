@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,8 +16,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -36,7 +33,6 @@ import org.jalronor.market.StickerMarketActivity;
 import org.jalronor.model.DownloadedMarketItemsModel;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
-import org.jalronor.tapurtupur.Main;
 import org.jalronor.tapurtupur.MainActivity;
 import org.jalronor.tapurtupur.R;
 import org.jivesoftware.smack.packet.Message;
@@ -54,7 +50,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** J45-J47: the subscription through the usage-expired dialog, the location_share trial, the sticker market. */
@@ -77,38 +72,12 @@ public class MarketTest {
 	private DetailsActivity openChat() throws Exception {
 		peer = new Peer().login();
 		host.registerWithContact(me, peer);
-		Main main = host.relaunch();
-		File stickers = new File(app.getFilesDir(), "expressions/stickers/0");
-		assertTrue(host.runUntil(5000, () -> stickers.list() != null && stickers.list().length == 5));
-		main.findViewById(R.id.pick_contact).performClick();
-		host.step();
-		ListView contacts = (ListView) host.shown().findViewById(R.id.list);
-		assertTrue(host.runUntil(5000, () -> contacts.getCount() == 1));
-		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
-		host.step();
-		return (DetailsActivity) host.shown();
+		return host.chatFromMain();
 	}
 
 	/** Shares the location: a fix, the map, its marker's info window tapped; returns the chooser's intent. */
 	private Intent openMap(DetailsActivity chat) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		chat.findViewById(R.id.attach_view).performClick();
-		chat.findViewById(R.id.attach_location).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(23.7937);
-		fix.setLongitude(90.4066);
-		shadowOf(lm).simulateLocation(fix);
-		ArrayList<View> marker = new ArrayList<>();
-		assertTrue(host.runUntil(10000, () -> {
-			chat.findViewById(R.id.attach_inputs).findViewsWithText(marker, chat.getString(R.string.Share_Location_Title),
-					View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-			return !marker.isEmpty();
-		}));
-		marker.get(0).performClick();
-		ViewGroup map = (ViewGroup) marker.get(0).getParent();
-		map.getChildAt(map.getChildCount() - 1).performClick();
+		host.shareLocation(chat, chat.getString(R.string.Share_Location_Title));
 		// the activity started last
 		return shadowOf(chat).getNextStartedActivityForResult().intent;
 	}

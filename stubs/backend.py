@@ -355,13 +355,13 @@ def h_geocode(req):
         return math.asin(min(1, math.sqrt(h)))
 
     p = min(DATA["places"], key=dist)
-    comps = [{"long_name": p["route"], "short_name": p["route"], "types": ["route"]},
-             {"long_name": p["neighborhood"], "short_name": p["neighborhood"], "types": ["neighborhood", "political"]},
-             {"long_name": p["locality"], "short_name": p["locality"], "types": ["locality", "political"]},
-             {"long_name": p["country"], "short_name": p["country"], "types": ["country", "political"]}]
+    # a place without a road (no "route") gets no route component, as the real geocoder does
+    comps = [{"long_name": p[k], "short_name": p[k], "types": types} for k, types in (
+        ("route", ["route"]), ("neighborhood", ["neighborhood", "political"]),
+        ("locality", ["locality", "political"]), ("country", ["country", "political"])) if k in p]
     raise as_json({"status": "OK", "results": [{
-        "address_components": comps, "types": ["route"],
-        "formatted_address": ", ".join(p[k] for k in ("route", "neighborhood", "locality", "country")),
+        "address_components": comps, "types": comps[0]["types"][:1],
+        "formatted_address": ", ".join(c["long_name"] for c in comps),
         "geometry": {"location": {"lat": p["lat"], "lng": p["lng"]}}}]})
 
 

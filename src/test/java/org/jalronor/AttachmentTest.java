@@ -558,22 +558,37 @@ public class AttachmentTest {
 		assertEquals(3, stored("video").delivered);
 	}
 
-	@Test
-	public void locationRowWithoutAddressIsGeocodedWhenShownAndKeepsIt() throws Exception {
-		registerWithContact();
+	/** A received location row without an address, as an older version stored it. */
+	private AttachLocationTable locationRow(String latitude, String longitude, long time) {
 		AttachLocationTable place = new AttachLocationTable();
-		place.latitude = "23.7808";
-		place.longitude = "90.4167";
+		place.latitude = latitude;
+		place.longitude = longitude;
 		place.save();
 		Messages m = new Messages();
 		m.sender = m.player = peer.number;
 		m.receiver = me;
 		m.type = "loc";
-		m.time = System.currentTimeMillis() + "";
+		m.time = time + "";
 		m.location = place;
 		m.save();
+		return place;
+	}
+
+	private static String address(AttachLocationTable place) {
+		return Entity.query(AttachLocationTable.class).where(Query.eql("_id", place.id)).execute().address;
+	}
+
+	@Test
+	public void locationRowWithoutAddressIsGeocodedWhenShownAndKeepsIt() throws Exception {
+		registerWithContact();
+		long now = System.currentTimeMillis();
+		AttachLocationTable place = locationRow("23.7808", "90.4167", now);
+		// a place the geocoder names by its neighborhood alone, without a road
+		AttachLocationTable noRoad = locationRow("24.3636", "88.6241", now + 1);
 		DetailsActivity chat = openChat();
 		assertEquals("Rafiq is in Gulshan Avenue Gulshan", text(row(chat, 0), R.id.comment));
-		assertEquals("Gulshan Avenue Gulshan", Entity.query(AttachLocationTable.class).where(Query.eql("_id", place.id)).execute().address);
+		assertEquals("Gulshan Avenue Gulshan", address(place));
+		assertEquals("Rafiq is in Shaheb Bazar", text(row(chat, 1), R.id.comment));
+		assertEquals("Shaheb Bazar", address(noRoad));
 	}
 }

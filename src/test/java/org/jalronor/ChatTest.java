@@ -309,6 +309,10 @@ public class ChatTest {
 		// read at once: reported seen
 		assertEquals(stored("live").packetID + ":seen", nextFromApp(m -> "packet".equals(m.getSubject())).getBody());
 		assertEquals(0, shadowOf(notifications).size());
+		// a message without a subject, as plain XMPP clients send, is text
+		peer.send(me, null, "plain");
+		assertTrue(host.runUntil(5000, () -> list(chat).getAdapter().getCount() == 2));
+		assertEquals("plain", text(row(chat, 1), R.id.comment));
 		chat.onBackPressed();
 		host.step();
 		peer.send(me, "text", "later");

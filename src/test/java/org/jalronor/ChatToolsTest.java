@@ -36,6 +36,7 @@ import com.roscopeco.ormdroid.Query;
 
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
+import org.jalronor.model.StoreMessages;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
 import org.jalronor.tapurtupur.Main;
@@ -177,6 +178,9 @@ public class ChatToolsTest {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		// and so is the sent one
 		assertEquals(View.VISIBLE, row(chat, before - 1).findViewById(R.id.img).getVisibility());
+		// a sent sticker stored by StoreMessages keeps its code, as a received one does
+		int id = new StoreMessages(app).storeSent(peer.number, "sticker", sticker, false);
+		assertEquals(sticker, Entity.query(Messages.class).where(Query.eql("_id", id)).execute().text);
 	}
 
 	/** Types the keys one by one at the cursor, as the keyboard does. */

@@ -29,6 +29,7 @@ import com.roscopeco.ormdroid.Query;
 import org.jalronor.data.DoodleEvent;
 import org.jalronor.data.DoodleTable;
 import org.jalronor.data.Player;
+import org.jalronor.model.MyAccount;
 import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
@@ -188,6 +189,7 @@ public class DoodleTest {
 		registerWithPeer(w / 2, h / 2);
 		DetailsActivity chat = chatFromMain();
 		assertTrue(host.runUntil(5000, () -> Entity.query(Player.class).where(Query.eql("player_name", peer.number)).execute().width == w / 2));
+		assertTrue(MyAccount.isVcardLoaded(Entity.query(Player.class).where(Query.eql("player_name", peer.number)).execute()));
 		DoodleActivity doodle = openDoodle(chat);
 		CanvasView page = page(doodle, 0);
 		stroke(page, 20, 30, 60, 30, 100, 30);

@@ -2,6 +2,7 @@ package org.jalronor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.jalronor.tapurtupur.R;
 import org.jalronor.tapurtupur.RegistrationActivity;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,20 +119,33 @@ public class EntryPointsTest {
 		PhoneBook.add("Rafiq", peer.number);
 		String me = Peer.newNumber();
 		Activity shown = host.register(me);
+		// a first profile with a name only; then a status is set elsewhere: on the server alone
+		type(shown, R.id.et_name, "Karim");
+		shown.findViewById(R.id.btn_save).performClick();
+		assertTrue(host.runUntil(10000, shown::isFinishing));
+		VCard elsewhere = new VCard();
+		elsewhere.setField("STATUS", "at work");
+		VCardManager.getInstanceFor(Xmpp.connection).saveVCard(elsewhere);
 		host.close();
-		List<String> events = listen("my-event");
-		List<String> presence = listen("presence");
-		new MyService(shown).startMyService();
-		assertTrue(host.runUntil(15000, () -> events.contains("connected")));
-		assertTrue(Xmpp.connection.isSecureConnection());
-		assertTrue(host.runUntil(5000, () -> presence.contains("available " + peer.number)));
+		// a server without the offline message count (XEP-0013)
+		Servers.prosody("module", "unload", "offline_count", "at3");
+		try {
+			List<String> events = listen("my-event");
+			List<String> presence = listen("presence");
+			new MyService(shown).startMyService();
+			assertTrue(host.runUntil(15000, () -> events.contains("connected")));
+			assertTrue(Xmpp.connection.isSecureConnection());
+			assertTrue(host.runUntil(5000, () -> presence.contains("available " + peer.number)));
+		} finally {
+			Servers.prosody("module", "load", "offline_count", "at3");
+		}
+		VCard[] mine = new VCard[1];
 		assertTrue(host.runUntil(5000, () -> {
-			try {
-				return VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3").getField("HEIGHT") != null;
-			} catch (Exception notYet) {
-				return false;
-			}
+			mine[0] = VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3");
+			return "Karim".equals(mine[0].getField("NAME"));
 		}));
+		assertNotNull(mine[0].getField("HEIGHT"));
+		assertEquals("at work", mine[0].getField("STATUS"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** What tests read from and ask of the local servers that stubs/servers started. */
@@ -31,6 +33,14 @@ public class Servers {
 	/** The back end's state file: users (gcm_id, features, ...), tokens, codes. */
 	public static JSONObject state() throws Exception {
 		return new JSONObject(new String(Files.readAllBytes(Paths.get(STATE, "backend-state.json")), StandardCharsets.UTF_8));
+	}
+
+	/** Runs one admin-shell command on the live XMPP server, e.g. "module", "unload", NAME, "at3". */
+	public static void prosody(String... words) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList("prosodyctl", "--config", STATE + "/prosody.cfg.lua", "shell"));
+		command.addAll(Arrays.asList(words));
+		if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+			throw new AssertionError("failed: " + command);
 	}
 
 	/** POSTs a form (name, value, ...) to the back end and returns the reply. */

@@ -115,6 +115,7 @@ public class SessionTest {
 		unsent.save();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(host.runUntil(15000, Xmpp::isConnected));
+		assertTrue(Xmpp.connection.isSecureConnection());
 		Message got = peer.next(10);
 		assertNotNull(got);
 		assertEquals("sent while offline", got.getBody());

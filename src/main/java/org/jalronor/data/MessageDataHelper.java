@@ -67,7 +67,10 @@ public class MessageDataHelper {
 				+ "WHERE " + _SENDER  + " = ?" + " OR "
 				+ _RECEIVER + "= ?";
 
-		return database.rawQuery(buildSQL, new String[] { String.valueOf(player), String.valueOf(player) }).getCount();
+		Cursor cursor = database.rawQuery(buildSQL, new String[] { String.valueOf(player), String.valueOf(player) });
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 }

@@ -57,12 +57,15 @@ public class MyAccount {
                     + ".PNG");
 
             FileOutputStream fOut = new FileOutputStream(file);
-            // Decodes within 75x75 bounds before writing. PNG is lossless, so Android ignores the
-            // quality value 85.
-            Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(the_avatar, 75, 75);
-            bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                // Decodes within 75x75 bounds before writing. PNG is lossless, so Android ignores
+                // the quality value 85.
+                Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(the_avatar, 75, 75);
+                bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             // The path is only recorded if an Account row exists. Any exception in this block is
             // swallowed and leaves the stored path unchanged.
             Account _account = Entity.query(Account.class).execute();
@@ -78,10 +81,10 @@ public class MyAccount {
 
     public static boolean isVcardLoaded(Player player) {
         if (player.height == 0 || player.width == 0 || player.density == 0) {
-            return true;
+            return false;
         }
 
-        return false;
+        return true;
 
     }
 

@@ -407,7 +407,7 @@ public class StoreMessages {
 	            m.location.longitude = tmp[1];
 	            m.location.address   = tmp[2];
 	            m.location.save();
-	        } else if(typ.equalsIgnoreCase("text")) {
+	        } else if(typ.equalsIgnoreCase("text") || typ.equalsIgnoreCase("sticker")) {
 	            m.text = txt;
 	        }
 	        m.save();

@@ -11,6 +11,7 @@ import com.roscopeco.ormdroid.Entity;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jalronor.data.Messages;
@@ -49,7 +50,7 @@ public class Connection {
     static Context context;
     private static SharedPreferences mPrefs;
     public static boolean is_status_updating = false;
-    public static List<String> msg_ids = new ArrayList<String>();
+    public static List<String> msg_ids = Collections.synchronizedList(new ArrayList<String>());
     OnConnetionClosedListener xmppconnection;
     String hostname = null;
     String _username = null;
@@ -113,9 +114,14 @@ public class Connection {
             connection.connect();
             connection.login();
 
-            // The offline message count is only logged; offline messages are not fetched here.
+            // The offline message count is only logged; offline messages are not fetched here. A
+            // server without the count (XEP-0013), or no reply, leaves the login standing.
             OfflineMessageManager offlineMessageManager = new OfflineMessageManager(connection);
-            Log.d("offline_message", "Mesage Count:" + offlineMessageManager.getMessageCount());
+            try {
+                Log.d("offline_message", "Mesage Count:" + offlineMessageManager.getMessageCount());
+            } catch (XMPPException | SmackException e) {
+                e.printStackTrace();
+            }
 
             registerListeners();
 
@@ -159,10 +165,15 @@ public class Connection {
                                                   String receiptId, Stanza pr) {
 
                         // Receipt ids queue here and are drained in arrival order by one updater
-                        // thread; a new thread starts only while none is marked running.
-                        msg_ids.add(receiptId);
-                        if(!is_status_updating)
-                            new AsyncMsgStatusUpdater();
+                        // thread; a new thread starts only while none is marked running. Both
+                        // sides hold the list's lock to test and set the mark.
+                        synchronized (msg_ids) {
+                            msg_ids.add(receiptId);
+                            if(!is_status_updating) {
+                                is_status_updating = true;
+                                new AsyncMsgStatusUpdater();
+                            }
+                        }
 
                         Log.d("mds", fromJid+", "+toJid+", "+receiptId);
                     }
@@ -269,8 +280,15 @@ public class Connection {
 
         @Override
         public void run() {
-            is_status_updating = true;
-            while(!msg_ids.isEmpty()){
+            while(true){
+                // The mark drops together with the last id, so an id added after it starts a new
+                // thread.
+                synchronized (msg_ids) {
+                    if(msg_ids.isEmpty()) {
+                        is_status_updating = false;
+                        break;
+                    }
+                }
                 // The queue head is re-read each pass; sqlEscapeString quotes the id so it is
                 // matched as a string literal.
                 Messages msg = Entity.query(Messages.class).where("packetID = "+DatabaseUtils.sqlEscapeString(String.valueOf(msg_ids.get(0)))).execute();
@@ -285,7 +303,6 @@ public class Connection {
                 msg_ids.remove(0);
                 Log.d("mds","is in message sending loop");
             }
-            is_status_updating = false;
         }
     }
 }

@@ -204,14 +204,17 @@ public class ContactList implements Runnable {
                             // every load.
                             File filePic = new File(context.getCacheDir() + "/" + lst.get(i).player_name + ".PNG");
                             FileOutputStream fOut = new FileOutputStream(filePic);
+                            Bitmap bmp;
+                            try {
+                                bmp = ScaledBitmap.decodeBitmapFromByteArray(avatar, 75, 75);
 
-                            Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(avatar, 75, 75);
-
-                            // PNG is lossless, so the quality value 85 has no effect.
-                            bmp.compress(Bitmap.CompressFormat.PNG, 85,
-                                    fOut);
-                            fOut.flush();
-                            fOut.close();
+                                // PNG is lossless, so the quality value 85 has no effect.
+                                bmp.compress(Bitmap.CompressFormat.PNG, 85,
+                                        fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
                             lst.get(i).avatar = filePic.getAbsolutePath();
                             bmp.recycle();
                         }

@@ -157,13 +157,13 @@ public class GeoCoderAddress {
                 		break;
                 }
                 // Route comes first and neighborhood second, e.g. "Main Rd" and "Old Town" give
-                // "Main Rd Old Town".
+                // "Main Rd Old Town"; without a route the neighborhood stands alone.
                 if(route != null)
                 	{address = route;}
             	
             	if(neighborhood!=null)
             	{
-            		address += " "+neighborhood;
+            		address = (address != null) ? address+" "+neighborhood : neighborhood;
             	}
 		        return address;
 		    } catch(Exception e) {

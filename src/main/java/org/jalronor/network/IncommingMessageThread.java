@@ -20,7 +20,6 @@ import com.roscopeco.ormdroid.Entity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.jalronor.data.Player;
@@ -82,13 +81,16 @@ public class IncommingMessageThread implements Runnable {
 					Message msg = nextMessage();
 					String player=getPlayername(msg.getFrom());
 					String txt=msg.getBody();
+					// A message without a subject, as plain XMPP clients send, is text.
+					if(msg.getSubject()==null)
+						msg.setSubject("text");
 					String typ=msg.getSubject();
 					String active=MyAccount.getActiveChat(context);
 					Log.d("message_log","FROM: "+msg.getFrom()+" Subject:"+typ+" Message: "+txt);
 
 					// A subject of the form "name:..." whose first part is our own user name is
-					// skipped. Any failure while checking, such as a null subject, is ignored and
-					// the message is handled as usual.
+					// skipped. Any failure while checking is ignored and the message is handled as
+					// usual.
 					try{String player_of_group=typ.split(":")[0];if(player_of_group.equals(myaccount.getUserName()))continue;}catch(Exception e){}
 
 					boolean isActive;
@@ -173,7 +175,7 @@ public class IncommingMessageThread implements Runnable {
 	 * id 1 means a single message from the player named by from, and opens that chat. Any other id
 	 * opens Main.
 	 */
-	protected void displayNotification(CharSequence from, CharSequence message,int id) {
+	protected synchronized void displayNotification(CharSequence from, CharSequence message,int id) {
 		
 		if(queued){
 			count++;
@@ -254,10 +256,11 @@ public class IncommingMessageThread implements Runnable {
           //Decode with inSampleSize
           BitmapFactory.Options o2 = new BitmapFactory.Options();
           o2.inSampleSize=scale;
+          fis.close();
           fis = new FileInputStream(f);
           b = BitmapFactory.decodeStream(fis, null, o2);
-          
-      } catch (FileNotFoundException e) {}
+          fis.close();
+      } catch (IOException e) {}
       return b;
   }
   
@@ -302,9 +305,11 @@ public class IncommingMessageThread implements Runnable {
 				e.printStackTrace();
 			}finally{
 				// Set in finally so counting stops even if the sleep is interrupted.
-				queued=false;
-					if(count>0)
-						displayNotification("New Message", "You have "+count+" new messages",2);
+				synchronized (IncommingMessageThread.this) {
+					queued=false;
+						if(count>0)
+							displayNotification("New Message", "You have "+count+" new messages",2);
+				}
 			}
 		}
 	}

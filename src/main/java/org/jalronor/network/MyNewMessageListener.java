@@ -21,7 +21,6 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +88,9 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 		try {
 			player =getPlayername(msg.getFrom());
 			txt = msg.getBody();
+			// A message without a subject, as plain XMPP clients send, is text.
+			if (msg.getSubject() == null)
+				msg.setSubject("text");
 			typ = msg.getSubject();
 			active = MyAccount.getActiveChat(context);
 			Log.d("doodle_test","FROM: " + msg.getFrom() + " Subject:"+typ+" Message: " + txt);
@@ -99,8 +101,7 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 		}
 		try {
 			// The part of the subject before the first ':' is compared with our own user name, so
-			// subjects that start with our name are ignored. A null subject throws here and the
-			// empty catch drops the message without a trace.
+			// subjects that start with our name are ignored.
 			String player_of_group = typ.split(":")[0];
 			if(!player_of_group.equals(myaccount.getUserName())) {
 				boolean player_is_active = false;
@@ -180,7 +181,10 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 							broadcastMessage("message-event",txt);
 					}
 				}
-			}catch (Exception e){}
+			}catch (Exception e){
+				e.printStackTrace();
+				Log.d("exception", e.toString());
+			}
 	}
 
 	private void broadcastMessage(String action, String message) {
@@ -431,9 +435,11 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 			o2.inSampleSize = scale;
 			// The bounds pass consumed the first stream, so a new one is opened for the real
 			// decode. A missing file returns null.
+			fis.close();
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, o2);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 		}
 		return b;
 	}

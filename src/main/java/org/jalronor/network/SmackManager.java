@@ -73,7 +73,7 @@ public class SmackManager {
         myAccount.getPassword();
 
         XMPPTCPConnectionConfiguration mConfig = XMPPTCPConnectionConfiguration.builder()
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setSendPresence(true)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setSendPresence(true)
                 .setUsernameAndPassword(myAccount.getUserName(), myAccount.getPassword())
                 .setResource(null).setServiceName("AT3")
                 .setConnectTimeout(15000)

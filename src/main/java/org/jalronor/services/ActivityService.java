@@ -262,6 +262,8 @@ public class ActivityService extends Service {
 			@Override
 			public void run() {
 				MessageDeliveryService mds = new MessageDeliveryService(ActivityService.this);
+				// one sender at a time, so a second start reads the rows the first has marked
+				synchronized (ActivityService.class) {
 				List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
 				for(Messages m:usent){
 					try {
@@ -272,6 +274,7 @@ public class ActivityService extends Service {
 					} finally{
 						m.save();
 					}
+				}
 				}
 			}
 		}).start();
@@ -330,13 +333,18 @@ public class ActivityService extends Service {
 		}
 
 		/**
-		 * Builds a fresh vCard with the screen height, width and density as text and the profile
-		 * fields, then publishes it, replacing this user's vCard on the server. Any exception is
-		 * swallowed.
+		 * Starts from this user's vCard on the server (a new one if there is none), sets the screen
+		 * height, width and density as text and the profile fields, then publishes it; profile
+		 * fields unset here are taken from the server's vCard. Any exception is swallowed.
 		 */
 		public void setupMyVcard(byte[] bytes) {
 			try {
-				VCard vcard = new VCard();
+				VCard vcard;
+				try {
+					vcard = VCardManager.getInstanceFor(Xmpp.connection).loadVCard(myaccount.getUserName()+"@"+getResources().getString(R.string.ip));
+				} catch (XMPPException.XMPPErrorException e) {
+					vcard = new VCard();// no vCard on the server yet
+				}
 				if (bytes != null) {
 					vcard.setAvatar(bytes);// set it to local avatar if exists
 					myaccount.storeMyAvatar(bytes);// recover avatar

@@ -15,7 +15,8 @@ server through its admin shell (`prosodyctl --config F shell ...`). Listens on 1
   market (store-host.example): /market/<list>, listindividualcontent/<id>, downloadcontent/,
       icon/<id>.png, preview/<id>_<n>.png
   geocoding (maps.googleapis.com): GET /maps/api/geocode/json?latlng=LAT,LNG
-  sign-up (at3:9090): /plugins/registration/sign-up.jsp?username=&password=&passwordConfirm=
+  sign-up (at3:9090): /plugins/registration/sign-up.jsp, form (or query) username, password,
+      passwordConfirm
   TEST-ONLY: POST /test/paid (token[, paid=0]) gives a token a billing balance (or takes it away).
 SMS are not sent: each one is appended as "<number> <text>" to <state>/sms-outbox.txt.
 """
@@ -366,10 +367,11 @@ def h_geocode(req):
 
 
 def h_signup(req):
-    user, pw = req.query("username").strip(), req.query("password")
+    arg = lambda name: req.form(name) or req.query(name)  # the POST body, or the older query
+    user, pw = arg("username").strip(), arg("password")
     if not user or " " in user or "@" in user:
         raise Reply("error: invalid username")
-    if not pw or pw != req.query("passwordConfirm"):
+    if not pw or pw != arg("passwordConfirm"):
         raise Reply("error: passwords do not match")
     ok, out = create_account(user, pw)
     raise Reply("success" if ok else ("user exists" if out == "user exists" else "error: " + out))

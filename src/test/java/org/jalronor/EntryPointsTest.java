@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,6 +92,9 @@ public class EntryPointsTest {
 		signUp(signUp, name, "secret1", "secret1");
 		assertTrue(host.runUntil(10000, () -> host.shown() instanceof LoginActivity));
 		assertEquals("account successfully created", ShadowToast.getTextOfLatestToast());
+		// the password went in the request's body, not in the URL that the server logs
+		assertTrue(Files.readAllLines(Paths.get(Servers.STATE, "backend.log")).stream()
+				.noneMatch(line -> line.contains("sign-up.jsp") && line.contains("password")));
 
 		List<String> events = listen("my-event");
 		Activity login = host.shown();

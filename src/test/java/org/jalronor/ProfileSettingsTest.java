@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,8 +18,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +37,7 @@ import org.jalronor.data.Player;
 import org.jalronor.defines.Xmpp;
 import org.jalronor.market.StickerMarketActivity;
 import org.jalronor.model.MyAccount;
+import org.jalronor.network.SmackManager;
 import org.jalronor.tapurtupur.About;
 import org.jalronor.tapurtupur.EditProfileActivity;
 import org.jalronor.tapurtupur.EditProfileActivityNew;
@@ -55,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +139,16 @@ public class ProfileSettingsTest {
 		host.step();
 	}
 
+	/** Answers the screen's gallery picker with an item whose picture file is missing, or a gone item. */
+	private static void pickNoPicture(Activity screen, boolean gone) {
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).getNextStartedActivity();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "missing.png");
+		Uri item = gone ? ContentUris.withAppendedId(pick.getData(), 999999) : screen.getContentResolver().insert(pick.getData(), values);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
+	}
+
 	/** The picture the screen's avatar shows. */
 	private static Bitmap photo(Activity screen) {
 		return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.avatar)).getDrawable()).getBitmap();
@@ -179,6 +195,39 @@ public class ProfileSettingsTest {
 		assertEquals(married, card.getField("RELATIONSHIP_STATUS"));
 		assertEquals("March 05, 1990", card.getField("DOB"));
 		assertNotNull(card.getAvatar());
+	}
+
+	/** Native graphics: a missing or unreadable picture file decodes to null, as on a device. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoOutlastsLaterSavesAndPicksWithoutPictureOrUnsentProfileKeepTheScreen() throws Exception {
+		peer = new Peer().login();
+		String me = Peer.newNumber();
+		Activity edit = host.register(me);
+		((EditText) edit.findViewById(R.id.et_name)).setText("Nadia");
+		for (boolean gone : new boolean[] { false, true }) {
+			edit.findViewById(R.id.iv_changeImage).performClick();
+			pickNoPicture(edit, gone);
+		}
+		edit.findViewById(R.id.iv_changeImage).performClick();
+		host.pickPhoto(edit, 400, 300);
+		edit.findViewById(R.id.btn_save).performClick();
+		assertTrue(host.runUntil(10000, edit::isFinishing));
+
+		// saved again without a new pick: peers and the reopened screen still have the photo
+		Activity again = host.launch(new Intent(app, EditProfileActivityNew.class));
+		again.findViewById(R.id.btn_save).performClick();
+		assertTrue(host.runUntil(10000, again::isFinishing));
+		assertNotNull(VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3").getAvatar());
+		Activity third = host.launch(new Intent(app, EditProfileActivityNew.class));
+		Bitmap shown = photo(third);
+		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+		// without a connection the profile is not sent and the screen stays
+		SmackManager.logout();
+		third.findViewById(R.id.btn_save).performClick();
+		assertTrue(host.runUntil(10000, () -> "Profile not sent, please try again".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(third.isFinishing());
 	}
 
 	@Test
@@ -264,6 +313,14 @@ public class ProfileSettingsTest {
 		card = VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3");
 		assertEquals("Dhaka Tea", card.getField("WORK"));
 		assertNotNull(card.getAvatar());
+
+		// saved again, after picking an item that is gone: the photo stays
+		Activity third = host.launch(new Intent(app, EditProfileActivity.class));
+		third.findViewById(R.id.change_avatar).performClick();
+		pickNoPicture(third, true);
+		third.findViewById(R.id.back).performClick();
+		assertTrue(host.runUntil(10000, third::isFinishing));
+		assertNotNull(VCardManager.getInstanceFor(peer.connection).loadVCard(me + "@at3").getAvatar());
 	}
 
 	@Test

@@ -81,6 +81,8 @@ public class AsyncRegistration extends AsyncTask<Void, Void, String> {
 		if (result != null && result.trim().equals("ok")) {
 			// the code is on its way: remember the number and ask for the code
 			RegistrationActivity.setUserNumber(user_number);
+			// the country lists are let go only now: after a failure the user may pick a country again
+			RegistrationActivity.clearVariables();
 			RegistrationActivity.layout_registration.setVisibility(View.GONE);
 			RegistrationActivity.layout_code_submission.setVisibility(View.VISIBLE);
 		} else {

@@ -251,7 +251,6 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             user_number = validateNumber(et_cc.getText().toString() + et_phn.getText().toString());
 
             if (!user_number.equals("")) {
-                clearVariables();
                 new AsyncRegistration(this, user_number);
             } else
                 Toast.makeText(getApplicationContext(), "Invalid Number", Toast.LENGTH_LONG).show();
@@ -323,7 +322,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // Leaving registration also finishes the MainActivity instance.
-        MainActivity.getInstance().finish();
+        if (MainActivity.getInstance() != null)
+            MainActivity.getInstance().finish();
         super.onBackPressed();
     }
 }

@@ -136,11 +136,15 @@ public class EditProfileActivity extends Activity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				picturePath = cursor.getString(columnIndex);
+				// An empty result (the picked item is gone) keeps the last pick; an item without
+				// a path leaves the preview as it was.
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = cursor.getString(columnIndex);
+				}
 				cursor.close();
-				avatar.setImageURI(Uri.parse(picturePath));
+				if (picturePath != null)
+					avatar.setImageURI(Uri.parse(picturePath));
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -173,6 +177,8 @@ public class EditProfileActivity extends Activity {
 			}
 			if (account.avatar != null) {
 				avatar.setImageURI(Uri.parse(account.avatar));
+				// sent again by Submit, so a save without a new pick keeps the avatar
+				picturePath = account.avatar;
 			}
 		}
 	}
@@ -182,9 +188,8 @@ public class EditProfileActivity extends Activity {
 	}
 
 	/**
-	 * Publishes the vCard off the main thread. Without a picked picture the decoded bitmap is null
-	 * and the stored avatar is left unchanged. Any exception is swallowed, so the screen still
-	 * finishes.
+	 * Publishes the vCard off the main thread. Without a picked or stored picture the decoded bitmap
+	 * is null and the vCard has no avatar. A failed send is told by a toast.
 	 */
 	class Submit extends AsyncTask {
 		ProgressDialog dialog = new ProgressDialog(EditProfileActivity.this);
@@ -221,7 +226,9 @@ public class EditProfileActivity extends Activity {
 				vcardmanager.saveVCard(vcard);
 				MyAccount myaccount = new MyAccount(EditProfileActivity.this);
 				myaccount.storeMyAvatar(ScaledBitmap.getarraybitmap(b));
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				// e.g. no connection: the vCard was not sent
+				return e;
 			}
 			return null;
 		}
@@ -230,6 +237,9 @@ public class EditProfileActivity extends Activity {
 			// The dialog is dismissed before finish so it does not outlive the activity's window.
 			dialog.dismiss();
 			super.onPostExecute(result);
+			// back only saves here, so the screen still closes (the fields are stored locally)
+			if (result != null)
+				Toast.makeText(EditProfileActivity.this, "Profile not sent, please try again", Toast.LENGTH_LONG).show();
 			finish();
 		}
 

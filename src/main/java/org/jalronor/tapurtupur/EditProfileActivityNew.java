@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,7 +68,7 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
     final int MAX_SIZE_PROFILE_PICTURE = 600;
     /**
      * Single fixed file. resizeImage writes the picked picture here, the preview reads it back,
-     * and Submit reads it for the vCard.
+     * and each Submit reads it for the vCard.
      */
     final String outPath = Environment.getExternalStorageDirectory() + "/profile.png";
 
@@ -255,11 +254,12 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
                     // Maps the picked content URI to a file path through the MediaStore DATA
                     // column, because resizeImage decodes from a path.
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    // An empty result (the picked item is gone) gives no path, like a missing one.
+                    boolean found = cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = found ? cursor.getString(columnIndex) : null;
                     cursor.close();
                     // The preview changes only when the resized file was written.
                     if (resizeImage(picturePath, outPath)) {
@@ -283,6 +283,9 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
         // dimensions.
         options.inScaled = false;
         Bitmap temp = BitmapFactory.decodeFile(path, options);
+        // No path, or a file that is not a picture: nothing is written and the preview stays.
+        if (temp == null)
+            return success;
         int outWidth;
         int outHeight;
         int inWidth = temp.getWidth();
@@ -426,7 +429,7 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
 
     /**
      * Sends the profile in the background behind a progress dialog that cannot be cancelled. The
-     * activity finishes when it is done.
+     * activity finishes when the vCard was sent.
      */
     class Submit extends AsyncTask {
 
@@ -455,15 +458,12 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
 
                 Account account = myaccount.getAccount();
 
-                // When b is null, the vCard has no avatar and the stored avatar path and file stay
-                // as they were.
+                // outPath is kept, so a later save sends the same picture again. b is null only
+                // while no picture was ever picked: the vCard then has no avatar.
                 if (b != null) {
                     vcard.setAvatar(ScaledBitmap.getarraybitmap(b));
                     account.avatar = outPath;
                     account.save();
-
-
-                    new File(outPath).delete();
                 }
 
                 Profile profile = account.profile;
@@ -485,7 +485,8 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
                 myaccount.storeMyAvatar(ScaledBitmap.getarraybitmap(b));
 
             } catch (Exception e) {
-
+                // e.g. no connection: the vCard was not sent
+                return e;
             }
             return null;
         }
@@ -494,6 +495,11 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
         protected void onPostExecute(Object result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (result != null) {
+                // the screen stays open, so the user can save again
+                Toast.makeText(EditProfileActivityNew.this, "Profile not sent, please try again", Toast.LENGTH_LONG).show();
+                return;
+            }
             finish();
         }
     }

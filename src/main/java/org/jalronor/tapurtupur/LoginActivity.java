@@ -75,7 +75,8 @@ public class LoginActivity extends Activity {
      * both screens.
      */
     public void onBackPressed() {
-        MainActivity.getInstance().finish();
+        if (MainActivity.getInstance() != null)
+            MainActivity.getInstance().finish();
         super.onBackPressed();
     }
 }

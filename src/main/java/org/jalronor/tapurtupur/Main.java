@@ -275,7 +275,9 @@ public class Main extends Activity {
 		if (MyNewMessageListener.notifications != null)
 			MyNewMessageListener.notifications.clear();
 		// A new adapter with a fresh cursor on every resume picks up changes made while another
-		// screen was on top.
+		// screen was on top; the old adapter's cursor is closed.
+		if (cursoradapter != null)
+			cursoradapter.getCursor().close();
 		cursoradapter = new MainCursorAdapter(this,
 				databaseHelper.getAllData());
 		list.setAdapter(cursoradapter);

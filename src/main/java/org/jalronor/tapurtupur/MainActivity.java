@@ -102,9 +102,8 @@ public class MainActivity extends Activity {
 	};
 	public static DBHelper dbHelper;
 
+	/** The launcher's instance once the system has created it, else null. */
 	public static MainActivity getInstance() {
-		if (mainactivity == null)
-			mainactivity = new MainActivity();
 		return mainactivity;
 	}
 
@@ -282,6 +281,7 @@ public class MainActivity extends Activity {
 		if (Xmpp.isConnected()) {
 			startActivity(new Intent(this, Main.class));
 			finish();
+			return;
 		}
 		// if account is there and not null
 		if (myaccount.hasAccount())

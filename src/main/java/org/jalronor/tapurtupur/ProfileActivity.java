@@ -143,9 +143,9 @@ public class ProfileActivity extends Activity {
 						// lossless, so the quality value 85 has no effect.
 						File file = new File(getCacheDir() + "/"
 								+ player.player_name + ".PNG");
-						FileOutputStream fOut = new FileOutputStream(file);
 						Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(
 								bytes, 75, 75);
+						FileOutputStream fOut = new FileOutputStream(file);
 						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 						fOut.flush();
 						fOut.close();
@@ -254,9 +254,9 @@ public class ProfileActivity extends Activity {
 						// for other players.
 						File file = new File(getCacheDir() + "/"
 								+ player.username + ".PNG");
-						FileOutputStream fOut = new FileOutputStream(file);
 						Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(
 								bytes, 75, 75);
+						FileOutputStream fOut = new FileOutputStream(file);
 						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 						fOut.flush();
 						fOut.close();

@@ -118,8 +118,8 @@ public class ProfileActivityNew extends Activity{
 
 					if (avatar != null){
 						File f=new java.io.File(getCacheDir()+"/" +player.username+".PNG");
-						FileOutputStream fOut=new FileOutputStream(f);
 						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(avatar, 100, 100);
+						FileOutputStream fOut=new FileOutputStream(f);
 						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 						fOut.flush();
 						fOut.close();
@@ -250,8 +250,8 @@ public class ProfileActivityNew extends Activity{
 
 					if (avatar != null){
 						File f=new java.io.File(getCacheDir()+"/" +player.player_name+".PNG");
-						FileOutputStream fOut=new FileOutputStream(f);
 						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(avatar, 100, 100);
+						FileOutputStream fOut=new FileOutputStream(f);
 						bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 						fOut.flush();
 						fOut.close();

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import org.jalronor.defines.MyLocal;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -50,7 +51,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 		
 	}
 
-	// query parameter values must be escaped so '&', '+' or '#' stay part of the value
+	// form values must be escaped so '&', '+' or '#' stay part of the value
 	private static String encode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
@@ -66,8 +67,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.submit:
-			String url="http://"+getResources().getString(R.string.ip)+":9090/plugins/registration/sign-up.jsp?" +
-						"username="+encode(_username=username.getText().toString())
+			// the fields go in the POST body, so the password stays out of the URL and server logs
+			String url="http://"+getResources().getString(R.string.ip)+":9090/plugins/registration/sign-up.jsp";
+			String form="username="+encode(_username=username.getText().toString())
 						+"&name="+encode(username.getText().toString().toLowerCase())
 						+"&email="+encode(email.getText().toString())
 						+"&password="+encode(_password=password.getText().toString())
@@ -77,7 +79,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				if(password.getText().toString().equals("")|| username.getText().toString().equals("") || username.getText().toString().contains(" ")){
 					Toast.makeText(this, "username invalid", Toast.LENGTH_SHORT).show();
 				}else{
-					new LoginTask(url).execute();
+					new LoginTask(url,form).execute();
 				}
 			}else{
 				Toast.makeText(RegistrationActivity.this,"password mismatch",Toast.LENGTH_SHORT).show();
@@ -89,10 +91,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	}
 	class LoginTask extends AsyncTask{
 		String url=null;
+		String form;
 		ProgressDialog pd;
 		String responseBody=null;
-		public LoginTask(String url) {
+		public LoginTask(String url,String form) {
 			this.url=url;
+			this.form=form;
 		}
 		
 		@Override
@@ -124,6 +128,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			    DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 			    HttpPost httppost = new HttpPost(url);
+				StringEntity entity = new StringEntity(form, "UTF-8");
+				entity.setContentType("application/x-www-form-urlencoded");
+				httppost.setEntity(entity);
 				
 				httppost.getParams().setParameter("http.protocol.expect-continue",false);
 				HttpResponse response = httpclient.execute(httppost);

@@ -62,6 +62,14 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		// a screen finished for a language change must not react to later changes
+		getPreferenceScreen().getSharedPreferences()
+        .unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 /**
  * Main is started explicitly on the way back rather than relying on the back stack.
  */

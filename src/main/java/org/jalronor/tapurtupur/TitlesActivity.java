@@ -114,7 +114,9 @@ public class TitlesActivity extends Activity {
         registerForContextMenu(list);
         list.setOnItemClickListener(onitem_click_listener);
         databaseHelper = new ContactsDataHelper(TitlesActivity.this);
-        Log.v("TitlesActivity", databaseHelper.getAllData().getCount() + "");
+        Cursor all = databaseHelper.getAllData();
+        Log.v("TitlesActivity", all.getCount() + "");
+        all.close();
         cursoradapter = new ContactsCursorAdapter(
                 TitlesActivity.this, databaseHelper.getAllData());
 

@@ -285,6 +285,22 @@ public class AttachmentTest {
 	}
 
 	@Test
+	public void voiceMessageWhoseRecordingCannotStartSendsNothing() throws Exception {
+		DetailsActivity chat = chatWithContact();
+		attach(chat, R.id.attach_audio);
+		host.step();
+		// no file can be made for the recording: a file stands where its folder goes
+		File folder = new File(Environment.getExternalStorageDirectory(), ".tapurtupur/files");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		View button = chat.findViewById(R.id.record_button);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		host.run(500);
+		assertNull(stored("audio"));
+	}
+
+	@Test
 	public void galleryPhotoIsResizedUploadedAndSentToPeerAsUrl() throws Exception {
 		DetailsActivity chat = chatWithContact();
 		attach(chat, R.id.attach_gallery);
@@ -461,7 +477,9 @@ public class AttachmentTest {
 		assertEquals(stored("document").file.path, view.getData().getPath());
 		assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", view.getType());
 		row(opened, 2).findViewById(R.id.wrapper).performClick();
-		assertEquals(stored("audio").file.path, opened(opened).getData().getPath());
+		view = opened(opened);
+		assertEquals(stored("audio").file.path, view.getData().getPath());
+		assertEquals("audio/*", view.getType());
 	}
 
 	/** The phone book as the contact picker returns a picked phone: by its data uri, with the photo column. */

@@ -29,6 +29,7 @@ import com.roscopeco.ormdroid.Query;
 import org.jalronor.data.DoodleEvent;
 import org.jalronor.data.DoodleTable;
 import org.jalronor.data.Player;
+import org.jalronor.model.StoreFiles;
 import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.DoodleActivity;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -503,6 +505,29 @@ public class DoodleTest {
 		assertEquals(View.GONE, doodle.findViewById(R.id.drag_layout).getVisibility());
 		assertEquals(Color.RED, groupPage(doodle, 0).getBitmap().getPixel(50, 40));
 		assertEquals(0, groupPage(doodle, 0).getBitmap().getPixel(150, 40));
+	}
+
+	@Test
+	public void groupPhotoKeptWhileClosedIsDrawnOnItsPageWhichTheChooserOpens() throws Exception {
+		DetailGroupActivity chat = groupChat();
+		// a member's photo for the third page, kept as the app keeps one while the doodle is closed
+		Bitmap red = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		File photo = new File(app.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		new StoreFiles(app).storeDoodleFile("doodlefile image 10 20 2 100 80", chat.getIntent().getStringExtra("group_id"), photo.getPath());
+		chat.findViewById(R.id.attach_view).performClick();
+		chat.findViewById(R.id.attach_canvas).performClick();
+		host.step();
+		DoodleGroupActivity doodle = (DoodleGroupActivity) host.shown();
+		ImageView third = ShadowDialog.getLatestDialog().findViewById(R.id.workspace3_pick);
+		assertNotNull(third.getDrawable());
+		third.performClick();
+		host.step();
+		assertEquals(2, ((GroupSurfaceInflater) doodle.findViewById(R.id.surface)).getDisplayedChild());
+		assertEquals(Color.RED, groupPage(doodle, 2).getBitmap().getPixel(50, 50));
 	}
 
 	@Test

@@ -261,6 +261,19 @@ public class GroupTest {
 			assertEquals(me + ":loc", loc.getSubject());
 			assertTrue(loc.getBody(), loc.getBody().startsWith("23.7937__90.4066__Kemal Ataturk Avenue"));
 		}
+		// a member's place is shown after it; the user's own row still opens the user's place
+		say(roomA, a, "loc", "23.8103__90.4125__Mirpur Road");
+		assertTrue(host.runUntil(5000, () -> texts(chat).stream().anyMatch(t -> t.toString().endsWith("Mirpur Road"))));
+		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.listView)).getRefreshableView();
+		View own = null;
+		// the rows are bound top to bottom, as when scrolling
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.comment)).getText().toString().contains("Kemal Ataturk"))
+				own = row;
+		}
+		own.performClick();
+		assertTrue(shadowOf(chat).getNextStartedActivity().getStringExtra("address").startsWith("Kemal Ataturk"));
 
 		// contact: picked from the phone numbers
 		chat.findViewById(R.id.attach_view).performClick();

@@ -9,6 +9,8 @@ import com.cytalia.avro.phonetic.Match;
 import com.cytalia.avro.phonetic.Pattern;
 import com.cytalia.avro.phonetic.Rule;
 
+import rensavio.bengali.support.BengaliUnicodeString;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J29: the phonetic parser's rules and the shipped table (assets/phonetic.xml). */
+/** J29: the phonetic parser's rules and the shipped table (assets/phonetic.xml); Bengali shaping. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneticTest {
 	private final PhoneticParser parser = PhoneticParser.getInstance();
@@ -104,5 +106,11 @@ public class PhoneticTest {
 		assertEquals("টত", parser.parse("Tt"));
 		// a letter no find covers is kept, lowered unless case-sensitive
 		assertEquals("কxy!", parser.parse("kXy!"));
+	}
+
+	@Test
+	public void shapingPutsAVowelSignBeforeItsConsonantAndLeavesOneWithNothingBefore() {
+		assertEquals("\u09c7\u0995", BengaliUnicodeString.getBengaliString("\u0995\u09c7"));
+		assertEquals("\u09c7\u0995", BengaliUnicodeString.getBengaliString("\u09c7\u0995"));
 	}
 }

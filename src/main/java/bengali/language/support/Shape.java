@@ -9,11 +9,11 @@ public class Shape {
 
 	/**
 	 * Moves pre-base vowel signs in front of the consonant they follow, working in place, though
-	 * split may return a longer array.
+	 * split may return a longer array. A sign with nothing before it stays where it is.
 	 */
 	public static char[] reorder(char[] text) {
 		for (int i = 0; i < text.length; i++) {
-			if (text[i] == 'ে' || text[i] == 'ৈ' || text[i] == 'ি') {
+			if (i > 0 && (text[i] == 'ে' || text[i] == 'ৈ' || text[i] == 'ি')) {
 				text = swap(text, i);
 
 				if (text[i] == '\uF54A') {

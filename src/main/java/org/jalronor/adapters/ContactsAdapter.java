@@ -67,11 +67,11 @@ public class ContactsAdapter extends ArrayAdapter<Player> {
 	}
 	/**
 	 * Side effect: on a name match it overwrites that entry's presence before returning true. Only
-	 * the first match is updated, and a stored null player_name throws.
+	 * the first match is updated; an entry with a null player_name matches nothing.
 	 */
 	public boolean existsInList(String player,String presence) {
 		for (int i = 0; i < friends.size(); i++) {
-			if (friends.get(i).player_name.equals(player)) {
+			if (player.equals(friends.get(i).player_name)) {
 				friends.get(i).presence = presence;
 				return true;
 			}

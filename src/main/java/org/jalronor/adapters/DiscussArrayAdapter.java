@@ -186,8 +186,7 @@ public onDatasetChanged datasetchanged;
 	 */
 	private final long fiveminute=60*1000*5;
 	/**
-	 * All rows share this field. The map click listener reads it when clicked, not when bound, so
-	 * it holds the address from the most recently bound location row.
+	 * All rows share this field; it holds the address of the location row being bound.
 	 */
 	private String address="";
 
@@ -305,7 +304,7 @@ public onDatasetChanged datasetchanged;
 				
 				}
 				
-				
+				final String row_address = address;
 				
 
 				
@@ -321,7 +320,7 @@ public onDatasetChanged datasetchanged;
 								lat = coment.location.latitude;
 								lng = coment.location.longitude;
 								name = coment.sender;
-								adres = address;
+								adres = row_address;
 
 								Intent i = new Intent(context,
 										MapActivity.class);
@@ -370,7 +369,7 @@ public onDatasetChanged datasetchanged;
 
 								intentquick.setDataAndType(
 										Uri.parse("file://"
-												+ coment.file.path), "video/*");
+												+ coment.file.path), coment.type.equals("audio") ? "audio/*" : "video/*");
 								intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								context.startActivity(intentquick);	
 								
@@ -428,13 +427,14 @@ public onDatasetChanged datasetchanged;
 							
 						
 							// Rereads the stored message before offering a resend. If it is no
-							// longer undelivered, the list entry is replaced through update.
-							Messages m = Entity.query(Messages.class).where("id = '" + coment.id + "'").execute();
+							// longer undelivered, the list entry is replaced through update; a
+							// message no longer stored is left as it is.
+							Messages m = Entity.query(Messages.class).where("_id = '" + coment.id + "'").execute();
 							
 							if(m!=null && m.delivered==0){
 								resend(coment);
 							}
-							else{
+							else if(m!=null){
 								Toast.makeText(context, "delivered", Toast.LENGTH_SHORT).show();
 								update(m);
 							}

@@ -281,7 +281,7 @@ public class DiscussCursorAdapter extends CursorAdapter{
 								
 								
 								Intent intentquick = new Intent(Intent.ACTION_VIEW);
-								intentquick.setDataAndType(Uri.parse("file://"+etxt), "video/*");
+								intentquick.setDataAndType(Uri.parse("file://"+etxt), type.equals("audio") ? "audio/*" : "video/*");
 								intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 								context.startActivity(intentquick);
 								

@@ -156,6 +156,7 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 						coment.save();
 					}
 				}
+				final String row_address = address;
 				row.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -164,7 +165,7 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 							String lat = coment.location.latitude;
 							String lng = coment.location.longitude;
 							String sender = coment.sender;
-							String adrs = address;
+							String adrs = row_address;
 							Intent i = new Intent(context, MapActivity.class);
 							i.putExtra("lat", lat);
 							i.putExtra("lng", lng);
@@ -191,7 +192,7 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 								android.content.Intent.ACTION_VIEW);
 						intentquick.setDataAndType(
 								Uri.parse("file://" + coment.file.path),
-								"video/*");
+								coment.type.equals("audio") ? "audio/*" : "video/*");
 						intentquick.setFlags(268435456);
 						context.startActivity(intentquick);
 

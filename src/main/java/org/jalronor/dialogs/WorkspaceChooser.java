@@ -56,8 +56,12 @@ public class WorkspaceChooser extends Dialog implements
 		img4 = (ImageView) findViewById(R.id.workspace4_pick);
 		img1.setImageBitmap(b1);
 		img2.setImageBitmap(b2);
+		img3.setImageBitmap(b3);
+		img4.setImageBitmap(b4);
 		img1.setOnClickListener(this);
 		img2.setOnClickListener(this);
+		img3.setOnClickListener(this);
+		img4.setOnClickListener(this);
 	}
 
 	@Override
@@ -70,6 +74,12 @@ public class WorkspaceChooser extends Dialog implements
 			break;
 		case R.id.workspace2_pick:
 			onworkspaceselected.workspaceselected(1);
+			break;
+		case R.id.workspace3_pick:
+			onworkspaceselected.workspaceselected(2);
+			break;
+		case R.id.workspace4_pick:
+			onworkspaceselected.workspaceselected(3);
 			break;
 		default:
 			break;

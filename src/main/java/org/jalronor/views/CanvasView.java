@@ -147,7 +147,7 @@ public class CanvasView extends View {
 	 * Resets the bitmap and both backups to blank and empties all four stacks, since their events
 	 * refer to content that no longer exists.
 	 */
-	public void clear(){
+	public synchronized void clear(){
 		try{
 			if(mBitmap != null){
 				mBitmap.recycle();
@@ -156,10 +156,10 @@ public class CanvasView extends View {
 			mCanvas = new Canvas(mBitmap);
 			if(canvasBackup != null)
 				canvasBackup.recycle();
-			canvasBackup = Bitmap.createBitmap(mBitmap);
+			canvasBackup = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			if(remoteCanvasBackup != null)
 				remoteCanvasBackup.recycle();
-			remoteCanvasBackup = Bitmap.createBitmap(mBitmap);
+			remoteCanvasBackup = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			localUndoStack.clear();
 			localRedoStack.clear();
 			remoteUndoStack.clear();
@@ -181,7 +181,7 @@ public class CanvasView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		// Fills with white first because the backing bitmap is transparent wherever nothing was
 		// drawn.
 		canvas.drawColor(Color.WHITE);
@@ -207,7 +207,7 @@ public class CanvasView extends View {
 	 * Draws bmp into the backing bitmap and then recycles it, so callers must not use bmp
 	 * afterwards.
 	 */
-	public void drawBitmap(Bitmap bmp, int x, int y){
+	public synchronized void drawBitmap(Bitmap bmp, int x, int y){
 		if(bmp != null){
 			mCanvas.drawBitmap(bmp, x, y, mBitmapPaint);
 			invalidate();
@@ -226,18 +226,18 @@ public class CanvasView extends View {
 	public int getId(){
 		return id;
 	}
-	public void setNewPaint(int color, float width){
+	public synchronized void setNewPaint(int color, float width){
 		mpaint.setColor(color);
 		mpaint.setStrokeWidth(width);
 	}
 	
 	//adds new event to the event buffer
-	public void addEvent(DoodleEvent event){
+	public synchronized void addEvent(DoodleEvent event){
 		eventBuffer.add(event);
 	}
 	
 	//Clears remote stacks
-	public void clearRemoteStacks(){
+	public synchronized void clearRemoteStacks(){
 		this.remoteUndoStack.clear();
 		this.remoteRedoStack.clear();
 	}
@@ -245,12 +245,15 @@ public class CanvasView extends View {
 	//drawsAll the events in event buffer
 	public void drawEvent(){
 		// Replays buffered remote events on a worker thread, one point every 20 ms, so strokes
-		// appear to be drawn live. A 50-point stroke takes about one second.
+		// appear to be drawn live. A 50-point stroke takes about one second. The worker holds the
+		// view's lock, as the drawing and undo methods do, and gives it up only while it waits
+		// between points; isDrawing is cleared under the lock that addEvent takes.
 		isDrawing = true;
 		Thread drawThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
+				synchronized(CanvasView.this){
 				while(!eventBuffer.isEmpty()){
 					DoodleEvent event = eventBuffer.remove(0);
 					
@@ -268,7 +271,7 @@ public class CanvasView extends View {
 								// postInvalidate is used because this runs off the UI thread.
 								postInvalidate();
 								try {
-									Thread.sleep(20);
+									CanvasView.this.wait(20);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -283,6 +286,7 @@ public class CanvasView extends View {
 				}
 				
 				isDrawing = false;
+				}
 			}
 		});
 		drawThread.start();
@@ -324,7 +328,7 @@ public class CanvasView extends View {
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX();
 		float y = event.getY();
 		
@@ -423,13 +427,13 @@ public class CanvasView extends View {
 		}
 	}
 	
-	public void touch_start(float x, float y) {
+	public synchronized void touch_start(float x, float y) {
 		
 		mpath.moveTo(x, y);
 		invalidate();
 	}
 	
-	public void touch_move(float x, float y) {
+	public synchronized void touch_move(float x, float y) {
 		mpath.lineTo(x, y);
 		invalidate();
 		
@@ -439,7 +443,7 @@ public class CanvasView extends View {
 	 * Commits the remote path to the bitmap. Any exception is swallowed, so the path may then stay
 	 * unreset.
 	 */
-	public void touch_up() {
+	public synchronized void touch_up() {
 		try{
 			mCanvas.drawPath(mpath, mpaint);
 			mpath.reset();
@@ -479,15 +483,15 @@ public class CanvasView extends View {
 				targetf.createNewFile();
 	
 			// From API 11 the decoded bitmap is requested mutable directly. Older versions copy
-			// the pixels through a memory-mapped file into a newly created bitmap.
+			// the pixels (4 bytes each) through a memory-mapped scratch file beside the stored
+			// one into a newly created bitmap; a file that decodes to nothing is skipped.
 			if (Build.VERSION.SDK_INT >= 11) {
 				options.inMutable = true;
 				bmp = BitmapFactory.decodeFile(filename, options);
-			}else{
-				bmp = BitmapFactory.decodeFile(filename, options);
-				RandomAccessFile stream = new RandomAccessFile(targetf, "rw");
+			}else if((bmp = BitmapFactory.decodeFile(filename, options)) != null){
+				RandomAccessFile stream = new RandomAccessFile(filename+".tmp", "rw");
 				FileChannel channel = stream.getChannel();
-				MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, Final.mWidth*Final.mHeight*2);
+				MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, Final.mWidth*Final.mHeight*4);
 	        	bmp.copyPixelsToBuffer(buffer);
 	        	bmp.recycle();
 	
@@ -498,6 +502,7 @@ public class CanvasView extends View {
 	            
 	            channel.close();
 	            stream.close();
+	            new File(filename+".tmp").delete();
 			}
 		}
 		catch(Exception e){
@@ -508,7 +513,7 @@ public class CanvasView extends View {
 
 	
 	//Redo events from remote redo stack
-	public void remoteRedo(){
+	public synchronized void remoteRedo(){
 		// Local strokes are replayed in raw touch coordinates; remote strokes are scaled by the
 		// event's ratio.
 		if(remoteRedoStack.size() > 0){
@@ -540,7 +545,7 @@ public class CanvasView extends View {
 		}
 	}
 	//Redo events from local redo stack
-	public void localRedo(){
+	public synchronized void localRedo(){
 		if(localRedoStack.size()>0){
 			DoodleEvent eventToRedo = localRedoStack.remove(localRedoStack.size()-1);
 			
@@ -574,12 +579,12 @@ public class CanvasView extends View {
 		}
 	}
 	//Undo event from remote undo stack
-	public void remoteUndo(){
+	public synchronized void remoteUndo(){
 		// Mirror of localUndo with the layers swapped: the remote base and events are drawn first
 		// and the local ones on top. Unlike localUndo, this sends no message.
 		if(mBitmap != null)
 			mBitmap.recycle();
-		mBitmap = Bitmap.createBitmap(remoteCanvasBackup);
+		mBitmap = remoteCanvasBackup.copy(Bitmap.Config.ARGB_8888, true);
 		mCanvas = new Canvas(mBitmap);
 		if(remoteUndoStack.size() >0){
 			remoteRedoStack.add(remoteUndoStack.remove(remoteUndoStack.size()-1));
@@ -641,13 +646,13 @@ public class CanvasView extends View {
 		invalidate();
 	}
 	//Undo event from local stack
-	public void localUndo(){
+	public synchronized void localUndo(){
 		// Rebuilds the bitmap from scratch: start from the local backup, replay the remaining
 		// local events, then overlay the remote backup and replay the remote events. Both layers
 		// start transparent, so the overlay keeps the local strokes underneath.
 		if(mBitmap != null)
 			mBitmap.recycle();
-		mBitmap = Bitmap.createBitmap(canvasBackup);
+		mBitmap = canvasBackup.copy(Bitmap.Config.ARGB_8888, true);
 		mCanvas = new Canvas(mBitmap);
 
 		if(localUndoStack.size() >0){

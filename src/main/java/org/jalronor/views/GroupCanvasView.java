@@ -257,15 +257,15 @@ public class GroupCanvasView extends View {
 				file.createNewFile();
 
 			// From API 11 the file is decoded straight into a mutable bitmap. Below that, the
-			// pixels go through a file mapping of mWidth*mHeight*2 bytes, 2 bytes per ARGB_4444
-			// pixel. For example, 480x800 maps 768000 bytes.
+			// pixels go through a mapping of a scratch file beside it (the stored image stays as
+			// it is) of mWidth*mHeight*2 bytes, 2 bytes per ARGB_4444 pixel. For example, 480x800
+			// maps 768000 bytes. A file that decodes to nothing (empty on first run) is skipped.
 			if (Build.VERSION.SDK_INT >= 11) {
 				opt.inMutable = true;
 				bitmap = BitmapFactory.decodeFile(filename, opt);
-			} else {
-				bitmap = BitmapFactory.decodeFile(filename, opt);
-				// get a channel for the file
-				RandomAccessFile r = new RandomAccessFile(file, "rw");
+			} else if ((bitmap = BitmapFactory.decodeFile(filename, opt)) != null) {
+				// get a channel for the scratch file
+				RandomAccessFile r = new RandomAccessFile(filename + ".tmp", "rw");
 				FileChannel channel = r.getChannel();
 				// now map it to memory
 				MappedByteBuffer byteData = channel.map(
@@ -281,6 +281,7 @@ public class GroupCanvasView extends View {
 
 				channel.close();
 				r.close();
+				new File(filename + ".tmp").delete();
 			}
 			if (bitmap != null)
 				return bitmap;

@@ -54,7 +54,7 @@ public class GroupSurfaceInflater extends ViewFlipper {
 
 			if (table != null) {
 				for (DoodleTable t : table) {
-					if (t.type.contains("doodle"))
+					if (t.type.contains("doodle") && !t.type.equals("doodlefile"))
 						draw(t.type, t.event);
 					else if (t.type.equals("doodlefile")) {
 						DoodleFiles f = t.files;

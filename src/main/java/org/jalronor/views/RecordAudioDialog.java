@@ -69,11 +69,22 @@ public class RecordAudioDialog extends LinearLayout implements View.OnTouchListe
 	public void stopRecording(){
 		view.setImageResource(R.drawable.rec_normal);
 		count=0;
-		// The listener must be set before recording ends. It receives the path before the recorder
-		// is stopped.
-		recordcompletionlistener.OnRecordFinished(audiofile.getAbsolutePath());
-		recorder.stop();
-		recorder.release();
+		// The listener must be set before recording ends. It receives the path once the recorder has
+		// stopped, and only when recording started and stop kept some audio: stop throws when none
+		// was captured (a very brief press), and that file is dropped.
+		boolean recorded = isrecording;
+		isrecording = false;
+		if (recorded) {
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				recorded = false;
+				audiofile.delete();
+			}
+			recorder.release();
+		}
+		if (recorded)
+			recordcompletionlistener.OnRecordFinished(audiofile.getAbsolutePath());
 		time.setText("00:00");
 		timer.cancel();
 		timer.purge();
@@ -134,15 +145,19 @@ public class RecordAudioDialog extends LinearLayout implements View.OnTouchListe
 		audiofile.createNewFile();
 		recorder=new MediaRecorder();
 		// MediaRecorder needs source, format, encoder and output set in this order before prepare
-		// and start. A failure here is swallowed while the clock keeps running.
+		// and start. On a failure (no microphone, no file) the recorder is released; the clock runs
+		// on until the button is let go, and stopRecording then reports nothing.
 		recorder.setAudioSource( MediaRecorder.AudioSource.MIC );
 		recorder.setOutputFormat( MediaRecorder.OutputFormat.THREE_GPP );
 		recorder.setAudioEncoder( MediaRecorder.AudioEncoder.AMR_NB );
 		recorder.setOutputFile(audiofile.getAbsolutePath());
 		recorder.prepare();
 		recorder.start();
+		isrecording = true;
 				
 	} catch (Exception e) {
+		if (recorder != null)
+			recorder.release();
 	}
 }
 	@Override

@@ -527,6 +527,9 @@ public class AttachmentTest {
 		assertTrue(map instanceof MapActivity);
 		viewWithText(map, "Rafiq", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
 		viewWithText(map, "Rafiq\nGulshan Avenue Gulshan", View.FIND_VIEWS_WITH_TEXT);
+		// a place without coordinates closes the map instead of crashing it
+		assertTrue(host.launch(new Intent(app, MapActivity.class).putExtra("name", "Rafiq")).isFinishing());
+		host.step();
 		// the own row, drawn before the received one, opens its own place
 		row(chat, 0).findViewById(R.id.wrapper).performClick();
 		assertEquals("Kemal Ataturk Avenue Banani", shadowOf(chat).getNextStartedActivity().getStringExtra("address"));

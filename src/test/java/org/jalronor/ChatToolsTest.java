@@ -146,6 +146,9 @@ public class ChatToolsTest {
 		Editable typed = text.getText();
 		assertEquals(4, typed.length());
 		assertEquals(1, typed.getSpans(3, 4, ImageSpan.class).length);
+		// a file named in neither form gives no code: nothing is put in, not the last one again
+		chat.keyClickedIndex(new File(app.getFilesDir(), "smile.png").getPath());
+		assertEquals(4, typed.length());
 		chat.findViewById(R.id.send).performClick();
 		Message sent = nextMessage();
 		assertEquals("text", sent.getSubject());
@@ -155,9 +158,10 @@ public class ChatToolsTest {
 		CharSequence shown = ((TextView) row(chat, messages(chat).getAdapter().getCount() - 1).findViewById(R.id.comment)).getText();
 		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
 
-		// the sticker set's tab (in the tab row on top)
+		// the sticker set's tab (in the tab row on top, one row however often the chat resumed)
 		ViewGroup menu = (ViewGroup) popup.findViewById(R.id.emo_menu);
-		ViewGroup tabs = (ViewGroup) menu.getChildAt(menu.getChildCount() - 1);
+		assertEquals(1, menu.getChildCount());
+		ViewGroup tabs = (ViewGroup) menu.getChildAt(0);
 		tabs.getChildAt(1).performClick();
 		GridView stickers = page(pager);
 		assertEquals(4, stickers.getAdapter().getCount());
@@ -202,6 +206,11 @@ public class ChatToolsTest {
 		assertEquals("আমি বাংল", text.getText().toString());
 		type(text, "a kolom");
 		assertEquals("আমি বাংলা কলম", text.getText().toString());
+		// a word deleted as a selection goes from the keys too
+		text.getText().delete(4, 10);
+		assertEquals("আমি কলম", text.getText().toString());
+		type(text, " i");
+		assertEquals("আমি কলম ই", text.getText().toString());
 
 		manual.performClick();
 		Intent tour = shadowOf(chat).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package org.jalronor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.roscopeco.ormdroid.Query;
 
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
+import org.jalronor.defines.Xmpp;
 import org.jalronor.services.MasterService;
 import org.jalronor.tapurtupur.DetailGroupActivity;
 import org.jalronor.tapurtupur.Main;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +188,13 @@ public class GroupTest {
 			((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.indicator)).setChecked(true);
 		ArrayList<View> button = new ArrayList<>();
 		create.getWindow().getDecorView().findViewsWithText(button, create.getString(R.string.create), View.FIND_VIEWS_WITH_TEXT);
+		// offline no room is made: the screen says so and stays, for another try once logged in
+		host.close();
+		button.get(button.size() - 1).performClick();
+		assertTrue(host.runUntil(10000, () -> "Unable to create group".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(create.isFinishing());
+		app.startService(new Intent(app, MasterService.class));
+		assertTrue(host.runUntil(15000, Xmpp::isConnected));
 		button.get(button.size() - 1).performClick();
 		assertTrue(host.runUntil(10000, create::isFinishing));
 
@@ -303,17 +313,28 @@ public class GroupTest {
 		assertTrue(host.runUntil(5000, () -> !inRoom(roomA)));
 	}
 
+	private static void delete(EditText text) {
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+	}
+
 	@Test
-	public void deletingAnEmoticonDropsItsCode() throws Exception {
+	public void deletingAnEmoticonDropsItsCodeAndADeleteBeforeItKeepsIt() throws Exception {
 		DetailGroupActivity chat = openGroup(invitedToGroup());
 		EditText text = (EditText) chat.findViewById(R.id.text);
 		chat.findViewById(R.id.emoticons_button).performClick();
 		host.step();
 		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.emoticons_grid);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.item).performClick();
-		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		View emoticon = grid.getAdapter().getView(0, null, grid).findViewById(R.id.item);
+		emoticon.performClick();
+		// with the cursor before the emoticon the key deletes nothing
+		text.setSelection(0);
+		delete(text);
+		chat.findViewById(R.id.send).performClick();
+		assertTrue(fromMe(gotA).getBody().matches("e-e.+e-e"));
+		emoticon.performClick();
+		delete(text);
 		assertEquals("", text.getText().toString());
 		text.setText("ok");
 		chat.findViewById(R.id.send).performClick();

@@ -89,6 +89,9 @@ public class MarketTest {
 		chooser.findViewById(R.id.share_map_doodle).performClick();
 		host.step();
 		shadowOf(chat).receiveResult(options, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		// the doodle is opened only once the map's picture is written
+		Intent doodle = shadowOf(chat).peekNextStartedActivity();
+		assertTrue(doodle == null || new File(doodle.getStringExtra("image_from_chat")).isFile());
 		host.step();
 	}
 

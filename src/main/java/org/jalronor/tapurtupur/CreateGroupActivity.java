@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
@@ -125,17 +126,20 @@ public class CreateGroupActivity extends Activity {
 
 				try {
 					muc.create(group_name);
-					// The local group record is saved only if muc.create succeeds. The invitations
-					// below are sent either way.
+					// The local group record is saved and the invitations below are sent only if
+					// muc.create succeeds; a failure is handed to onPostExecute.
 					player.isGroup = true;
 					player.player_name = group_name;
 					player.save();
 				} catch (XMPPException.XMPPErrorException e) {
 					e.printStackTrace();
+					return e;
 				} catch (SmackException.NoResponseException e) {
 					e.printStackTrace();
+					return e;
 				} catch (SmackException e) {
 					e.printStackTrace();
+					return e;
 				}
 
 				// invite every checked contact by sending it the group name
@@ -170,7 +174,12 @@ public class CreateGroupActivity extends Activity {
 			@Override
 			protected void onPostExecute(Object result) {
 				pd.dismiss();
-				// Closes the activity once the room is created and the invitations are sent.
+				// Closes the activity once the room is created and the invitations are sent; a
+				// failed creation keeps it open.
+				if (result != null) {
+					Toast.makeText(CreateGroupActivity.this, "Unable to create group", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				finish();
 			}
 

@@ -82,13 +82,15 @@ public class CustomTextWatcher implements TextWatcher {
 
 		if(keyboard.equals(context.getResources().getStringArray(R.array.keyboard_values)[1])){
 			if(!s.toString().equals("")){
-				// When before is 0, text was added and only the character at start is appended.
-				// Otherwise exactly one character is dropped from in_text, whatever the deletion
-				// size.
+				// When before is 0, the added characters are appended. A single deleted character
+				// drops the last key from in_text; any other deletion or replacement takes the
+				// field's text as the raw text (the parser copies converted characters through).
 				if(before==0){
-					in_text += (s.toString().charAt(start));
-				}else{
+					in_text += s.subSequence(start, start + count);
+				}else if(before==1 && count==0 && in_text.length()>0){
 					in_text = in_text.substring(0,in_text.length()-1);
+				}else{
+					in_text = s.toString();
 				}
 				Log.d("onTextChanged",	"In:" + in_text.length() + " Co:" + content.length());
 

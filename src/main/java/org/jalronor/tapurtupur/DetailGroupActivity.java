@@ -611,8 +611,9 @@ public class DetailGroupActivity extends FragmentActivity implements
         });
         content.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
-                    int cursorposition = content.getSelectionStart();
+                // The key deletes the character before the cursor, once, as it goes down.
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    int cursorposition = content.getSelectionStart() - 1;
                     String index = emoticons_map.get(cursorposition);
                     if (index != null)
                         emoticons_map.remove(cursorposition);

@@ -1338,13 +1338,17 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                                 new AsyncPremiumFeatureInfoManager(getApplicationContext(), MainActivity.getUserNumber(), "POST", "location_share", location_share_usage_count).execute();
                             }
                         }
-                        // The map snapshot is written later, on its callback. The returned path
-                        // can be used before the file exists.
-                        String map_image_path[] = captureScreen(map);
-                        Intent intent = new Intent(this,DoodleActivity.class);
-                        intent.putExtra("image_from_chat", map_image_path[0] + "/" + map_image_path[1]);
-                        intent.putExtra("player", player);
-                        startActivity(intent);
+                        // The doodle opens once the map hands its snapshot over and it is written.
+                        map.snapshot(new GoogleMap.SnapshotReadyCallback() {
+                            @Override
+                            public void onSnapshotReady(Bitmap bitmap) {
+                                String map_image_path[] = captureScreen(bitmap);
+                                Intent intent = new Intent(DetailsActivity.this,DoodleActivity.class);
+                                intent.putExtra("image_from_chat", map_image_path[0] + "/" + map_image_path[1]);
+                                intent.putExtra("player", player);
+                                startActivity(intent);
+                            }
+                        });
                     }
                     Log.d("mapTest",chosen);
                 }
@@ -1689,19 +1693,13 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
     }
 
     /**
-     * Returns {directory, file name} straight away. The file is named by the current time in
-     * milliseconds and only appears once onSnapshotReady has written it.
+     * Writes the map's snapshot to a file named by the current time in milliseconds and returns
+     * {directory, file name}.
      */
-    public String[] captureScreen(final GoogleMap map){
+    public String[] captureScreen(Bitmap bitmap){
         final String fileDirectory = Environment.getExternalStorageDirectory() + "";
         final String fileName = System.currentTimeMillis()+".jpg";
-        final GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
-            @Override
-            public void onSnapshotReady(Bitmap bitmap) {
-                ImageHelper.resizeAndWriteImageToFile(bitmap, bitmap.getWidth(), fileDirectory, fileName);
-            }
-        };
-        map.snapshot(callback);
+        ImageHelper.resizeAndWriteImageToFile(bitmap, bitmap.getWidth(), fileDirectory, fileName);
         String	dataToReturn[] = {fileDirectory,
                 fileName};
         return dataToReturn;
@@ -1961,7 +1959,8 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
     }
 
     /**
-     * Same as enablePopUpView, but it keeps the existing popupWindow and its dismiss listener.
+     * Same as enablePopUpView, but it keeps the existing popupWindow and its dismiss listener and
+     * replaces the tab row.
      */
     private void reEnablePopUpView()
     {
@@ -1978,6 +1977,9 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         }
 
         RelativeLayout rl = (RelativeLayout)popUpView.findViewById(R.id.emo_menu);
+        // The tab row is built anew, so the old row and its tabs go first.
+        rl.removeAllViews();
+        expressions_layout.clear();
         LinearLayout  ll = new LinearLayout(this);
         ll.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT));
         for(int i =0;i<expressions.size();i++) {
@@ -2114,6 +2116,8 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
 
         int cursorPosition = content.getSelectionStart();
         boolean isSticker = false;
+        // A name that matches neither form below leaves no code, so nothing is inserted or sent.
+        expression = null;
         if(path.endsWith(".png")) {
             StringTokenizer st = new StringTokenizer(new File(path).getName(), ".");
 

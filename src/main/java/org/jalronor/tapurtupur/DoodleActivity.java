@@ -976,8 +976,7 @@ public class DoodleActivity extends Activity {
                             Toast.makeText(DoodleActivity.this, "unable to receive", Toast.LENGTH_LONG).show();
                         } else if(p == 100) hideDownloadAnimation();
                     } catch (Exception e) {}
-                }
-                if (message.startsWith("received")) {
+                } else if (message.startsWith("received")) {
 
                     try {
                         hideDownloadAnimation();

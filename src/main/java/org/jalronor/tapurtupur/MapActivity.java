@@ -36,12 +36,13 @@ public class MapActivity extends Activity {
 		ViewUpdater.updateTextView(this, (ViewGroup) findViewById(R.id.root_map_activity));
 		Bundle bun = getIntent().getExtras();
 		try {
-			// Coordinates arrive as strings. A parse failure is swallowed and leaves lat and lng
-			// unset.
+			// Coordinates arrive as strings. Without both there is nothing to show, so the
+			// screen closes.
 			lat = Double.parseDouble(bun.getString("lat"));
 			lng = Double.parseDouble(bun.getString("lng"));
 		} catch (Exception e) {
-
+			finish();
+			return;
 		}
 		String title = bun.getString("name");
 		String snippet = bun.getString("address");

@@ -50,6 +50,7 @@ import org.apache.http.util.EntityUtils;
 import org.jalronor.data.AttachLocationTable;
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
+import org.jalronor.network.SmackManager;
 import org.jalronor.tapurtupur.DetailsActivity;
 import org.jalronor.tapurtupur.MapActivity;
 import org.jalronor.tapurtupur.R;
@@ -427,6 +428,8 @@ public class AttachmentTest {
 		chat.onBackPressed();
 		host.step();
 		byte[] photo = jpeg(1600, 1200), report = "report".getBytes(StandardCharsets.US_ASCII), voice = "voice".getBytes(StandardCharsets.US_ASCII);
+		// a file the server no longer has is not stored
+		peer.send(me, "document", "http://files.example/tapurtupur_fileserver/filemanager/download?file=\"gone.pdf\"");
 		peer.send(me, "gallery", upload("photo.jpg", photo, "gallery"));
 		peer.send(me, "document", upload("report.docx", report, "document"));
 		peer.send(me, "audio", upload("voice.3gp", voice, "audio"));
@@ -540,7 +543,7 @@ public class AttachmentTest {
 	}
 
 	@Test
-	public void fileOverLimitIsRefusedAndFailedUploadIsMarkedFailed() throws Exception {
+	public void fileOverLimitIsRefusedAndFailedUploadOrSendIsMarkedFailed() throws Exception {
 		DetailsActivity chat = chatWithContact();
 		try (RandomAccessFile big = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "big.pdf"), "rw")) {
 			big.setLength(30000001);
@@ -556,6 +559,16 @@ public class AttachmentTest {
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(mediaFile(pick.getData(), "gone.mp4", null)));
 		assertTrue(host.runUntil(20000, () -> "Failed".equals(text(row(chat, 0), R.id.msg_status))));
 		assertEquals(3, stored("video").delivered);
+
+		// a photo whose upload ends after the connection dropped is not sent
+		int uploads = Servers.state().getJSONObject("files").length();
+		attach(chat, R.id.attach_gallery);
+		host.pickPhoto(chat, 40, 30);
+		for (long end = System.currentTimeMillis() + 20000; Servers.state().getJSONObject("files").length() == uploads && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		SmackManager.logout();
+		assertTrue(host.runUntil(5000, () -> "Failed".equals(text(row(chat, 1), R.id.msg_status))));
+		assertEquals(3, stored("gallery").delivered);
 	}
 
 	@Test

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +178,14 @@ public class ChatToolsTest {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		// and so is the sent one
 		assertEquals(View.VISIBLE, row(chat, before - 1).findViewById(R.id.img).getVisibility());
+
+		// a sticker image sent by its file is uploaded and the peer gets its address
+		File own = new File(app.getFilesDir(), "own_sticker.png");
+		Files.write(own.toPath(), new byte[] { 1, 2, 3 });
+		chat.sendStickerURL(own.getPath());
+		Message[] got = new Message[1];
+		assertTrue(host.runUntil(10000, () -> (got[0] = peer.received.poll()) != null && String.valueOf(got[0].getBody()).endsWith("own_sticker.png\"")));
+		assertEquals("sticker", got[0].getSubject());
 	}
 
 	/** Types the keys one by one at the cursor, as the keyboard does. */

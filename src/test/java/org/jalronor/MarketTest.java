@@ -247,7 +247,8 @@ public class MarketTest {
 		me = Peer.newNumber();
 		host.register(me);
 		Activity market = host.launch(new Intent(app, StickerMarketActivity.class));
-		Activity pack = openPack(marketList(market), 3);
+		ListView list = marketList(market);
+		Activity pack = openPack(list, 3);
 		assertEquals("Golden Tigers", text(pack, R.id.market_name));
 		Button download = (Button) pack.findViewById(R.id.market_download);
 		download.performClick();
@@ -260,5 +261,11 @@ public class MarketTest {
 		prefs.edit().putString("token", "").commit();
 		download.performClick();
 		assertTrue(host.runUntil(10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Please use your")));
+		// nor are a pack's details shown to it
+		pack.finish();
+		host.step();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertTrue(host.runUntil(10000, () -> app.getString(R.string.market_list_failed).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(market, host.shown());
 	}
 }

@@ -249,6 +249,7 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 					   }
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, context.getString(R.string.market_list_failed), Toast.LENGTH_LONG).show();
 				}
 				
 			}
@@ -383,6 +384,7 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 		int responseCode = -1;
 		FileInputStream fis = null;
 		InputStream as = null;
+		FileOutputStream fos = null;
 		String urlParameters=URLEncoder.encode("id", "UTF-8")+"="+URLEncoder.encode(mi.getMarketItemId(), "UTF-8");
 		try {
 			URL url;
@@ -417,7 +419,7 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 			if (!isInsideDirectory(desinationFolder, destinationFile)){
 				throw new IOException("Invalid file path: "+mi.getMarketItemFilePath());
 			}
-			FileOutputStream fos = new FileOutputStream(destinationFile);
+			fos = new FileOutputStream(destinationFile);
 			Log.d(LOG_TAG, "Url DL Path"+url.toURI().toString());
 			Log.d(LOG_TAG, ""+conn.getResponseCode());
 			int ServerResponseCode = conn.getResponseCode();
@@ -448,6 +450,8 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 				fis.close();
 			if(as!=null)
 				as.close();
+			if(fos!=null)
+				fos.close();
 		}
     }
 	

@@ -92,6 +92,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
         HttpURLConnection connection = null;
         url = sUrl[0];
         path = prepareToreceive();
+        hasError = path == null;
         if(path != null)
         {
         Log.d("mapTest","Starting Download from " + sUrl[0]);
@@ -101,9 +102,11 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                hasError = true;
                 return "Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage();
+            }
             // this will be useful to display download percentage
             // might be -1: server did not report the length
             int fileLength = connection.getContentLength();

@@ -165,8 +165,10 @@ public class FileSendingService extends AsyncTask<HttpResponse, Integer,File> {
 			msg.packetID = packet_id;
 			msg.delivered = 1;
 			}
-			else
-				Log.d("packet", "Couldn't send packet");	
+			else {
+				Log.d("packet", "Couldn't send packet");
+				msg.delivered = 3;
+			}
 		}
 		else
 			msg.delivered = 3;

@@ -54,6 +54,8 @@ public class StickerSendingService extends AsyncTask<HttpResponse, Integer, File
 		 adapter = d;
 		 pl = p;
 		 _player = _p;
+		 file_type = "sticker";
+		 file_destination = m.receiver + "@" + c.getString(R.string.ip) + "/Smack";
 		 
 		 mds = new MessageDeliveryService(c);
 		 dataHelper = new MessageDataHelper(c);
@@ -89,7 +91,7 @@ public class StickerSendingService extends AsyncTask<HttpResponse, Integer, File
 							}
 						}
 					});
-			entity.addPart("type", new StringBody(msg.type));
+			entity.addPart("type", new StringBody(file_type));
 			entity.addPart("receiver", new StringBody(file_destination));
 			entity.addPart("retriever", new StringBody(msg.receiver));
 			

@@ -188,13 +188,13 @@ public class GroupTest {
 			((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.indicator)).setChecked(true);
 		ArrayList<View> button = new ArrayList<>();
 		create.getWindow().getDecorView().findViewsWithText(button, create.getString(R.string.create), View.FIND_VIEWS_WITH_TEXT);
-		// offline no room is made: the screen says so and stays, for another try once logged in
-		host.close();
+		// offline no room is made: the screen says so and stays, for another try once connected
+		Xmpp.connection.disconnect();
 		button.get(button.size() - 1).performClick();
 		assertTrue(host.runUntil(10000, () -> "Unable to create group".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(create.isFinishing());
-		app.startService(new Intent(app, MasterService.class));
-		assertTrue(host.runUntil(15000, Xmpp::isConnected));
+		Xmpp.connection.connect();
+		assertTrue(host.runUntil(10000, Xmpp::isConnected));
 		button.get(button.size() - 1).performClick();
 		assertTrue(host.runUntil(10000, create::isFinishing));
 

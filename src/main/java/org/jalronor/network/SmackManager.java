@@ -26,6 +26,7 @@ import org.jalronor.data.Player;
 import org.jalronor.data.Profile;
 import org.jalronor.defines.Xmpp;
 import org.jalronor.model.MyAccount;
+import org.jalronor.services.ActivityService;
 import org.jalronor.tapurtupur.R;
 import org.jalronor.views.ScaledBitmap;
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -308,9 +309,12 @@ public class SmackManager {
                         File file = new File(context.getCacheDir() + "/" + friends.get(f).player_name + ".PNG");
                         FileOutputStream fOut = new FileOutputStream(file);
                         Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(bytes, 75, 75);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                         friends.get(f).avatar = file.getAbsolutePath();
                         bmp.recycle();
                     }
@@ -337,6 +341,8 @@ public class SmackManager {
             @Override
             public void run() {
                 MessageDeliveryService mds = new MessageDeliveryService(context);
+                // the services' lock, so no two senders read the same undelivered rows
+                synchronized (ActivityService.class) {
                 List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
                 for (Messages m : usent) {
                     try {
@@ -347,6 +353,7 @@ public class SmackManager {
                     } finally {
                         m.save();
                     }
+                }
                 }
             }
         }).start();

@@ -262,7 +262,8 @@ public class ActivityService extends Service {
 			@Override
 			public void run() {
 				MessageDeliveryService mds = new MessageDeliveryService(ActivityService.this);
-				// one sender at a time, so a second start reads the rows the first has marked
+				// one sender at a time (MasterService and SmackManager take this lock too), so a second
+				// sender reads the rows the first has marked
 				synchronized (ActivityService.class) {
 				List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
 				for(Messages m:usent){

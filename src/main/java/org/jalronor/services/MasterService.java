@@ -96,8 +96,9 @@ public class MasterService extends Service {
 			@Override
 			public void run() {
 				MessageDeliveryService mds = new MessageDeliveryService(getApplicationContext());
-				// Same rule as ActivityService: a failed send is saved with delivered 0 and
+				// Same rule and lock as ActivityService: a failed send is saved with delivered 0 and
 				// retried on the next run.
+				synchronized (ActivityService.class) {
 				List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
 				for(Messages m:usent){
 					try {
@@ -108,6 +109,7 @@ public class MasterService extends Service {
 					} finally{
 						m.save();
 					}
+				}
 				}
 			}
 		}).start();

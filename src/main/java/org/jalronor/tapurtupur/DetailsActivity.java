@@ -2500,9 +2500,12 @@ public void onWindowFocusChanged(boolean hasFocus) {
                         // The avatar is scaled to 75×75 and cached as "<name>.PNG". PNG ignores
                         // the quality value 85.
                         Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(bytes, 75, 75);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                         player.avatar = file.getAbsolutePath();
                         bmp.recycle();
                     }

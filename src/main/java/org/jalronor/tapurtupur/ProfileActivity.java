@@ -146,9 +146,12 @@ public class ProfileActivity extends Activity {
 						Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(
 								bytes, 75, 75);
 						FileOutputStream fOut = new FileOutputStream(file);
-						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 						player.avatar = file.getAbsolutePath();
 						bmp.recycle();
 					}
@@ -257,9 +260,12 @@ public class ProfileActivity extends Activity {
 						Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(
 								bytes, 75, 75);
 						FileOutputStream fOut = new FileOutputStream(file);
-						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 						player.avatar = file.getAbsolutePath();
 						bmp.recycle();
 					}

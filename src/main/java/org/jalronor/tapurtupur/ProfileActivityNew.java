@@ -120,9 +120,12 @@ public class ProfileActivityNew extends Activity{
 						File f=new java.io.File(getCacheDir()+"/" +player.username+".PNG");
 						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(avatar, 100, 100);
 						FileOutputStream fOut=new FileOutputStream(f);
-						bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-						fOut.flush();
-						fOut.close();
+						try{
+							bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+							fOut.flush();
+						}finally{
+							fOut.close();
+						}
 
 						player.avatar=f.getAbsolutePath();
 						bmp.recycle();
@@ -252,9 +255,12 @@ public class ProfileActivityNew extends Activity{
 						File f=new java.io.File(getCacheDir()+"/" +player.player_name+".PNG");
 						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(avatar, 100, 100);
 						FileOutputStream fOut=new FileOutputStream(f);
-						bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-						fOut.flush();
-						fOut.close();
+						try{
+							bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+							fOut.flush();
+						}finally{
+							fOut.close();
+						}
 
 						player.avatar=f.getAbsolutePath();
 						bmp.recycle();

@@ -51,7 +51,7 @@ public class Connection {
     private static SharedPreferences mPrefs;
     public static boolean is_status_updating = false;
     public static List<String> msg_ids = Collections.synchronizedList(new ArrayList<String>());
-    OnConnetionClosedListener xmppconnection;
+    OnConnetionClosedListener onConnectionClosedListener;
     String hostname = null;
     String _username = null;
     String _password = null;
@@ -63,8 +63,8 @@ public class Connection {
      * Must be set before connect(); every failure path and connection event calls this listener
      * without a null check.
      */
-    public void setOnConnetionClosedListener(OnConnetionClosedListener isAlive) {
-        xmppconnection = isAlive;
+    public void setOnConnetionClosedListener(OnConnetionClosedListener listener) {
+        onConnectionClosedListener = listener;
     }
 
     public Connection(Context c) {
@@ -72,7 +72,7 @@ public class Connection {
         hostname = c.getResources().getString(R.string.ip);
 
         // Load preferences
-        mPrefs = c.getSharedPreferences(c.getPackageName(), 0);
+        mPrefs = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
         // These calls change SASL settings for every Smack connection in the process, not just
         // this one; with DIGEST-MD5 excluded, login can use PLAIN.
         SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
@@ -127,13 +127,13 @@ public class Connection {
 
         } catch (XMPPException e) {
             e.printStackTrace();
-            xmppconnection.OnConnectionClosed(false);
+            onConnectionClosedListener.OnConnectionClosed(false);
         } catch (SmackException e) {
             e.printStackTrace();
-            xmppconnection.OnConnectionClosed(false);
+            onConnectionClosedListener.OnConnectionClosed(false);
         } catch (IOException e) {
             e.printStackTrace();
-            xmppconnection.OnConnectionClosed(false);
+            onConnectionClosedListener.OnConnectionClosed(false);
         }
 
         return connection;
@@ -189,7 +189,7 @@ public class Connection {
             public void connected(XMPPConnection connection) {
                 Log.d("connection", "connected");
                 // The flag means connected (true) or not (false), despite the method name.
-                xmppconnection.OnConnectionClosed(true);
+                onConnectionClosedListener.OnConnectionClosed(true);
             }
 
             @Override
@@ -200,19 +200,19 @@ public class Connection {
             @Override
             public void connectionClosed() {
                 Log.d("connection", "connection closed");
-                xmppconnection.OnConnectionClosed(false);
+                onConnectionClosedListener.OnConnectionClosed(false);
             }
 
             @Override
             public void connectionClosedOnError(Exception arg0) {
                 Log.d("connection", "connection closed on error");
-                xmppconnection.OnConnectionClosed(false);
+                onConnectionClosedListener.OnConnectionClosed(false);
             }
 
             @Override
             public void reconnectionSuccessful() {
                 Log.d("connection", "Reconnection successful");
-                xmppconnection.OnConnectionClosed(true);
+                onConnectionClosedListener.OnConnectionClosed(true);
             }
 
             @Override
@@ -223,7 +223,7 @@ public class Connection {
             @Override
             public void reconnectionFailed(Exception arg0) {
                 Log.d("connection", "Reconnection failed");
-                xmppconnection.OnConnectionClosed(false);
+                onConnectionClosedListener.OnConnectionClosed(false);
             }
 
         });
@@ -235,7 +235,7 @@ public class Connection {
      * reconnect.
      */
     public interface OnConnetionClosedListener {
-        void OnConnectionClosed(boolean t);
+        void OnConnectionClosed(boolean connected);
     }
 
     public static void setPort(int p) {
@@ -291,7 +291,7 @@ public class Connection {
                 }
                 // The queue head is re-read each pass; sqlEscapeString quotes the id so it is
                 // matched as a string literal.
-                Messages msg = Entity.query(Messages.class).where("packetID = "+DatabaseUtils.sqlEscapeString(String.valueOf(msg_ids.get(0)))).execute();
+                Messages msg = Entity.query(Messages.class).where("packetID = "+DatabaseUtils.sqlEscapeString(msg_ids.get(0))).execute();
                 if(msg!=null){
                     // 2 is the value written when a delivery receipt arrives.
                     msg.delivered = 2;

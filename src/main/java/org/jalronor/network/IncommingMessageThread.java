@@ -43,7 +43,7 @@ import org.jivesoftware.smack.packet.Message;
 public class IncommingMessageThread implements Runnable {
 	
 	private MyAccount myaccount ;
-	onStoppedListening gotexception;
+	onStoppedListening onStoppedListener;
 	private StoreMessages store;
 	private MessageDeliveryService mds;
 	
@@ -61,8 +61,8 @@ public class IncommingMessageThread implements Runnable {
 		// arrives right after connecting gives one summary instead of one alert per message.
 		new Thread(new OfflineCounter()).start();
 	}
-	public void setOnGotExceptionListener(onStoppedListening gotexception) {
-		this.gotexception = gotexception;
+	public void setOnGotExceptionListener(onStoppedListening onStoppedListener) {
+		this.onStoppedListener = onStoppedListener;
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class IncommingMessageThread implements Runnable {
 							// acknowledgement.
 							if(!Final.isChatWindowVisible && !typ.equals("packet") && !typ.contains("doodle") && !typ.contains("res") && !typ.contains("group") ){
 								_notify(); //Fire a ring 
-								mds.sendMessage(msg.getFrom(), "packet", msg.getPacketID()+"", null, false);
+								mds.sendMessage(msg.getFrom(), "packet", msg.getPacketID(), null, false);
 							}
 
 							// The window is visible, so the acknowledgement gets ":seen" appended
@@ -141,7 +141,7 @@ public class IncommingMessageThread implements Runnable {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					gotexception.onListenetingStopped();
+					onStoppedListener.onListeningStopped();
 					Log.d("exception",e.toString());
 					break;
 				}
@@ -184,7 +184,7 @@ public class IncommingMessageThread implements Runnable {
 			Player player=null;
 			
 			if(id==1)
-			 player=(Player) Entity.query(Player.class).where("player_name = '"+from.toString().replace("'", "''")+"'").execute();
+			 player=Entity.query(Player.class).where("player_name = '"+from.toString().replace("'", "''")+"'").execute();
 			Intent i = new Intent(context,Main.class);
 			if(player!=null)
 				if(!player.isGroup){
@@ -292,7 +292,7 @@ public class IncommingMessageThread implements Runnable {
 			return b;
 		}
 	public interface onStoppedListening {
-		public void onListenetingStopped();
+		public void onListeningStopped();
 	}
 
 	class  OfflineCounter implements Runnable{

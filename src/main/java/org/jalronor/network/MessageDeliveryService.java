@@ -3,9 +3,6 @@ package org.jalronor.network;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.Calendar;
-import java.util.TimeZone;
-
 import org.jalronor.data.Messages;
 import org.jalronor.defines.Xmpp;
 import org.jalronor.model.MyAccount;
@@ -20,12 +17,10 @@ public class MessageDeliveryService{
 	
 	private MyAccount myaccount;
 	private Context context;
-	private Calendar cal;
 	
 	public MessageDeliveryService(Context context) {
 		this.context=context;
 		myaccount=new MyAccount(context);
-		cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	}
 	
 

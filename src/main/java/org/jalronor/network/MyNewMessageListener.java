@@ -122,8 +122,7 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 						new DownloadFile(context, typ, player, mds, msg, player_is_active).execute(txt);
 						Log.d("packet", "Got Incoming Msg:" + msg.getPacketID());
 					} else {
-						boolean status = false;
-						status = store.store(player, msg, player_is_active);
+						boolean status = store.store(player, msg, player_is_active);
 
 						Log.d("mds", "Msg:" + msg.getBody() + " PID:" + msg.getPacketID());
 						if (!player.equals(active)) { //Check if Not Active Player
@@ -136,12 +135,12 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 											notifications.remove(0);
 										txt = MySpannedText.getText(context, txt).toString();
 										notifications.add(txt);
-										displayNotification2(player, txt, 1, typ);
+										displayNotificationWithHistory(player, txt, 1, typ);
 									} else if (typ.equalsIgnoreCase("loc")) {
 										if (notifications.size() > 7)
 											notifications.remove(0);
 										notifications.add("Location");
-										displayNotification2(player, "Location", 1, typ);
+										displayNotificationWithHistory(player, "Location", 1, typ);
 									} else {
 										if (notifications.size() > 7)
 											notifications.remove(0);
@@ -149,7 +148,7 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 										// "Doodle". The empty subject is sent to DownloadFile
 										// above, so charAt(0) always has a character here.
 										notifications.add(Character.toUpperCase(typ.charAt(0)) + typ.substring(1));
-										displayNotification2(player, Character.toUpperCase(typ.charAt(0)) + typ.substring(1), 1, typ);
+										displayNotificationWithHistory(player, Character.toUpperCase(typ.charAt(0)) + typ.substring(1), 1, typ);
 									}
 								}//End Of Status
 							}
@@ -230,8 +229,8 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 				from = "Group Message" ;
 					}
 				if(player.avatar != null){
-					File dest1 = new File(player.avatar);
-					image = decodeFile(dest1);
+					File avatar = new File(player.avatar);
+					image = decodeFile(avatar);
 				}
 		}
 		String contact_name = from.toString() ;
@@ -256,7 +255,7 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 		nm.notify(100, notif);
 	}
 
-	protected void displayNotification2(CharSequence from, CharSequence message , int id,String type) {
+	protected void displayNotificationWithHistory(CharSequence from, CharSequence message , int id,String type) {
 		// A message from a different sender than the last one wipes the shared history and the
 		// doodle count, then re-adds only this message. The first notification after startup has
 		// an empty last_user and keeps what the caller added.
@@ -277,16 +276,16 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 				if(type.equals("doodle")){
 					i.putExtra("player",from);
 					// consecutive doodles collapse into one counted line
-					String last_notofication = notifications.remove(notifications.size()-1);
+					String last_notification = notifications.remove(notifications.size()-1);
 					if (notifications.size() > 0) {
 						if (notifications.get(notifications.size() - 1).startsWith("Doodle")) {
 							doodle_count++;
 							notifications.set(notifications.size() - 1, "Doodle (" + doodle_count + ")");
 						} else {
-							notifications.add(last_notofication);
+							notifications.add(last_notification);
 						}
 					}else {
-						notifications.add(last_notofication);
+						notifications.add(last_notification);
 					}
 
 				}
@@ -300,12 +299,12 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 
 		}
 		// Joins the entries with newlines and adds no trailing newline.
-		StringBuffer no_msg = new StringBuffer();
+		StringBuffer history = new StringBuffer();
 		for (int j = 0; j < notifications.size(); j++) {
 			if(j == notifications.size()-1)
-				no_msg.append(notifications.get(j));
+				history.append(notifications.get(j));
 			else
-				no_msg.append(notifications.get(j)+"\n");
+				history.append(notifications.get(j)+"\n");
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
 				i, PendingIntent.FLAG_ONE_SHOT);
@@ -321,8 +320,8 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 			// This check runs after the group check, so an avatar file replaces the group icon as
 			// well.
 			if(player.avatar != null){
-				File dest1 = new File(player.avatar);
-				image = decodeFile(dest1);
+				File avatar = new File(player.avatar);
+				image = decodeFile(avatar);
 			}
 		}
 		String contact_name = from.toString() ;
@@ -338,7 +337,7 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 				.setLargeIcon(image)
 				.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 				.setContentTitle(contact_name)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(no_msg.toString()))
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(history.toString()))
 				.setContentText(MySpannedText.getNotificationText(context,message.toString()))
 				.setVibrate(new long[] { 100, 250, 100, 500})
 				.setSound(soundUri)
@@ -350,11 +349,11 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 	 * The first pass reads only the bounds. Each halving is kept while both halved sides stay at
 	 * least 48. A 200x200 image gives scale 4, decoded at 50x50. Any exception returns null.
 	 */
-	private Bitmap decodeResource(int f) {
+	private Bitmap decodeResource(int id) {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeResource(context.getResources(), f, o);
+			BitmapFactory.decodeResource(context.getResources(), id, o);
 
 			final int REQUIRED_SIZE = 48;
 
@@ -371,7 +370,7 @@ public class MyNewMessageListener implements ChatMessageListener, MessageListene
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeResource(context.getResources(), f, o2);
+			return BitmapFactory.decodeResource(context.getResources(), id, o2);
 		} catch (Exception e) {
 		}
 		return null;

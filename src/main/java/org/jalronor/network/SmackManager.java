@@ -71,8 +71,6 @@ public class SmackManager {
         SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
         SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
 
-        myAccount.getPassword();
-
         XMPPTCPConnectionConfiguration mConfig = XMPPTCPConnectionConfiguration.builder()
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setSendPresence(true)
                 .setUsernameAndPassword(myAccount.getUserName(), myAccount.getPassword())
@@ -274,18 +272,15 @@ public class SmackManager {
                     VCard vcard = VCardManager.getInstanceFor(SmackManager.mConnection).loadVCard(friends.get(f).player_name
                             + "@" + context.getResources().getString(R.string.ip));
                     try {
-                        int density = Integer.parseInt(vcard.getField("DENSITY"));
-                        friends.get(f).density = density;
+                        friends.get(f).density = Integer.parseInt(vcard.getField("DENSITY"));
                     } catch (Exception n) {
                     }
                     try {
-                        int height = Integer.parseInt(vcard.getField("HEIGHT"));
-                        friends.get(f).height = height;
+                        friends.get(f).height = Integer.parseInt(vcard.getField("HEIGHT"));
                     } catch (Exception n) {
                     }
                     try {
-                        int width = Integer.parseInt(vcard.getField("WIDTH"));
-                        friends.get(f).width = width;
+                        friends.get(f).width = Integer.parseInt(vcard.getField("WIDTH"));
                     } catch (Exception n) {
                     }
                     try {
@@ -343,8 +338,8 @@ public class SmackManager {
                 MessageDeliveryService mds = new MessageDeliveryService(context);
                 // the services' lock, so no two senders read the same undelivered rows
                 synchronized (ActivityService.class) {
-                List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
-                for (Messages m : usent) {
+                List<Messages> unsent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
+                for (Messages m : unsent) {
                     try {
                         mds.sendMessage(m.receiver + "@" + context.getResources().getString(R.string.ip), m.type, m.text, m, true);
                         m.delivered = 1;
@@ -363,15 +358,13 @@ public class SmackManager {
         Intent intent = new Intent(event);
         intent.putExtra("message", message);
 
-        final LocalBroadcastManager bcm = LocalBroadcastManager.getInstance(context);
-        bcm.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private static String getIp(Context context){
         final SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_PRIVATE);
-        String ip = prefs.getString(ip_key, context.getResources().getString(R.string.ip));
-        return ip;
+        return prefs.getString(ip_key, context.getResources().getString(R.string.ip));
     }
 
     private static int getPort(Context context){

@@ -242,7 +242,7 @@ public class ActivityService extends Service {
 	 */
 	public void addUser(String name) {
 		// quotes are doubled so the name stays inside the SQL string literal
-		Player p = (Player) Entity.query(Player.class).where("player_name = '" + String.valueOf(name).replace("'", "''") + "'").execute();
+		Player p = Entity.query(Player.class).where("player_name = '" + String.valueOf(name).replace("'", "''") + "'").execute();
 		if (p == null) {
 			p = new Player();
 		}
@@ -265,8 +265,8 @@ public class ActivityService extends Service {
 				// one sender at a time (MasterService and SmackManager take this lock too), so a second
 				// sender reads the rows the first has marked
 				synchronized (ActivityService.class) {
-				List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
-				for(Messages m:usent){
+				List<Messages> unsent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
+				for(Messages m:unsent){
 					try {
 						mds.sendMessage(m.receiver+"@"+getResources().getString(R.string.ip), m.type, m.text, m,true);
 						m.delivered = 1;

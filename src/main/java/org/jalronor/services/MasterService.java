@@ -99,8 +99,8 @@ public class MasterService extends Service {
 				// Same rule and lock as ActivityService: a failed send is saved with delivered 0 and
 				// retried on the next run.
 				synchronized (ActivityService.class) {
-				List<Messages> usent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
-				for(Messages m:usent){
+				List<Messages> unsent = Entity.query(Messages.class).where("type = 'text' and delivered = '0'").executeMulti();
+				for(Messages m:unsent){
 					try {
 						mds.sendMessage(m.receiver+"@"+getResources().getString(R.string.ip), m.type, m.text, m,true);
 						m.delivered = 1;

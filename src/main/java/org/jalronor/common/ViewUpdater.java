@@ -37,8 +37,7 @@ public class ViewUpdater {
 	            	if(current instanceof EditText){
 	            		EditText et=(EditText)current;
 	            		if(et.getHint()!=null && !et.getHint().equals("")){
-	            			String tempHint=BengaliUnicodeString.getBengaliString((String)et.getHint());
-	            			et.setHint(tempHint);
+	            			et.setHint(BengaliUnicodeString.getBengaliString((String)et.getHint()));
 	            		}
 	            	}
 	            }

@@ -14,7 +14,7 @@ import org.jalronor.model.MyAccount;
  */
 public class ContactsDataHelper {
 	
-	private static final String TAG = MessageDataHelper.class
+	private static final String TAG = ContactsDataHelper.class
 			.getSimpleName();
 
 	private static final String _ID = "_id";

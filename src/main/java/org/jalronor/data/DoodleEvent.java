@@ -46,12 +46,12 @@ public class DoodleEvent {
 
 	}
 
-	public DoodleEvent(int id, String type, int color, float sw) {
+	public DoodleEvent(int id, String type, int color, float strokeWidth) {
 		this.listPoint = new ArrayList<DoodleEvent.PathPoint>();
 		this.id = id;
 		this.type = type;
 		this.color = color;
-		this.strokeWidth = sw;
+		this.strokeWidth = strokeWidth;
 	}
 
 	public DoodleEvent(String jsonData) throws JSONException {

@@ -46,16 +46,16 @@ public class MessageDataHelper {
 		database = openHelper.getWritableDatabase();
 	}
 
-	public Cursor getAllData(String player, int Limit) {
+	public Cursor getAllData(String player, int limit) {
 
-		// The inner query takes the newest Limit rows and the outer one restores oldest-first
-		// order. With 50 messages and Limit 20, messages 31 to 50 come back ascending.
+		// The inner query takes the newest limit rows and the outer one restores oldest-first
+		// order. With 50 messages and limit 20, messages 31 to 50 come back ascending.
 		String buildSQL = "SELECT * FROM " +
 				"(SELECT * FROM " +
 					"orgjalronordataMessages " +
 					"WHERE " +
 						_SENDER + " = ? OR " +
-						_RECEIVER + "= ? ORDER BY time DESC Limit " + Limit +") sub "
+						_RECEIVER + "= ? ORDER BY time DESC Limit " + limit +") sub "
 				+ "ORDER BY time ASC";
 
         return database.rawQuery(buildSQL, new String[] { String.valueOf(player), String.valueOf(player) });

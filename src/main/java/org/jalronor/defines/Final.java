@@ -8,7 +8,7 @@ public class Final {
     public static final String PASSWORD = "USER_PASSWORD";
     public static final String USERNAME = "USER_NAME";
     public static final String USERNUMBER = "USER_NUMBER";
-    public static final String CACHED_CONACTS = "CACHED_CONTACTS";
+    public static final String CACHED_CONTACTS = "CACHED_CONTACTS";
     public static final String CONTACTS_UPDATE_STATUS = "0";
 
     public static final String MAX = "MAX_INDEX";
@@ -18,7 +18,7 @@ public class Final {
 
     public static final String LOCATION = "CONTACTS_LOCATIONS";
     public static final String MYLOCATION = "MYLOCATION";
-    public static final String seperator = " /*/";
+    public static final String separator = " /*/";
 
     public static final String HOSTIP = "HOST_IP";
     

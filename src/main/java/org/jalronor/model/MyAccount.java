@@ -191,7 +191,7 @@ public class MyAccount {
     }
 
     public int[] getPlayerRes(String player) {
-        Player p = Entity.query(org.jalronor.data.Player.class).where(Query
+        Player p = Entity.query(Player.class).where(Query
                 .eql("player_name", player)).execute();
 
         if (p != null) {

@@ -251,12 +251,11 @@ public class StoreMessages {
             String number = "";
             String email = "";
 
-            String contact = txt;
             // Parsing the contact attributes NAME-_-NUMBER-_-EMAIL
             try {
                 // For example, "Ann-_-555" gives name "Ann", number "555" and email "". Missing
                 // parts stay empty because the index exceptions are caught.
-                String tmp[] = contact.split("-_-");
+                String tmp[] = txt.split("-_-");
 
                 try {
                     name  = tmp[0];
@@ -367,11 +366,10 @@ public class StoreMessages {
 	            String number = "";
 	            String email = "";
 	            
-	            String contact = txt;
 	            
 	            // Parsing the contact attributes NAME-_-NUMBER-_-EMAIL
 	            try {
-	                String tmp[] = contact.split("-_-");
+	                String tmp[] = txt.split("-_-");
 	                
 	                try {
 	                    name  = tmp[0];

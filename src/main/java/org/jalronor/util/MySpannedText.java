@@ -16,9 +16,7 @@ import java.util.StringTokenizer;
 public class MySpannedText {
 
 	private static Bitmap getImage(Context context, String path) {
-		// Load the Bitmap from the file path
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
-		return bitmap;
+		return BitmapFactory.decodeFile(path);
 	}
 
 	// Numeric segments between "e-e" markers are shown as "(S)"

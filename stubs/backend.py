@@ -4,7 +4,7 @@
 Stdlib only; started by stubs/servers. It does the real work with state kept on disk
 (<state>/backend-state.json, uploaded files in <state>/files/) and acts on the live Prosody
 server through its admin shell (`prosodyctl --config F shell ...`). Listens on 127.0.0.1:80 and
-:9090 (plain HTTP) and :443 (TLS, certificate for subscriptions.example). Contracts: HOSTS.md.
+:9090 (plain HTTP) and :443 (TLS, certificate for subscriptions.example). Contracts: SERVERS.md.
 
   registration (server.example): POST /register, /verifyUser, /addContacts, /updateGcmId,
       /getConfig, /postfeatureusage; GET /getfeatureusage?token=

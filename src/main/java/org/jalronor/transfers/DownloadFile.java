@@ -91,7 +91,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
         OutputStream output = null;
         HttpURLConnection connection = null;
         url = sUrl[0];
-        path = prepareToreceive();
+        path = prepareToReceive();
         hasError = path == null;
         if(path != null)
         {
@@ -214,7 +214,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 						if(MyNewMessageListener.notifications.size() > 7)
 					        MyNewMessageListener.notifications.remove(0);
 					        MyNewMessageListener.notifications.add(notification_msg);
-							displayNotification2(player,notification_msg, 1,type);
+							displayNotificationWithHistory(player,notification_msg, 1,type);
 						}
 					}
 					createThumb();
@@ -233,18 +233,18 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 			String file_name = untrimmed_file_name.substring(1, untrimmed_file_name.length() - 1);
 			if (file_name.endsWith(".jpg")) {
 	
-				String temp = Environment.getExternalStorageDirectory()
+				String thumb_dir = Environment.getExternalStorageDirectory()
 						+ "/.tapurtupur/files";
 	
 				Bitmap temp_image = ImageHelper.getImageFromFile(path);
 				ImageHelper.resizeAndWriteImageToFile(temp_image,
 						ImageHelper.getThumbnailSize(context, temp_image.getWidth(),
-								temp_image.getHeight()), temp, file_name
+								temp_image.getHeight()), thumb_dir, file_name
 								+ "_thumb");
 	
 				// refreshing gallery
 
-				if (Build.VERSION.SDK_INT <= 18) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					context.sendBroadcast(new Intent(
 							Intent.ACTION_MEDIA_MOUNTED,
 							Uri.parse("file://"
@@ -266,7 +266,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 	 /**
 		 * prepares to download files to their respective folders
 		 */
-		private String prepareToreceive() {  
+		private String prepareToReceive() {  
 			/* making file_system for the user */
 			File f = new File(
 					Environment.getExternalStorageDirectory() + "/.tapurtupur/files/");
@@ -276,22 +276,22 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 			String untrimmed_file_name = getFilename(url);
 			try {
 				String file_name = untrimmed_file_name.substring(1, untrimmed_file_name.length() - 1);
-				String s = Environment.getExternalStorageDirectory()
+				String document_path = Environment.getExternalStorageDirectory()
 						+ "/.tapurtupur/files/" + file_name;
 				// photos, voice, video, music (any extension) go to the gallery folder, documents to the app's
 				if (!type.equals("document")) {
-					File temp = new File(
+					File gallery_dir = new File(
 							Environment.getExternalStorageDirectory() + "/AT3/AT3 Images");
-					if (!temp.isDirectory()) {
-						temp.mkdirs();
+					if (!gallery_dir.isDirectory()) {
+						gallery_dir.mkdirs();
 					}
 					return Environment.getExternalStorageDirectory()
 							+ "/AT3/AT3 Images/" + file_name;
 				} else {
-					return s;
+					return document_path;
 				}
 			} catch(NullPointerException ne) {
-				Log.d("DownloadFile:","prepareToreceive()");
+				Log.d("DownloadFile:","prepareToReceive()");
 				ne.printStackTrace();
 			}	
 
@@ -352,7 +352,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 					PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationManager nm = (NotificationManager) context
-					.getSystemService(context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -394,7 +394,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 		 *
 		 * 
 		 */
-		protected void displayNotification2(CharSequence from, CharSequence message, int id,String type) {
+		protected void displayNotificationWithHistory(CharSequence from, CharSequence message, int id,String type) {
 			if(!MyNewMessageListener.last_user.equals("")) {
 				if(from.equals(MyNewMessageListener.last_user) == false) {
 					MyNewMessageListener.notifications.clear();
@@ -422,19 +422,19 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 				}
 			}
 			
-			StringBuffer no_msg = new StringBuffer();
+			StringBuffer history = new StringBuffer();
 			for(int j=0;j<MyNewMessageListener.notifications.size();j++) {
 				if(j == MyNewMessageListener.notifications.size()-1)
-					no_msg.append(MyNewMessageListener.notifications.get(j));
+					history.append(MyNewMessageListener.notifications.get(j));
 				else
-					no_msg.append(MyNewMessageListener.notifications.get(j) + "\n");
+					history.append(MyNewMessageListener.notifications.get(j) + "\n");
 			}
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
 					(int) System.currentTimeMillis(), i,
 					PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationManager nm = (NotificationManager) context
-					.getSystemService(context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -463,7 +463,7 @@ public class DownloadFile extends AsyncTask<String, Integer,String> {
 					.setSmallIcon(R.drawable.notification_envelop).setLargeIcon(image)
 					.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 					.setContentTitle(contact_name)
-					.setStyle(new NotificationCompat.BigTextStyle().bigText(no_msg.toString()))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(history.toString()))
 					.setContentText(MySpannedText.getNotificationText(context, message.toString()))
 					.setVibrate(new long[]{100,250,100,500})
 					.setSound(uri).build();

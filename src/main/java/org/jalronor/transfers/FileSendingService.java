@@ -68,9 +68,7 @@ public class FileSendingService extends AsyncTask<HttpResponse, Integer,File> {
 		hasError = false;
 		uploaded_file_url = "";
 		mPrefs = context.getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE);
-		TextView temp = DetailsActivity.progress_map.get(""+msg.id);
-		if(temp != null)
-			progress_tv = temp;
+		progress_tv = DetailsActivity.progress_map.get(""+msg.id);
 		execute();
 	}
 	
@@ -82,7 +80,7 @@ public class FileSendingService extends AsyncTask<HttpResponse, Integer,File> {
 	@Override
 	protected File doInBackground(HttpResponse... params) {
 		
-		File file_to_upload =  new File(file_path);
+		final File file_to_upload =  new File(file_path);
 		HttpClient httpclient = new DefaultHttpClient(); 
 		String base_url = "http://files.example/tapurtupur_fileserver/filemanager/upload";//File Server
 		String up_url = base_url + "?token=" +
@@ -91,12 +89,11 @@ public class FileSendingService extends AsyncTask<HttpResponse, Integer,File> {
         Log.d("mapTest",base_url);
 
         try {
-        	final File file = file_to_upload;
         	CustomMultiPartEntity entity = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 
                 @Override
                 public void transferred(long num) {
-                    int progress = (int) ((num / (float) file.length()) * 100);
+                    int progress = (int) ((num / (float) file_to_upload.length()) * 100);
                     publishProgress(progress);
                     
                     try {
@@ -188,7 +185,7 @@ public class FileSendingService extends AsyncTask<HttpResponse, Integer,File> {
 			try {
 				if(!uploaded_file_url.equals("")) {
 				
-				final org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+				final Message m = new Message(
 						file_destination.trim(),Message.Type.chat);
 				m.setSubject(msg.type);
 				
@@ -223,7 +220,7 @@ public class FileSendingService extends AsyncTask<HttpResponse, Integer,File> {
 	            }
 	        }
 	    } else {
-	        Log.v("file_transfer", res.toString());
+	        Log.v("file_transfer", res);
 	    }
 	}
 }

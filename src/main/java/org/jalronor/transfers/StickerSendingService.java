@@ -172,6 +172,6 @@ public class StickerSendingService extends AsyncTask<HttpResponse, Integer, File
 	                          + s.substring(4000 * i, max));
 	          }
 	     } else 
-	         Log.v("file_transfer", s.toString());
+	         Log.v("file_transfer", s);
 	   }
 }

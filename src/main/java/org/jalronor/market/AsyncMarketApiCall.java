@@ -107,7 +107,6 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 		this.pb=pb;
 		this.lv=lv;
 		this.category=category;
-		this.context=context;
 		Resources rsc =context.getResources();
 		content_list_fetch_url = rsc.getString(R.string.market_base_url)+ rsc.getString(R.string.market_content_details_ext);
 		base_url = token_ext = "?token="+MainActivity.getToken();
@@ -317,7 +316,7 @@ public class AsyncMarketApiCall extends AsyncTask<Void, Void, Void>{
 		String response="";
 		
 		try {
-			if(dataFetchType.contentEquals(this.FETCH_ITEM_LIST)){
+			if(dataFetchType.contentEquals(FETCH_ITEM_LIST)){
 				url = new URL(this.content_list_fetch_url+this.token_ext);
 				Log.d("MarketApiUrl", url.toURI().toASCIIString());
 			}

@@ -51,9 +51,9 @@ public class AsyncContactUpload extends Thread implements Runnable {
 				// a network failure leaves them for the next upload.
 				if(response != null){
 					// update MainActivity.dbHelper and pass the uploaded contacts
-					Object[] uploade_contatcs = contacts.toArray();
-					for (int i=0;i<uploade_contatcs.length;i++){
-						MainActivity.dbHelper.updateContact((String)uploade_contatcs[i], 1);
+					Object[] upload_contacts = contacts.toArray();
+					for (int i=0;i<upload_contacts.length;i++){
+						MainActivity.dbHelper.updateContact((String)upload_contacts[i], 1);
 					}
 				}
 			} catch (JSONException e) {
@@ -112,7 +112,7 @@ public class AsyncContactUpload extends Thread implements Runnable {
 				}
 				return res;
 			}
-			Log.v("at3_registration", res.toString());
+			Log.v("at3_registration", res);
 
 			return res;
 		} catch (ClientProtocolException e) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class AsyncLoadConfig extends Thread implements Runnable {
 	Context context;
-	String config_reponse;
+	String config_response;
 	
 	private final String port_key = "port";
 	private final String ip_key = "ip";
@@ -38,11 +38,11 @@ public class AsyncLoadConfig extends Thread implements Runnable {
 	}
 	
 	public void run() {
-		config_reponse = getConfig();
-		if (config_reponse != null){
+		config_response = getConfig();
+		if (config_response != null){
 			// set ip and port
 			try {
-				JSONObject configs = new JSONObject(config_reponse);
+				JSONObject configs = new JSONObject(config_response);
 				// ip is stored before port is parsed, so a reply with a valid ip but a missing or
 				// non-integer port updates only ip.
 				setIp(configs.getString("ip"));

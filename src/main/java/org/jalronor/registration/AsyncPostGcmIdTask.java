@@ -218,7 +218,7 @@ public class AsyncPostGcmIdTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 		}else{
-			Log.v("at3_registration", res.toString());
+			Log.v("at3_registration", res);
 		}
 	}
 }

@@ -130,13 +130,13 @@ public class GcmIntentService extends IntentService {
      * (scale 2), then 50 (scale 4); 25 would be under 48, so scale stays 4. Returns null if
      * anything throws.
      */
-    private Bitmap decodeResource(int sticker_drawable_id) {
-        Bitmap sticker = null;
+    private Bitmap decodeResource(int drawable_id) {
+        Bitmap bitmap = null;
         try {
 
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(context.getResources(), sticker_drawable_id, option);
+            BitmapFactory.decodeResource(context.getResources(), drawable_id, option);
 
             int width_tmp = option.outWidth, height_tmp = option.outHeight;
             int scale = 1;
@@ -155,9 +155,9 @@ public class GcmIntentService extends IntentService {
             }
             BitmapFactory.Options option2 = new BitmapFactory.Options();
             option2.inSampleSize = scale;
-            sticker = BitmapFactory.decodeResource(context.getResources(), sticker_drawable_id, option2);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), drawable_id, option2);
         } catch (Exception e) {
         }
-        return sticker;
+        return bitmap;
     }
 }

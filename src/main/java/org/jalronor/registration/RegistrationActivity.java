@@ -66,7 +66,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         /* set bangla as default language */
-        if (Tags.is_registration_first_time && Build.VERSION.SDK_INT >= 16) {
+        if (Tags.is_registration_first_time && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Runs only on the first registration on API 16+. settings is assigned here because
             // init() has not run yet, and setLocale below reads the language just stored.
             settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -142,7 +142,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btn_change_language.setVisibility(View.VISIBLE);
         }
         if (MyLocal.lang.equals("bn")) {
@@ -155,12 +155,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
         handler = new Handler() {
             @Override
-            public void handleMessage(Message msg_l) {
-                super.handleMessage(msg_l);
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
                 // SmsReceiver delivers the received code in msg.obj; it is filled in and submitted
                 // without user action.
-                String received_code_local = (String) msg_l.obj;
-                et_code.setText(received_code_local);
+                String received_code = (String) msg.obj;
+                et_code.setText(received_code);
                 btn_code_submit.performClick();
 
             }

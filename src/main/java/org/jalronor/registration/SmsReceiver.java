@@ -37,7 +37,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		StringBuilder body = new StringBuilder();
 		for (Object pdu : pdus) {
 			SmsMessage sms;
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				sms = SmsMessage.createFromPdu((byte[]) pdu, format);
 			else
 				sms = SmsMessage.createFromPdu((byte[]) pdu);

@@ -43,7 +43,7 @@ public class AsyncGcmRegistration extends Thread implements Runnable {
 		this.context = context;
 		// The preferences file is named after the package, and mode 0 makes it private; the ID is
 		// stored under the gcm_id key.
-		mPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+		mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		// The thread starts as soon as it is constructed, so callers must not call start() again;
 		// doing so throws IllegalThreadStateException.
 		start();

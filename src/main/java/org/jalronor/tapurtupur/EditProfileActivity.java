@@ -120,8 +120,7 @@ public class EditProfileActivity extends Activity {
 	public void pickimagefromgallery() {
 		Intent galleryi = new Intent(Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		// 1001 matches YOUR_SELECT_PICTURE_REQUEST_CODE, which onActivityResult checks.
-		startActivityForResult(galleryi, 1001);
+		startActivityForResult(galleryi, YOUR_SELECT_PICTURE_REQUEST_CODE);
 	}
 
 	/**
@@ -131,7 +130,7 @@ public class EditProfileActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
 			Toast.makeText(this, "sending...", Toast.LENGTH_LONG).show();
-			if (requestCode == 1001 && resultCode == RESULT_OK && null != data) {
+			if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE && resultCode == RESULT_OK && null != data) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,

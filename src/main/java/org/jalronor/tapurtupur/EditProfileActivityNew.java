@@ -61,7 +61,7 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
     MyAccount myaccount;
 
 
-    DatePickerDialog.OnDateSetListener date;
+    DatePickerDialog.OnDateSetListener dateSetListener;
     Calendar myCalendar;
 
     final int YOUR_SELECT_PICTURE_REQUEST_CODE = 1001;
@@ -101,7 +101,7 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
         // Stores the picked date in myCalendar, so the picker opens on it next time. The date is
         // written as "MMMM dd, yyyy" with Locale.US, so March 5, 1990 becomes "March 05, 1990"
         // whatever the app locale.
-        date = new DatePickerDialog.OnDateSetListener() {
+        dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -190,7 +190,7 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
                     })
                     .show();
         } else if (et.equals(et_dob)) {
-            new DatePickerDialog(this, date, myCalendar
+            new DatePickerDialog(this, dateSetListener, myCalendar
                     .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         }
@@ -229,7 +229,7 @@ public class EditProfileActivityNew extends Activity implements View.OnFocusChan
                         })
                         .show();
             } else if (et.equals(et_dob)) {
-                new DatePickerDialog(this, date, myCalendar
+                new DatePickerDialog(this, dateSetListener, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }

@@ -51,9 +51,9 @@ public class LoginActivity extends Activity {
                     
                     // Screen height, width and density dpi are passed to create_account together
                     // with the credentials.
-                    DisplayMetrics myMatrix = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(myMatrix);
-                    myaccount.create_account(username.getText().toString(), password.getText().toString(), myMatrix.heightPixels, myMatrix.widthPixels, myMatrix.densityDpi);
+                    DisplayMetrics displaymetrics = new DisplayMetrics();
+                    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                    myaccount.create_account(username.getText().toString(), password.getText().toString(), displaymetrics.heightPixels, displaymetrics.widthPixels, displaymetrics.densityDpi);
                     new MyService(this).startMyService();
                     // Closes once the account is stored and its login started.
                     finish();

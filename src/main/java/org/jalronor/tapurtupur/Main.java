@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jalronor.adapters.MainCursorAdapter;
+import org.jalronor.common.Tags;
 import org.jalronor.data.MainDataHelper;
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
@@ -84,11 +85,11 @@ public class Main extends Activity {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 								long arg3) {
 			String p = cursoradapter.getPlayerAtPosition(position);
-			Cursor o = (Cursor) cursoradapter.getItem(position);
+			Cursor cursor = (Cursor) cursoradapter.getItem(position);
 			boolean isGroup = false;
 			// Rows mark groups with the string "1" in isGroup; a group opens by group_id, a
 			// contact by player_name with trigger "home".
-			if (o.getString(o.getColumnIndex("isGroup")).equals("1"))
+			if (cursor.getString(cursor.getColumnIndex("isGroup")).equals("1"))
 				isGroup = true;
 			Intent intent;
 			if (isGroup) {
@@ -116,7 +117,7 @@ public class Main extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout_test);
 		cm = new ContactManager(getContentResolver());
-		mPrefs = getSharedPreferences(getPackageName(), 0);
+		mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		source_trigger = "";
 		if (getIntent().hasExtra("trigger"))
 			source_trigger = getIntent().getStringExtra("trigger");
@@ -219,7 +220,7 @@ public class Main extends Activity {
 		}
 		if (getTourFlag() == true) {
 			Intent intent = new Intent(this, TourActivity.class);
-			intent.putExtra("manual", 0);
+			intent.putExtra(Tags.KEY_MANUAL, Tags.REQUEST_USER_MANUAL);
 			startActivity(intent);
 		}
 
@@ -454,10 +455,10 @@ public class Main extends Activity {
 			menu_index = -1;
 			ListView lv = (ListView) v;
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			Cursor o = (Cursor) lv.getItemAtPosition(acmi.position);
-			player_name = o.getString(o.getColumnIndex("player_name"));
+			Cursor cursor = (Cursor) lv.getItemAtPosition(acmi.position);
+			player_name = cursor.getString(cursor.getColumnIndex("player_name"));
 			boolean isGroup = false;
-			if (o.getString(o.getColumnIndex("isGroup")).equals("1"))
+			if (cursor.getString(cursor.getColumnIndex("isGroup")).equals("1"))
 				isGroup = true;
 			if (isGroup)
 				menu.setHeaderTitle("Group: ");

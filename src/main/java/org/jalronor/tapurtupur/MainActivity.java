@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 		return mPrefs.getString("token", "");
 	}
 
-	public static boolean urFlag() {
+	public static boolean getTourFlag() {
 		return mPrefs.getBoolean("TOUR", false);
 	}
 

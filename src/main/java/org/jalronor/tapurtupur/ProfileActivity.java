@@ -19,6 +19,7 @@ import com.roscopeco.ormdroid.Query;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.jalronor.common.Tags;
 import org.jalronor.data.Account;
 import org.jalronor.data.Player;
 import org.jalronor.data.Profile;
@@ -66,7 +67,7 @@ public class ProfileActivity extends Activity {
 		}
 		if (v.getId() == R.id.tour) {
 			Intent intent=new Intent(ProfileActivity.this, TourActivity.class);
-			intent.putExtra("manual", 0);
+			intent.putExtra(Tags.KEY_MANUAL, Tags.REQUEST_USER_MANUAL);
 			startActivity(intent);
 		}
 	}
@@ -216,27 +217,27 @@ public class ProfileActivity extends Activity {
 	 */
 	class loadvmycard extends AsyncTask {
 		ProgressDialog pd = new ProgressDialog(ProfileActivity.this);
-		Account player;
+		Account account;
 
 		public loadvmycard(String name) {
 			this.pd.show();
-			player = myaccount.getAccount();
+			account = myaccount.getAccount();
 		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			if (player != null)
+			if (account != null)
 				try {
 					VCard vcard = VCardManager.getInstanceFor(Xmpp.connection)
 							.loadVCard(
-									player.username
+									account.username
 											+ "@"
 											+ getResources().getString(
 													R.string.ip));
 					try {
-						if (player.profile == null)
-							player.profile = new Profile();
-						Profile prof = player.profile;
+						if (account.profile == null)
+							account.profile = new Profile();
+						Profile prof = account.profile;
 						if (prof != null) {
 							prof.name = vcard.getField("NAME");
 							prof.aboutme = vcard.getField("ABOUT");
@@ -256,7 +257,7 @@ public class ProfileActivity extends Activity {
 						// The file name uses the account username, in the same cache location used
 						// for other players.
 						File file = new File(getCacheDir() + "/"
-								+ player.username + ".PNG");
+								+ account.username + ".PNG");
 						Bitmap bmp = ScaledBitmap.decodeBitmapFromByteArray(
 								bytes, 75, 75);
 						FileOutputStream fOut = new FileOutputStream(file);
@@ -266,7 +267,7 @@ public class ProfileActivity extends Activity {
 						} finally {
 							fOut.close();
 						}
-						player.avatar = file.getAbsolutePath();
+						account.avatar = file.getAbsolutePath();
 						bmp.recycle();
 					}
 
@@ -274,7 +275,7 @@ public class ProfileActivity extends Activity {
 					e.printStackTrace();
 				} finally {
 					// The account is saved even when the load fails partway.
-					player.save();
+					account.save();
 				}
 			return null;
 		}
@@ -283,12 +284,12 @@ public class ProfileActivity extends Activity {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pd.dismiss();
-			if (player != null) {
-				if (player.avatar != null) {
+			if (account != null) {
+				if (account.avatar != null) {
 					ImageView image = (ImageView) findViewById(R.id.avatar);
-					image.setImageURI(Uri.parse(player.avatar));
+					image.setImageURI(Uri.parse(account.avatar));
 				}
-				Profile pro = player.profile;
+				Profile pro = account.profile;
 				if (pro != null) {
 
 					TextView name = (TextView) findViewById(R.id.name);

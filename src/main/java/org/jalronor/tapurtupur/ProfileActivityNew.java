@@ -70,7 +70,7 @@ public class ProfileActivityNew extends Activity{
 	class LoadMyVcard extends AsyncTask{
 		ProgressDialog pd=new ProgressDialog(ProfileActivityNew.this);
 		
-		Account player=myAccount.getAccount();
+		Account account=myAccount.getAccount();
 		
 		public LoadMyVcard(String username) {
 			
@@ -86,24 +86,24 @@ public class ProfileActivityNew extends Activity{
 		}
 		@Override
 		protected Object doInBackground(Object... params) {
-			if(player!=null){
+			if(account!=null){
 				try{
-					VCard vcard=VCardManager.getInstanceFor(Xmpp.connection).loadVCard(player.username+"@"+ getResources().getString(R.string.ip));
+					VCard vcard=VCardManager.getInstanceFor(Xmpp.connection).loadVCard(account.username+"@"+ getResources().getString(R.string.ip));
 					try{
-						player.density=Integer.parseInt(vcard.getField("DENSITY"));
+						account.density=Integer.parseInt(vcard.getField("DENSITY"));
 					}catch(Exception e){}
 					try{
-						player.height=Integer.parseInt(vcard.getField("HEIGHT"));
+						account.height=Integer.parseInt(vcard.getField("HEIGHT"));
 					}catch(Exception e){}
 					try{
-						player.width=Integer.parseInt(vcard.getField("WIDTH"));
+						account.width=Integer.parseInt(vcard.getField("WIDTH"));
 					}catch(Exception e){}
 
 					try{
-						if(player.profile==null){
-							player.profile=new Profile();
+						if(account.profile==null){
+							account.profile=new Profile();
 						}
-						Profile profile=player.profile;
+						Profile profile=account.profile;
 						if(profile!=null){							
 							profile.name=vcard.getField("NAME");
 							profile.aboutme=vcard.getField("ABOUT");
@@ -114,11 +114,11 @@ public class ProfileActivityNew extends Activity{
 							profile.save();
 						}
 					}catch(Exception e){}
-					byte[] avatar = vcard.getAvatar();
+					byte[] bytes = vcard.getAvatar();
 
-					if (avatar != null){
-						File f=new java.io.File(getCacheDir()+"/" +player.username+".PNG");
-						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(avatar, 100, 100);
+					if (bytes != null){
+						File f=new File(getCacheDir()+"/" +account.username+".PNG");
+						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(bytes, 100, 100);
 						FileOutputStream fOut=new FileOutputStream(f);
 						try{
 							bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
@@ -127,13 +127,13 @@ public class ProfileActivityNew extends Activity{
 							fOut.close();
 						}
 
-						player.avatar=f.getAbsolutePath();
+						account.avatar=f.getAbsolutePath();
 						bmp.recycle();
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
-					player.save();
+					account.save();
 				}
 			}
 			return null;
@@ -143,11 +143,11 @@ public class ProfileActivityNew extends Activity{
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pd.dismiss();
-			if(player!=null){
-				if(player.avatar!=null){
-					avatar.setImageBitmap(BitmapFactory.decodeFile(player.avatar));
+			if(account!=null){
+				if(account.avatar!=null){
+					avatar.setImageBitmap(BitmapFactory.decodeFile(account.avatar));
 				}
-				Profile pro=player.profile;
+				Profile pro=account.profile;
 				if(pro!=null){
 					try{
 					if(pro.name!=null){
@@ -249,11 +249,11 @@ public class ProfileActivityNew extends Activity{
 							profile.save();
 						}
 					}catch(Exception e){}
-					byte[] avatar = vcard.getAvatar();
+					byte[] bytes = vcard.getAvatar();
 
-					if (avatar != null){
-						File f=new java.io.File(getCacheDir()+"/" +player.player_name+".PNG");
-						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(avatar, 100, 100);
+					if (bytes != null){
+						File f=new File(getCacheDir()+"/" +player.player_name+".PNG");
+						Bitmap bmp=ScaledBitmap.decodeBitmapFromByteArray(bytes, 100, 100);
 						FileOutputStream fOut=new FileOutputStream(f);
 						try{
 							bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);

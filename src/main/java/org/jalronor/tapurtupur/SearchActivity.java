@@ -135,7 +135,7 @@ public class SearchActivity extends Activity{
 	public void addUser(final String name,final String jid){
 		// the contact is kept under its number; the name is only shown
 		final String number = jid.split("@")[0];
-		Player p=(Player) Entity.query(Player.class).where(Query.eql("player_name",number)).execute();
+		Player p=Entity.query(Player.class).where(Query.eql("player_name",number)).execute();
 		if(p!=null){
 			Toast.makeText(SearchActivity.this, getResources().getString(R.string.user_exists), Toast.LENGTH_SHORT).show();
 		}else{

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import org.jalronor.common.Tags;
 import org.jalronor.defines.MyLocal;
 import org.jalronor.transfers.UpdateSubscriptionStatusService;
 
@@ -192,7 +193,7 @@ public void onBackPressed(){
             startActivity(new Intent(getApplicationContext(), About.class));
 		else if(preference.getKey().equals("prefViewManual"))
 		{		    
-		    startActivity(new Intent(this, TourActivity.class).putExtra("manual", 0));		    
+		    startActivity(new Intent(this, TourActivity.class).putExtra(Tags.KEY_MANUAL, Tags.REQUEST_USER_MANUAL));		    
 		}
 		else if(preference.getKey().equals("prefSubscribe"))
 		{

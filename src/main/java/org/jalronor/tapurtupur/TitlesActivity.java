@@ -200,10 +200,10 @@ public class TitlesActivity extends Activity {
             menu_index = -1;
             ListView lv = (ListView) v;
             ListView.AdapterContextMenuInfo acmi = (ListView.AdapterContextMenuInfo) menuInfo;
-            Cursor o = (Cursor) lv.getItemAtPosition(acmi.position);
+            Cursor cursor = (Cursor) lv.getItemAtPosition(acmi.position);
             // Kept in a field because onContextItemSelected and confirmDelete act on this player
             // later.
-            player_name = o.getString(o.getColumnIndex("player_name"));
+            player_name = cursor.getString(cursor.getColumnIndex("player_name"));
             String temp_contact_name = cm.getContactName(player_name);
             // An empty name means no device contact matches, so the header shows the raw player
             // name.
@@ -393,10 +393,10 @@ public class TitlesActivity extends Activity {
      */
     class MyRoster extends AsyncTask {
         private Roster roster;
-        private List<Player> player = new ArrayList<Player>();
+        private List<Player> players = new ArrayList<Player>();
 
         protected Object doInBackground(Object... params) {
-            player = Entity.query(Player.class).where(Query.eql("isGroup", false)).executeMulti();
+            players = Entity.query(Player.class).where(Query.eql("isGroup", false)).executeMulti();
             // When offline, nothing is synced and the list shows what is stored.
             if (Xmpp.isConnected()) {
                 AbstractXMPPConnection connection = Xmpp.connection;
@@ -406,7 +406,7 @@ public class TitlesActivity extends Activity {
                     // Each local player starts as unseen (false) and becomes true when a roster
                     // entry matches. For local {a, b} and roster {a}, b is deleted below.
                     HashMap<String, Boolean> map = new HashMap<>();
-                    for(Player p : player) {
+                    for(Player p : players) {
                         map.put(p.player_name, false);
                     }
                     for (RosterEntry entry : entries) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 
 import org.jalronor.adapters.ImageAdapter;
+import org.jalronor.common.Tags;
 import org.jalronor.defines.MyLocal;
 import org.taptwo.android.widget.CircleFlowIndicator;
 import org.taptwo.android.widget.ViewFlow;
@@ -39,11 +40,11 @@ public class TourActivity extends Activity {
         int[] keyboard_manual_ids = new int[]{R.drawable.key_manual_0,
                 R.drawable.key_manual_1, R.drawable.key_manual_2};
         // "manual" extra: 0 selects the user manual, 1 the keyboard manual
-        if (getIntent().getExtras().getInt("manual") == 0) {
+        if (getIntent().getExtras().getInt(Tags.KEY_MANUAL) == Tags.REQUEST_USER_MANUAL) {
              // The caller must supply extras. Any value other than 0 or 1 leaves the pager without
              // an adapter.
              viewFlow.setAdapter(new ImageAdapter(this, user_manual_ids));
-        }else if (getIntent().getExtras().getInt("manual") == 1){
+        }else if (getIntent().getExtras().getInt(Tags.KEY_MANUAL) == Tags.REQUEST_KEYBOARD_MANUAL){
             viewFlow.setAdapter(new ImageAdapter(this, keyboard_manual_ids));
         }
         CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);

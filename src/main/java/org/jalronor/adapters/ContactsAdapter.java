@@ -101,15 +101,14 @@ public class ContactsAdapter extends ArrayAdapter<Player> {
 				
 				view.setBackgroundColor(activity.getResources().getColor(R.color.list_row_background));
 			}
-		ViewHolder viewholder = new ViewHolder();
-		viewholder.name = (TextView) view.findViewById(R.id.label);
-		viewholder.avatar = (ImageView) view.findViewById(R.id.avatar);
-		viewholder.status = (LinearLayout) viewholder.avatar.getParent();
-		viewholder.image = (ImageView) view.findViewById(R.id.icon);
-		viewholder.sublabel = (TextView) view.findViewById(R.id.sublabel);
+		ViewHolder holder = new ViewHolder();
+		holder.name = (TextView) view.findViewById(R.id.label);
+		holder.avatar = (ImageView) view.findViewById(R.id.avatar);
+		holder.status = (LinearLayout) holder.avatar.getParent();
+		holder.image = (ImageView) view.findViewById(R.id.icon);
+		holder.sublabel = (TextView) view.findViewById(R.id.sublabel);
 		
-		view.setTag(viewholder);
-		ViewHolder holder = (ViewHolder) view.getTag();
+		view.setTag(holder);
 		
 		// The label prefers profile.name and falls back to player_name when there is no profile or
 		// it has no name.

@@ -106,17 +106,16 @@ public class ContactsCursorAdapter extends CursorAdapter {
 		} else {
 			view.setBackgroundColor(context.getResources().getColor(R.color.trans_gray));
 		}
-		ViewHolder viewholder = new ViewHolder();
-		viewholder.name = (TextView) view.findViewById(R.id.label);
-		viewholder.avatar = (ImageView) view.findViewById(R.id.avatar);
-		viewholder.status = (LinearLayout) viewholder.avatar.getParent();
-		viewholder.image = (ImageView) view.findViewById(R.id.icon);
-		viewholder.sublabel = (TextView) view.findViewById(R.id.sublabel);
-		view.setTag(viewholder);
+		ViewHolder holder = new ViewHolder();
+		holder.name = (TextView) view.findViewById(R.id.label);
+		holder.avatar = (ImageView) view.findViewById(R.id.avatar);
+		holder.status = (LinearLayout) holder.avatar.getParent();
+		holder.image = (ImageView) view.findViewById(R.id.icon);
+		holder.sublabel = (TextView) view.findViewById(R.id.sublabel);
+		view.setTag(holder);
 
-		ViewHolder holder = (ViewHolder) view.getTag();
 		
-		Profile profile = (Profile)Entity.query(Profile.class).where("_id = '"+cursor.getString(cursor.getColumnIndex("profile"))+"'").execute();
+		Profile profile = Entity.query(Profile.class).where("_id = '"+cursor.getString(cursor.getColumnIndex("profile"))+"'").execute();
 		
 		final String contact_number = cursor.getString(cursor.getColumnIndex("player_name"));
 		String contact_name=cm.getContactName(contact_number);
@@ -125,13 +124,12 @@ public class ContactsCursorAdapter extends CursorAdapter {
 		// matching Player as player_name_contact.
 		if(!contact_name.equals("")){
 			 holder.name.setText(contact_name);
-			 Player player = (Player)Entity.query(Player.class).where(Query.eql("player_name", contact_number)).execute();
+			 Player player = Entity.query(Player.class).where(Query.eql("player_name", contact_number)).execute();
 			 if(player!=null){
 			 	player.player_name_contact = contact_name;
 			 	player.save();
 			 	// This value is read from the cursor, not from the Player just saved.
-			 	String temp = cursor.getString(cursor.getColumnIndex("player_name_contact"));
-			 	Log.d("mapTest","Here:"+temp);
+			 	Log.d("mapTest","Here:"+cursor.getString(cursor.getColumnIndex("player_name_contact")));
 			 }
 
 		}

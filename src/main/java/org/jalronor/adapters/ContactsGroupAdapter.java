@@ -59,13 +59,12 @@ public class ContactsGroupAdapter extends ArrayAdapter<Player> {
 				
 				view.setBackgroundColor(activity.getResources().getColor(R.color.trans_gray));
 			}
-		ViewHolder viewholder = new ViewHolder();
-		viewholder.name = (TextView) view.findViewById(R.id.label);
-		viewholder.avatar = (ImageView) view.findViewById(R.id.avatar);
-		viewholder.status = (LinearLayout) viewholder.avatar.getParent();
-		viewholder.indicator = (CheckBox) view.findViewById(R.id.indicator);
-		view.setTag(viewholder);
-		ViewHolder holder = (ViewHolder) view.getTag();
+		ViewHolder holder = new ViewHolder();
+		holder.name = (TextView) view.findViewById(R.id.label);
+		holder.avatar = (ImageView) view.findViewById(R.id.avatar);
+		holder.status = (LinearLayout) holder.avatar.getParent();
+		holder.indicator = (CheckBox) view.findViewById(R.id.indicator);
+		view.setTag(holder);
 		
 		// Only player_name is shown here; profile names are not used.
 		holder.name.setText(friends.get(position).player_name);

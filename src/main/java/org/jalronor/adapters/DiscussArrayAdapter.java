@@ -104,7 +104,7 @@ public onDatasetChanged datasetchanged;
 		}
 		// The listener is called without a null check, so setOnDatasetChanged must run before add
 		// or delete. The position passed is always -1.
-		datasetchanged.onDatesetChanged(-1);
+		datasetchanged.onDatasetChanged(-1);
 
 	}
 	
@@ -157,7 +157,7 @@ public onDatasetChanged datasetchanged;
 
 		}
 		// Notifies even when no message matched the id.
-		datasetchanged.onDatesetChanged(-1);
+		datasetchanged.onDatasetChanged(-1);
 		
 	}
 	
@@ -196,14 +196,14 @@ public onDatasetChanged datasetchanged;
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		final Messages coment = getItem(position);
+		final Messages comment = getItem(position);
 
 		
 		
 		
 		
 		LayoutInflater inflater = context.getLayoutInflater();
-		if (coment.sender.equals(account)) {
+		if (comment.sender.equals(account)) {
 			v = inflater.inflate(R.layout.chatitem_in, parent, false);
 		} else {
 			v = inflater.inflate(R.layout.chatitem_out, parent, false);
@@ -213,30 +213,29 @@ public onDatasetChanged datasetchanged;
 		
 			
 	   
-		final ViewHolder viewholder = new ViewHolder();
-		viewholder.avatar_layout=(LinearLayout)v.findViewById(R.id.avatar_layout);
-		viewholder.wrapper=(LinearLayout)v.findViewById(R.id.wrapper);
-		viewholder.avatar = (ImageView) v.findViewById(R.id.avatar);
-		viewholder.text = (TextView) v.findViewById(R.id.comment);
-		viewholder.image=(ImageView)v.findViewById(R.id.img);
-		viewholder.status=(TextView)v.findViewById(R.id.msg_status);
-		viewholder.status_image=(ImageView)v.findViewById(R.id.msg_status_image);
+		final ViewHolder holder = new ViewHolder();
+		holder.avatar_layout=(LinearLayout)v.findViewById(R.id.avatar_layout);
+		holder.wrapper=(LinearLayout)v.findViewById(R.id.wrapper);
+		holder.avatar = (ImageView) v.findViewById(R.id.avatar);
+		holder.text = (TextView) v.findViewById(R.id.comment);
+		holder.image=(ImageView)v.findViewById(R.id.img);
+		holder.status=(TextView)v.findViewById(R.id.msg_status);
+		holder.status_image=(ImageView)v.findViewById(R.id.msg_status_image);
 		
-		viewholder.layout_date=(LinearLayout)v.findViewById(R.id.layout_date);
+		holder.layout_date=(LinearLayout)v.findViewById(R.id.layout_date);
 	    // status_sending is looked up only for own messages and stays null for others.
-	    if(coment.sender.equals(account)){
-		viewholder.status_sending=(ProgressBar)v.findViewById(R.id.status_sending);
+	    if(comment.sender.equals(account)){
+		holder.status_sending=(ProgressBar)v.findViewById(R.id.status_sending);
 	    }
 	    
-        v.setTag(viewholder);
+        v.setTag(holder);
        
 		
 		
-		final ViewHolder holder=(ViewHolder) v.getTag();
 		
 		//avatar
 		
-		if(coment.sender.equals(account)){
+		if(comment.sender.equals(account)){
 		if(myavatar!=null){
 			holder.avatar.setImageURI(Uri.parse(myavatar));
 			}
@@ -255,7 +254,7 @@ public onDatasetChanged datasetchanged;
 		// keeps its space so bubbles stay aligned. A null player is swallowed and the avatar stays
 		// shown.
 		try{
-	if(position>0 && coment.player.equals(getItem(position-1).player)){
+	if(position>0 && comment.player.equals(getItem(position-1).player)){
 		
 		holder.avatar_layout.setVisibility(View.INVISIBLE);
 
@@ -267,19 +266,19 @@ public onDatasetChanged datasetchanged;
 		// Hidden by default; each type that shows text makes it visible again.
 		holder.text.setVisibility(View.GONE);
 
-		if (coment.type!=null) {
+		if (comment.type!=null) {
 			
-			if(coment.type.equals("contact")){
+			if(comment.type.equals("contact")){
 				
 				holder.image.setVisibility(View.VISIBLE);
 				holder.image.setImageResource(R.drawable.attach_contact);
-				String contact=coment.contacts.NAME+'\n'+coment.contacts.NUMBER+'\n'+coment.contacts.EMAIL;
+				String contact=comment.contacts.NAME+'\n'+comment.contacts.NUMBER+'\n'+comment.contacts.EMAIL;
 				holder.text.setVisibility(View.VISIBLE);
 				holder.text.setText(contact);
 				
 			}
 			
-			if(coment.type.equals("loc")){
+			if(comment.type.equals("loc")){
 				
 				
 				holder.image.setVisibility(View.VISIBLE);
@@ -287,7 +286,7 @@ public onDatasetChanged datasetchanged;
 				
 				
 				
-				address=coment.location.address;
+				address=comment.location.address;
 				
 				// The geocoded address is stored on the message and saved, so later binds skip the
 				// lookup.
@@ -295,11 +294,11 @@ public onDatasetChanged datasetchanged;
 					
 				
 				
-				address=new GeoCoderAddress().getAddressHandler(coment.location.id,Double.parseDouble(coment.location.latitude), Double.parseDouble(coment.location.longitude));
+				address=new GeoCoderAddress().getAddressHandler(comment.location.id,Double.parseDouble(comment.location.latitude), Double.parseDouble(comment.location.longitude));
 				
 				if(address!=null){
-					coment.location.address=address;
-					coment.save();
+					comment.location.address=address;
+					comment.save();
 				}
 				
 				}
@@ -317,9 +316,9 @@ public onDatasetChanged datasetchanged;
 
 								String lat, lng, name, adres;
 
-								lat = coment.location.latitude;
-								lng = coment.location.longitude;
-								name = coment.sender;
+								lat = comment.location.latitude;
+								lng = comment.location.longitude;
+								name = comment.sender;
 								adres = row_address;
 
 								Intent i = new Intent(context,
@@ -343,16 +342,16 @@ public onDatasetChanged datasetchanged;
 				
 				}
 			
-			else if(coment.type.equals("video") || coment.type.equals("audio")){
+			else if(comment.type.equals("video") || comment.type.equals("audio")){
 				
 				
 					holder.image.setVisibility(View.VISIBLE);
 					
-					if(coment.type.equals("video")){
+					if(comment.type.equals("video")){
 					holder.image.setImageResource(R.drawable.attach_video);
 					
 					}
-					if(coment.type.equals("audio")){
+					if(comment.type.equals("audio")){
 						holder.image.setImageResource(R.drawable.attach_audio);
 						
 						}
@@ -363,13 +362,13 @@ public onDatasetChanged datasetchanged;
 						@Override
 						public void onClick(View v) {
 							
-							if(coment.delivered==1){
+							if(comment.delivered==1){
 								Intent intentquick = new Intent(
 										android.content.Intent.ACTION_VIEW);
 
 								intentquick.setDataAndType(
 										Uri.parse("file://"
-												+ coment.file.path), coment.type.equals("audio") ? "audio/*" : "video/*");
+												+ comment.file.path), comment.type.equals("audio") ? "audio/*" : "video/*");
 								intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								context.startActivity(intentquick);	
 								
@@ -377,7 +376,7 @@ public onDatasetChanged datasetchanged;
 							else{
 								
 								
-								resend(coment);
+								resend(comment);
 								
 								
 								
@@ -392,14 +391,14 @@ public onDatasetChanged datasetchanged;
 					
 		}
 			
-			else if (coment.type.equals("camera") || coment.type.equals("gallery")){
+			else if (comment.type.equals("camera") || comment.type.equals("gallery")){
 				
 				try{
 				holder.image.setVisibility(View.VISIBLE);
 				// The image is decoded at half of Final.mWidth and Final.mHeight. Any failure
 				// leaves the row with no bitmap or click handler.
 				Bitmap mybitmap = ScaledBitmap.decodeBitmapFromFile(
-						coment.file.path, Final.mWidth / 2,
+						comment.file.path, Final.mWidth / 2,
 						Final.mHeight / 2);
 
 				holder.image.setImageBitmap(mybitmap);
@@ -411,13 +410,13 @@ public onDatasetChanged datasetchanged;
 						
 						
 					
-						if(coment.delivered==1){
+						if(comment.delivered==1){
 							Intent intentquick = new Intent(
 									android.content.Intent.ACTION_VIEW);
 
 							intentquick.setDataAndType(
 									Uri.parse("file://"
-											+ coment.file.path), "image/*");
+											+ comment.file.path), "image/*");
 							
 							intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intentquick);
@@ -429,10 +428,10 @@ public onDatasetChanged datasetchanged;
 							// Rereads the stored message before offering a resend. If it is no
 							// longer undelivered, the list entry is replaced through update; a
 							// message no longer stored is left as it is.
-							Messages m = Entity.query(Messages.class).where("_id = '" + coment.id + "'").execute();
+							Messages m = Entity.query(Messages.class).where("_id = '" + comment.id + "'").execute();
 							
 							if(m!=null && m.delivered==0){
-								resend(coment);
+								resend(comment);
 							}
 							else if(m!=null){
 								Toast.makeText(context, "delivered", Toast.LENGTH_SHORT).show();
@@ -453,10 +452,10 @@ public onDatasetChanged datasetchanged;
 				
 			}
 			
-			else if(coment.type.equalsIgnoreCase("text")){
+			else if(comment.type.equalsIgnoreCase("text")){
 				
 				holder.text.setVisibility(View.VISIBLE);
-		        holder.text.setText(MySpannedText.getText(context, coment.text));
+		        holder.text.setText(MySpannedText.getText(context, comment.text));
 		        holder.image.setVisibility(View.GONE);
 
 							
@@ -466,8 +465,8 @@ public onDatasetChanged datasetchanged;
 		
 			try{	
 		
-			long coment_time=Long.parseLong(coment.time);
-			Date date=new Date(coment_time);
+			long comment_time=Long.parseLong(comment.time);
+			Date date=new Date(comment_time);
 			SimpleDateFormat dateformat = new SimpleDateFormat("dd MMM yyyy");
 			// Twelve-hour clock with no AM/PM marker, so 13:05 shows as 01:05.
 			SimpleDateFormat timeformat = new SimpleDateFormat("hh:mm");
@@ -479,8 +478,8 @@ public onDatasetChanged datasetchanged;
 			// the previous row. Example: previous at 23:59, this one at 00:01 the next day gives a
 			// header.
 			if(position>0){
-				long previous_coment_time=Long.parseLong(getItem(position-1).time);
-				Date previous_date=new Date(previous_coment_time);
+				long previous_comment_time=Long.parseLong(getItem(position-1).time);
+				Date previous_date=new Date(previous_comment_time);
 			
 			
 			
@@ -519,19 +518,19 @@ public onDatasetChanged datasetchanged;
 			
 			holder.status.setText(ct.getText(curtime));
 			
-			if(coment.delivered==0){
+			if(comment.delivered==0){
 				
 				
 				
 				// The spinner shows only for own messages under five minutes old. A message sent
 				// 240000 ms ago is below 300000, so it shows. Text, location and contact rows then
 				// hide it anyway.
-				if(coment.sender.equals(account) && System.currentTimeMillis()-coment_time<fiveminute){
+				if(comment.sender.equals(account) && System.currentTimeMillis()-comment_time<fiveminute){
 				holder.status_sending.setVisibility(View.VISIBLE);
 				
 				}
 				
-				if(coment.type.equals("loc") || coment.type.equals("text") || coment.type.equals("contact")){
+				if(comment.type.equals("loc") || comment.type.equals("text") || comment.type.equals("contact")){
 					holder.status_sending.setVisibility(View.GONE);
 				}
 				
@@ -539,7 +538,7 @@ public onDatasetChanged datasetchanged;
 				
 			}else{
 				
-				if(coment.sender.equals(account))
+				if(comment.sender.equals(account))
 				holder.status_sending.setVisibility(View.GONE);
 				holder.status_image.setImageResource(R.drawable.msg_delivered);
 			}
@@ -550,13 +549,13 @@ public onDatasetChanged datasetchanged;
 			
 			
 			// Shows the location sentence only when an address is known. It reads the shared
-			// field, not coment.location.address.
-			if(coment.type!=null && coment.type.equals("loc")){
+			// field, not comment.location.address.
+			if(comment.type!=null && comment.type.equals("loc")){
 				
 				if(address!=null){
 					
 					holder.text.setVisibility(View.VISIBLE);
-					holder.text.setText(coment.sender +" is in "+address);
+					holder.text.setText(comment.sender +" is in "+address);
 					
 				}
 				
@@ -583,7 +582,7 @@ public onDatasetChanged datasetchanged;
 	}
 	
 	public interface onDatasetChanged{
-		public void onDatesetChanged(int position);
+		public void onDatasetChanged(int position);
 		
 	
 		

@@ -147,35 +147,34 @@ public class DiscussCursorAdapter extends CursorAdapter{
 				else
 					row = inflater.inflate(R.layout.chatitem_out, parent,false);
 	
-				ViewHolder viewholder = new ViewHolder();
-				viewholder.avatar_layout = (LinearLayout) row.findViewById(R.id.avatar_layout);
-				viewholder.wrapper = (LinearLayout) row.findViewById(R.id.wrapper);
-				viewholder.avatar = (ImageView) row.findViewById(R.id.avatar);
-				viewholder.text = (TextView) row.findViewById(R.id.comment);
-				viewholder.image = (ImageView) row.findViewById(R.id.img);
-				viewholder.status = (TextView) row.findViewById(R.id.msg_status);
-				viewholder.status_image = (ImageView) row.findViewById(R.id.msg_status_image);
-				viewholder.layout_date = (LinearLayout) row.findViewById(R.id.layout_date);
-				viewholder.layout_time = (TextView) row.findViewById(R.id.layout_time);
-				viewholder.progress_holder = (LinearLayout) row.findViewById(R.id.progress_holder);
-				viewholder.layout_padding = (LinearLayout) row.findViewById(R.id.layout_magin);
+				final ViewHolder holder = new ViewHolder();
+				holder.avatar_layout = (LinearLayout) row.findViewById(R.id.avatar_layout);
+				holder.wrapper = (LinearLayout) row.findViewById(R.id.wrapper);
+				holder.avatar = (ImageView) row.findViewById(R.id.avatar);
+				holder.text = (TextView) row.findViewById(R.id.comment);
+				holder.image = (ImageView) row.findViewById(R.id.img);
+				holder.status = (TextView) row.findViewById(R.id.msg_status);
+				holder.status_image = (ImageView) row.findViewById(R.id.msg_status_image);
+				holder.layout_date = (LinearLayout) row.findViewById(R.id.layout_date);
+				holder.layout_time = (TextView) row.findViewById(R.id.layout_time);
+				holder.progress_holder = (LinearLayout) row.findViewById(R.id.progress_holder);
+				holder.layout_padding = (LinearLayout) row.findViewById(R.id.layout_magin);
 				// A View can have only one parent, so the shared progress TextView is detached
 				// from its current row before being added here; otherwise addView throws
 				// IllegalStateException.
 				TextView tv_p = DetailsActivity.progress_map.get(id);
 				if(tv_p != null){
-					 viewholder.progress_holder.removeAllViews();
+					 holder.progress_holder.removeAllViews();
 					 LinearLayout ll = (LinearLayout)tv_p.getParent();
 					 
 					 if(ll != null){
 						 ll.removeAllViews();
 					 }
-					 viewholder.progress_holder.addView(tv_p);
+					 holder.progress_holder.addView(tv_p);
 					 }
-				row.setTag(viewholder);
+				row.setTag(holder);
 				
 				
-				final ViewHolder holder = (ViewHolder) row.getTag();
 				
 				holder.wrapper.setLongClickable(true);
 				holder.image.setLongClickable(true);
@@ -248,14 +247,14 @@ public class DiscussCursorAdapter extends CursorAdapter{
 					         try{
 					        	 String lat = location.latitude;
 					        	 String lng = location.longitude;
-					        	 String send = cm.getContactName(sender);
+					        	 String contact_name = cm.getContactName(sender);
 					        	 String adrs = row_address;
 					         Intent i = new Intent(context, MapActivity.class);
 					         i.putExtra("lat", lat);
 					         i.putExtra("lng", lng);
 					         // An empty contact name falls back to the raw sender value.
-					         if(!send.equals(""))
-					        	 i.putExtra("name", send);
+					         if(!contact_name.equals(""))
+					        	 i.putExtra("name", contact_name);
 					         else
 					        	 i.putExtra("name", sender);
 					         i.putExtra("address", adrs);
@@ -272,16 +271,14 @@ public class DiscussCursorAdapter extends CursorAdapter{
 						holder.wrapper.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								String etxt = file.path;
 								final String _id = id;
-								final int i = delivered;
 								Messages messages = Entity.query(Messages.class)
 										.where("_id = '" + _id + "'").execute();
 								
 								
 								
 								Intent intentquick = new Intent(Intent.ACTION_VIEW);
-								intentquick.setDataAndType(Uri.parse("file://"+etxt), type.equals("audio") ? "audio/*" : "video/*");
+								intentquick.setDataAndType(Uri.parse("file://"+file.path), type.equals("audio") ? "audio/*" : "video/*");
 								intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 								context.startActivity(intentquick);
 								
@@ -295,14 +292,12 @@ public class DiscussCursorAdapter extends CursorAdapter{
 						holder.wrapper.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-							final AttachFilesTable f = file ;
 							final String _id = id;
-							final int i = delivered;
 								Messages messages = Entity.query(Messages.class)
 										.where("_id = '" + _id + "'").execute();
 								MimeTypeMap myMime = MimeTypeMap.getSingleton();
 								Intent newIntent = new Intent(Intent.ACTION_VIEW);
-								File file1 = new File(f.path);
+								File file1 = new File(file.path);
 								// fileExt returns the extension with its leading dot, so
 								// substring(1) drops it: "Report.PDF" gives ".pdf", then "pdf".
 								String ext = fileExt(file1.toString());
@@ -332,11 +327,8 @@ public class DiscussCursorAdapter extends CursorAdapter{
 						holder.image.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								final AttachFilesTable f = file ;
-								final String s = id;
-								final int i = delivered;
 								Intent intentquick = new Intent(Intent.ACTION_VIEW);
-								intentquick.setDataAndType(Uri.parse("file://"+f.path), "image/*");
+								intentquick.setDataAndType(Uri.parse("file://"+file.path), "image/*");
 								intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 								context.startActivity(intentquick);
 						
@@ -379,8 +371,8 @@ public class DiscussCursorAdapter extends CursorAdapter{
 				try{
 					// time holds epoch milliseconds; a null or non-numeric value throws, and the
 					// catch then skips the date, time and status for this row.
-					long coment_time = Long.parseLong(time);
-					Date date = new Date(coment_time);
+					long comment_time = Long.parseLong(time);
+					Date date = new Date(comment_time);
 					SimpleDateFormat dateformat = new SimpleDateFormat("dd MMM yyyy");
 					SimpleDateFormat timeformat = new SimpleDateFormat("hh:mm aa");
 					
@@ -395,11 +387,11 @@ public class DiscussCursorAdapter extends CursorAdapter{
 						pre_cursor = (Cursor)getItem(previous_position);
 						String previoustime = pre_cursor.getString(cursor.getColumnIndex("time"));
 						
-						long previous_coment_time;
-						previous_coment_time = Long.parseLong(previoustime);
+						long previous_comment_time;
+						previous_comment_time = Long.parseLong(previoustime);
 							
 						
-						Date previous_date = new Date(previous_coment_time);
+						Date previous_date = new Date(previous_comment_time);
 						String predate = dateformat.format(previous_date);
 			
 						if(curdate.equals(predate)){

@@ -139,7 +139,6 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 		holder.layout_date = (LinearLayout) row.findViewById(R.id.layout_date);
 
 		row.setTag(holder);
-		holder = (ViewHolder) row.getTag();
 
 		if (sender.equals(account)) {
 			if (myavatar != null)
@@ -198,8 +197,8 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 				// getView.
 				address = location.address;
 				if (address == null) {
-					GeoCoderAddress address2 = new GeoCoderAddress();
-					address = address2.getAddressHandler(
+					GeoCoderAddress geocoder = new GeoCoderAddress();
+					address = geocoder.getAddressHandler(
 							location.id,
 							Double.parseDouble(location.latitude),
 							Double.parseDouble(location.longitude));
@@ -249,9 +248,9 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 		// The time column holds epoch milliseconds as text. If parsing fails, the date header,
 		// time and delivery icon are all skipped.
 		try {            
-			long coment_time = Long.parseLong(time);
+			long comment_time = Long.parseLong(time);
 
-			Date date = new Date(coment_time);
+			Date date = new Date(comment_time);
 			SimpleDateFormat dateformat = new SimpleDateFormat("dd MMM yyyy");
 			// This is a 12-hour pattern with no AM/PM marker, so both 01:00 and 13:00 show as
 			// "01:00".
@@ -263,13 +262,13 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 			// The date header shows only on the first row, or when the formatted day differs from
 			// the previous row's day in the default time zone.
 			if (position > 0) {
-				Cursor cursor_befor = (Cursor) getItem(position - 1);
+				Cursor cursorBefore = (Cursor) getItem(position - 1);
 
-				long previous_coment_time = Long
-						.parseLong(cursor_befor.getString(cursor
+				long previous_comment_time = Long
+						.parseLong(cursorBefore.getString(cursor
 								.getColumnIndex("time")));
 
-				Date previous_date = new Date(previous_coment_time);
+				Date previous_date = new Date(previous_comment_time);
 				String predate = dateformat.format(previous_date);
 				if (curdate.equals(predate)) {
 					holder.layout_date.setVisibility(View.GONE);
@@ -363,6 +362,6 @@ public class DiscussGroupCursorAdapter extends CursorAdapter {
 	}
 
 	public interface onDatasetChanged {
-		void onDatesetChanged();
+		void onDatasetChanged();
 	}
 }

@@ -97,11 +97,8 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 	
 	private Bitmap getImage(String path)
 	{
-		Bitmap bitmap_emo = null;
-
-			// decodeFile returns null for an unreadable file, which leaves the image empty.
-			bitmap_emo = BitmapFactory.decodeFile(path);
-			return bitmap_emo;	
+		// decodeFile returns null for an unreadable file, which leaves the image empty.
+		return BitmapFactory.decodeFile(path);
 	}
 	
 	private Bitmap getImageFromEncryptedFile(String path) {

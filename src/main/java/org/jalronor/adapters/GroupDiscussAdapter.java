@@ -77,19 +77,19 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 	public View getView(final int position, View convertView,
 			final ViewGroup parent) {
 		String player_avatar = null;
-		final Messages coment = getItem(position);
+		final Messages comment = getItem(position);
 		LayoutInflater inflater = context.getLayoutInflater();
 		View row;
 
 		// Sender must be non-null. Own messages use the incoming layout and avatar, and others
 		// look up the player's avatar by name.
-		if (coment.sender.equals(account)) {
+		if (comment.sender.equals(account)) {
 			row = inflater.inflate(R.layout.chatitem_in, parent, false);
 
 		} else {
 			row = inflater.inflate(R.layout.chatitem_out, parent, false);
 			Player player = Entity.query(Player.class)
-					.where(Query.eql("player_name", coment.player)).execute();
+					.where(Query.eql("player_name", comment.player)).execute();
 			if (player != null)
 				player_avatar = player.avatar;
 		}
@@ -106,9 +106,8 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 				.findViewById(R.id.msg_status_image);
 
 		row.setTag(holder);
-		holder = (ViewHolder) row.getTag();
 
-		if (coment.sender.equals(account)) {
+		if (comment.sender.equals(account)) {
 			if (myavatar != null)
 				holder.avatar.setImageURI(Uri.parse(myavatar));
 		} else {
@@ -120,7 +119,7 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 		try {
 			if (position > 0) {
 				String before_player = getItem(position - 1).player;
-				if (coment.player.equals(before_player)) {
+				if (comment.player.equals(before_player)) {
 					holder.avatar_layout.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -128,32 +127,32 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 		}
 		holder.text.setVisibility(View.GONE);
 
-		if (coment.type != null) {
-			if (coment.type.equals("contact")) {
+		if (comment.type != null) {
+			if (comment.type.equals("contact")) {
 
 				holder.image.setVisibility(View.VISIBLE);
 				holder.image.setImageResource(R.drawable.attach_contact);
-				String contact = coment.contacts.NAME + "\n"
-						+ coment.contacts.NUMBER + "\n" + coment.contacts.EMAIL;
+				String contact = comment.contacts.NAME + "\n"
+						+ comment.contacts.NUMBER + "\n" + comment.contacts.EMAIL;
 				holder.text.setVisibility(View.VISIBLE);
 				holder.text.setText(contact);
 			}
-			if (coment.type.equals("loc")) {
+			if (comment.type.equals("loc")) {
 				holder.image.setVisibility(View.VISIBLE);
 				holder.image.setImageResource(R.drawable.attach_location);
 
 				// A missing address is geocoded from the stored coordinates. When a result comes
 				// back it is saved on the message, so later binds skip the lookup.
-				address = coment.location.address;
+				address = comment.location.address;
 				if (address == null) {
-					GeoCoderAddress address2 = new GeoCoderAddress();
-					address = address2.getAddressHandler(
-							coment.location.id,
-							Double.parseDouble(coment.location.latitude),
-							Double.parseDouble(coment.location.longitude));
+					GeoCoderAddress geocoder = new GeoCoderAddress();
+					address = geocoder.getAddressHandler(
+							comment.location.id,
+							Double.parseDouble(comment.location.latitude),
+							Double.parseDouble(comment.location.longitude));
 					if (address != null) {
-						coment.location.address = address;
-						coment.save();
+						comment.location.address = address;
+						comment.save();
 					}
 				}
 				final String row_address = address;
@@ -162,9 +161,9 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String lat = coment.location.latitude;
-							String lng = coment.location.longitude;
-							String sender = coment.sender;
+							String lat = comment.location.latitude;
+							String lng = comment.location.longitude;
+							String sender = comment.sender;
 							String adrs = row_address;
 							Intent i = new Intent(context, MapActivity.class);
 							i.putExtra("lat", lat);
@@ -176,12 +175,12 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 						}
 					}
 				});
-			} else if (coment.type.equals("video")
-					|| coment.type.equals("audio")) {
+			} else if (comment.type.equals("video")
+					|| comment.type.equals("audio")) {
 				holder.image.setVisibility(View.VISIBLE);
-				if (coment.type.equals("video"))
+				if (comment.type.equals("video"))
 					holder.image.setImageResource(R.drawable.attach_video);
-				if (coment.type.equals("audio"))
+				if (comment.type.equals("audio"))
 					holder.image.setImageResource(R.drawable.attach_audio);
 
 				row.setOnClickListener(new View.OnClickListener() {
@@ -191,22 +190,22 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 						Intent intentquick = new Intent(
 								android.content.Intent.ACTION_VIEW);
 						intentquick.setDataAndType(
-								Uri.parse("file://" + coment.file.path),
-								coment.type.equals("audio") ? "audio/*" : "video/*");
-						intentquick.setFlags(268435456);
+								Uri.parse("file://" + comment.file.path),
+								comment.type.equals("audio") ? "audio/*" : "video/*");
+						intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intentquick);
 
 					}
 				});
-			} else if (coment.type.equals("camera")
-					|| coment.type.equals("gallery")) {
+			} else if (comment.type.equals("camera")
+					|| comment.type.equals("gallery")) {
 				// The thumbnail is decoded to fit within 100 by 100. A missing file or a decode
 				// error just leaves the image without a listener.
 				try {
 					holder.image.setVisibility(View.VISIBLE);
 					holder.image
 							.setImageBitmap(ScaledBitmap.decodeBitmapFromFile(
-									coment.file.path, 100, 100));
+									comment.file.path, 100, 100));
 
 					holder.image.setOnClickListener(new View.OnClickListener() {
 
@@ -215,23 +214,23 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 							Intent intentquick = new Intent(
 									android.content.Intent.ACTION_VIEW);
 							intentquick.setDataAndType(
-									Uri.parse("file://" + coment.file.path),
+									Uri.parse("file://" + comment.file.path),
 									"image/*");
-							intentquick.setFlags(268435456);
+							intentquick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intentquick);
 
 						}
 					});
 				} catch (Exception e) {
 				}
-			} else if (coment.type.equalsIgnoreCase("text")) {
+			} else if (comment.type.equalsIgnoreCase("text")) {
 				holder.text.setVisibility(View.VISIBLE);
 				SpannableStringBuilder cs = new SpannableStringBuilder();
 				Spanned sp = Html.fromHtml("<font color=#207cef > <b>"
-						+ coment.player + ":</b></font>");
+						+ comment.player + ":</b></font>");
 				cs.append(sp);
 				cs.append("\n");
-				cs.append(MySpannedText.getText(context, coment.text));
+				cs.append(MySpannedText.getText(context, comment.text));
 				holder.text.setText(cs);
 
 				holder.image.setVisibility(View.GONE);
@@ -240,14 +239,14 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 		// The delivery icon is set before the time is parsed, so a bad time value still shows the
 		// correct icon.
 		try {
-			if (coment.delivered == 0) {
+			if (comment.delivered == 0) {
 				holder.status_image
 						.setImageResource(R.drawable.msg_not_delivered);
 			} else {
 				holder.status_image.setImageResource(R.drawable.msg_delivered);
 			}
 
-			Date date = new Date(Long.parseLong(coment.time));
+			Date date = new Date(Long.parseLong(comment.time));
 			// The pattern has no year and uses a 12-hour clock with no AM/PM marker, so 01:00 and
 			// 13:00 both show as "01:00".
 			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM hh:mm");
@@ -257,13 +256,13 @@ public class GroupDiscussAdapter extends ArrayAdapter<Messages> {
 		}
 		// For a location row with a known address, the caption "<name> is in <address>" replaces
 		// the text. The sender is used for own messages and the player for others.
-		if (coment.type != null && coment.type.equals("loc") && address != null) {
+		if (comment.type != null && comment.type.equals("loc") && address != null) {
 			holder.text.setVisibility(View.VISIBLE);
 
-			if (coment.sender.equals(account))
-				holder.text.setText(coment.sender + " is in " + address);
+			if (comment.sender.equals(account))
+				holder.text.setText(comment.sender + " is in " + address);
 			else
-				holder.text.setText(coment.player + " is in " + address);
+				holder.text.setText(comment.player + " is in " + address);
 		}
 		return row;
 	}

@@ -359,7 +359,7 @@ public class DetailGroupActivity extends FragmentActivity implements
         actualListView.setAdapter(cursoradapter);
         cursoradapter.setOnDatasetChanged(new DiscussGroupCursorAdapter.onDatasetChanged() {
 
-            public void onDatesetChanged() {
+            public void onDatasetChanged() {
                 cursoradapter.changeCursor(databaseHelper.getAllData(
                         player, cursoradapter.getCount() + 1));
             }

@@ -18,7 +18,7 @@ import org.jivesoftware.smackx.search.UserSearchManager;
 import org.jivesoftware.smackx.xdata.Form;
 
 public class SearchContacts extends Dialog {
-	SearchResults search_results;
+	SearchResults searchResultListener;
 	String key;
 	public SearchContacts(Context context, String key) {
 		super(context);
@@ -40,7 +40,7 @@ public class SearchContacts extends Dialog {
 	}
 
 	public void setOnSearchResultListener(SearchResults s) {
-		search_results = s;
+		searchResultListener = s;
 	}
 
 	class ContactsPuller extends AsyncTask {
@@ -79,7 +79,7 @@ public class SearchContacts extends Dialog {
 			super.onPostExecute(result);
 			// setOnSearchResultListener must be called before the task finishes, or this throws a
 			// NullPointerException.
-			search_results.getSearchResults(results);
+			searchResultListener.getSearchResults(results);
 			dismiss();
 		}
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import org.jalronor.tapurtupur.R;
@@ -27,7 +26,6 @@ public class WorkspaceChooser extends Dialog implements
 		setContentView(R.layout.workspaceswitcher_layout);
 		this.setTitle(context.getResources()
 				.getString(R.string.Select_a_pane));
-		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 		// The window is the full screen width and half the screen height. For example, a 1080x1920
 		// display gives a 1080x960 window.
 		int width = context.getApplicationContext().getResources()

@@ -630,7 +630,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 } else {
 
                     RecordAudioDialog record = (RecordAudioDialog) inflater.inflate(R.layout.audio_record_view, null);
-                    record.setOnRecordComplitionListener(new RecordAudioDialog.OnRecordComplitionLIstener() {
+                    record.setOnRecordCompletionListener(new RecordAudioDialog.OnRecordComplitionLIstener() {
 
                         @Override
                         public void OnRecordFinished(String audiofilepath) {
@@ -1529,7 +1529,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                         ainputs.setVisibility(View.GONE);
                     } else {
                         RecordAudioDialog record = (RecordAudioDialog) inflater.inflate(R.layout.audio_record_view, null);
-                        record.setOnRecordComplitionListener(new RecordAudioDialog.OnRecordComplitionLIstener() {
+                        record.setOnRecordCompletionListener(new RecordAudioDialog.OnRecordComplitionLIstener() {
                             @Override
                             public void OnRecordFinished(String audiofilepath) {
                                 Messages mid = store.storeSentFile("audio", player, audiofilepath);

@@ -469,13 +469,13 @@ public class CanvasView extends View {
 		String filepath = Environment.getExternalStorageDirectory()+"/.tapurtupur/cache/";
 		String filename = filepath+player+"_"+id+".PNG";
 		
-		File filename_f = new File(filepath);
+		File folder = new File(filepath);
 		Bitmap bmp = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		try{
-			if (!filename_f.isDirectory())
-				filename_f.mkdirs();
+			if (!folder.isDirectory())
+				folder.mkdirs();
 	
 			File targetf = new File(filename);
 	
@@ -485,7 +485,7 @@ public class CanvasView extends View {
 			// From API 11 the decoded bitmap is requested mutable directly. Older versions copy
 			// the pixels (4 bytes each) through a memory-mapped scratch file beside the stored
 			// one into a newly created bitmap; a file that decodes to nothing is skipped.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				options.inMutable = true;
 				bmp = BitmapFactory.decodeFile(filename, options);
 			}else if((bmp = BitmapFactory.decodeFile(filename, options)) != null){

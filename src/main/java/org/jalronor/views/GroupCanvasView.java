@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
@@ -57,20 +58,20 @@ public class GroupCanvasView extends View {
 		player = DoodleGroupActivity.player;
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(5);
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 
 		mpaint.setAntiAlias(true);
 		mpaint.setStrokeWidth(5);
-		mpaint.setColor(0xFF0000FF);
+		mpaint.setColor(Color.BLUE);
 		mpaint.setStyle(Paint.Style.STROKE);
 		mpaint.setStrokeJoin(Paint.Join.ROUND);
 
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 		try {
-			mBitmap = Bitmap.createBitmap((int) Final.mWidth,
-					(int) Final.mHeight, Bitmap.Config.ARGB_4444);
+			mBitmap = Bitmap.createBitmap(Final.mWidth,
+					Final.mHeight, Bitmap.Config.ARGB_4444);
 			mCanvas = new Canvas(mBitmap);
 			Bitmap b = getstoredbitmap(id);
 			drawBitmap(b, 0, 0);
@@ -84,8 +85,8 @@ public class GroupCanvasView extends View {
 
 	public void clear() {
 		try {
-			mBitmap = Bitmap.createBitmap((int) Final.mWidth,
-					(int) Final.mHeight, Bitmap.Config.ARGB_4444);
+			mBitmap = Bitmap.createBitmap(Final.mWidth,
+					Final.mHeight, Bitmap.Config.ARGB_4444);
 			mCanvas = new Canvas(mBitmap);
 			invalidate();
 		}
@@ -101,7 +102,7 @@ public class GroupCanvasView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Paint white first, so transparent bitmap pixels show as white.
-		canvas.drawColor(0xFFFFFFFF);
+		canvas.drawColor(Color.WHITE);
 		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 		canvas.drawPath(path, paint);
 		canvas.drawPath(mpath, mpaint);
@@ -260,7 +261,7 @@ public class GroupCanvasView extends View {
 			// pixels go through a mapping of a scratch file beside it (the stored image stays as
 			// it is) of mWidth*mHeight*2 bytes, 2 bytes per ARGB_4444 pixel. For example, 480x800
 			// maps 768000 bytes. A file that decodes to nothing (empty on first run) is skipped.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				opt.inMutable = true;
 				bitmap = BitmapFactory.decodeFile(filename, opt);
 			} else if ((bitmap = BitmapFactory.decodeFile(filename, opt)) != null) {
@@ -274,8 +275,8 @@ public class GroupCanvasView extends View {
 				// copy the decoded pixels into the mapped file
 				bitmap.copyPixelsToBuffer(byteData);
 				bitmap.recycle(); // we're done with this one
-				bitmap = Bitmap.createBitmap((int) Final.mWidth,
-						(int) Final.mHeight, Bitmap.Config.ARGB_4444);
+				bitmap = Bitmap.createBitmap(Final.mWidth,
+						Final.mHeight, Bitmap.Config.ARGB_4444);
 				byteData.position(0);
 				bitmap.copyPixelsFromBuffer(byteData);
 
@@ -288,8 +289,8 @@ public class GroupCanvasView extends View {
 			else {
 				if (bitmap == null) {
 					try {
-						bitmap = Bitmap.createBitmap((int) Final.mWidth,
-								(int) Final.mHeight, Bitmap.Config.ARGB_4444);
+						bitmap = Bitmap.createBitmap(Final.mWidth,
+								Final.mHeight, Bitmap.Config.ARGB_4444);
 
 					} catch (Exception e) {
 
@@ -300,8 +301,8 @@ public class GroupCanvasView extends View {
 		} catch (Exception e) {
 			if (bitmap == null) {
 				try {
-					bitmap = Bitmap.createBitmap((int) Final.mWidth,
-							(int) Final.mHeight, Bitmap.Config.ARGB_4444);
+					bitmap = Bitmap.createBitmap(Final.mWidth,
+							Final.mHeight, Bitmap.Config.ARGB_4444);
 
 				} catch (Exception e2) {
 

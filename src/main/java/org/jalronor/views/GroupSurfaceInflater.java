@@ -158,8 +158,7 @@ public class GroupSurfaceInflater extends ViewFlipper {
 		try {
 			j = new JSONArray(array);
 			for (int i = 0; i < j.length(); i++) {
-				String tmp = j.getString(i);
-				touchEvent(tmp);
+				touchEvent(j.getString(i));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

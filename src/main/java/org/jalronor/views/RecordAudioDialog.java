@@ -62,7 +62,7 @@ public class RecordAudioDialog extends LinearLayout implements View.OnTouchListe
 		public void OnRecordFinished(String path);
 	}
 
-	public void setOnRecordComplitionListener(OnRecordComplitionLIstener listener){
+	public void setOnRecordCompletionListener(OnRecordComplitionLIstener listener){
 		recordcompletionlistener=listener;
 	}
 	

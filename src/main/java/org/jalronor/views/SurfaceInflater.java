@@ -157,7 +157,7 @@ public class SurfaceInflater extends ViewFlipper {
 			img.recycle();
 			// On SDK 18 and below, the whole folder is rescanned through a media-mounted
 			// broadcast.
-			if (Build.VERSION.SDK_INT <= 18)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				context.sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 								+ Environment.getExternalStorageDirectory() + "/AT3/AT3 Images")));

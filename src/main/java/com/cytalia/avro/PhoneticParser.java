@@ -234,8 +234,8 @@ public class PhoneticParser {
 		return !(this.isVowel(test) || this.isConsonant(test));
 	}
 	
-	private boolean isExact(String needle, String heystack, int start, int end, boolean negate) {
-		return ((start >= 0 && end <= heystack.length() && heystack.substring(start, end).equals(needle))^negate);
+	private boolean isExact(String needle, String haystack, int start, int end, boolean negate) {
+		return ((start >= 0 && end <= haystack.length() && haystack.substring(start, end).equals(needle))^negate);
 	}
 	
 	private boolean isCaseSensitive(char test) {

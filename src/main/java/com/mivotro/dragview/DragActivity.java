@@ -104,7 +104,6 @@ View.OnClickListener, View.OnTouchListener {
 	 
 	 public boolean onTouch(View v, MotionEvent ev) {
 		 // Always returns false, so the click and long-click listeners still receive the events.
-		 boolean ret = false;
 		 final int action = ev.getAction();
 
 		 // Scaling is driven only by move events; down and up events never reach the detector.
@@ -117,7 +116,7 @@ View.OnClickListener, View.OnTouchListener {
 		    top = v.getTop();
 		    left = v.getLeft();
 		}
-		return ret;
+		return false;
 	}
 
 
@@ -138,15 +137,14 @@ View.OnClickListener, View.OnTouchListener {
 	 * Preload data AND set up the button event listeners for all of the
 	 * views of interest.
 	 */
-	public void setupViews(DragLayer draglayer, ImageView iv, Bitmap bitmap2) {
-		bmpWidth = bitmap2.getWidth();
-		bmpHeight = bitmap2.getHeight();
-		DragController dragController = mDragController;
+	public void setupViews(DragLayer draglayer, ImageView iv, Bitmap bitmap) {
+		bmpWidth = bitmap.getWidth();
+		bmpHeight = bitmap.getHeight();
 		mDragLayer = draglayer;
-		mDragLayer.setDragController (dragController);
-		dragController.addDropTarget (mDragLayer);
+		mDragLayer.setDragController (mDragController);
+		mDragController.addDropTarget (mDragLayer);
 		image=iv;
-		bitmap=bitmap2;
+		this.bitmap=bitmap;
 		// Set up the DragSource ImageView.
 		iv.setOnClickListener (this);
 		iv.setOnLongClickListener (this);

@@ -110,6 +110,7 @@ import org.jalronor.adapters.EmoticonsGridAdapter;
 import org.jalronor.adapters.EmoticonsPagerAdapter;
 import org.jalronor.adapters.MyInfoWindowAdapter;
 import org.jalronor.common.ImageHelper;
+import org.jalronor.common.Tags;
 import org.jalronor.data.MessageDataHelper;
 import org.jalronor.data.Messages;
 import org.jalronor.data.Player;
@@ -197,8 +198,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
 
     List<LinearLayout> expressions_layout = new ArrayList<>();
 
-    //Video source picker dialog
-    private Dialog d;
+    private Dialog videoPickerDialog;
 
     private ProgressDialog pd_status;
 
@@ -432,7 +432,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
             }
         }
     };
-    int previousHeightDiffrence = 0;
+    int previousHeightDifference = 0;
 
     private String expression=null;
 
@@ -537,7 +537,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         key_manual = (ImageView) findViewById(R.id.key_manual);
         // Below SDK 16 the keyboard switch is hidden and the manual button keeps its layout
         // visibility.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             key_sc.setVisibility(View.GONE);
         }
         else {
@@ -580,7 +580,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DetailsActivity.this, TourActivity.class);
-                intent.putExtra("manual",1);
+                intent.putExtra(Tags.KEY_MANUAL, Tags.REQUEST_KEYBOARD_MANUAL);
                 startActivity(intent);
             }
         });
@@ -650,7 +650,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         attachments = (LinearLayout) findViewById(R.id.attachment_views);
         ainputs = (ViewFlipper) findViewById(R.id.attach_inputs);
         mapview = (FrameLayout) inflater.inflate(R.layout.mapview,null);
-        addTextWatcher();
+        addContentClickListener();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -1166,7 +1166,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 m.receiver = player;
                 m.sender = account;
                 m.player = account;
-                StickerSendingService send_sticker_url = new StickerSendingService(this, m, cursoradapter,null, _player, code);
+                new StickerSendingService(this, m, cursoradapter,null, _player, code);
             } catch (Exception e) {
                 m.delivered = 0;
                 Toast.makeText(this, "Unable to deliver", Toast.LENGTH_SHORT).show();
@@ -1196,11 +1196,11 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
 
 
     /**
-     * Despite its name, this installs a click listener. Tapping the input closes the attachment
+     * Installs a click listener on the input. Tapping it closes the attachment
      * menu, the attachment panel and the emoticon popup. Other code calls content.performClick()
      * to get the same reset.
      */
-    public void addTextWatcher() {
+    public void addContentClickListener() {
         content.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1388,7 +1388,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 // SDK 18 and below rescan the image folder through the mounted broadcast. Later
                 // versions reject that broadcast from apps, so ImageHelper.updateGallery is used
                 // instead.
-                if(Build.VERSION.SDK_INT <= 18) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/AT3/AT3 Images")));
                 }
                 else{
@@ -1521,7 +1521,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 // attach_view has been clicked once. The trigger is then cleared so later taps
                 // toggle normally.
                 if(source_trigger.isEmpty()) {
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 if(Xmpp.isConnected()){
                     if (ainputs.getVisibility() == View.VISIBLE) {
@@ -1552,14 +1552,14 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 break;
             case R.id.attach_video:
                 if(source_trigger.isEmpty()){
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 showvideopickerdialog();
                 source_trigger = "";
                 break;
             case R.id.attach_camera:
                 if(source_trigger.isEmpty()){
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 if (Xmpp.isConnected()) {
                     File f = new File(Environment.getExternalStorageDirectory() + "/.tapurtupur/files/");
@@ -1582,7 +1582,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 // progress placeholder then fills the panel until location_listener reports.
                 new UpdateSubscriptionStatusService(getApplicationContext(),UpdateSubscriptionStatusService.REQUEST_SUBSCRIPTION_STATUS,myHandler);
                 if(source_trigger.isEmpty()){
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 if(Xmpp.isConnected()){
                     LocationTracker tracker = new LocationTracker(this);
@@ -1599,7 +1599,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 break;
             case R.id.attach_gallery:
                 if(source_trigger.isEmpty()){
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 if(Xmpp.isConnected()) {
                     Intent galleryi = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1612,14 +1612,14 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 break;
             case R.id.attach_contact:
                 if(source_trigger.isEmpty()) {
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 doLaunchContactPicker();
                 source_trigger = "";
                 break;
             case R.id.attach_music:
                 if(source_trigger.isEmpty()){
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 if(Xmpp.isConnected()) {
                     Intent musici = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -1638,7 +1638,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
 
             case R.id.attach_doc:
                 if(source_trigger.isEmpty()) {
-                    tooglemenuitem(toggleView);
+                    togglemenuitem(toggleView);
                 }
                 if(Xmpp.isConnected()) {
                     Intent i1 = new Intent(this, FileChooserActivity.class);
@@ -1654,7 +1654,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 break;
             // The toggle button is remembered so that other paths can reset its icon.
             case R.id.attach_view:
-                tooglemenuitem(v);
+                togglemenuitem(v);
                 toggleView = v;
 
                 break;
@@ -1700,15 +1700,14 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
         final String fileDirectory = Environment.getExternalStorageDirectory() + "";
         final String fileName = System.currentTimeMillis()+".jpg";
         ImageHelper.resizeAndWriteImageToFile(bitmap, bitmap.getWidth(), fileDirectory, fileName);
-        String	dataToReturn[] = {fileDirectory,
+        return new String[]{fileDirectory,
                 fileName};
-        return dataToReturn;
     }
     /**
      * item must be the attachment toggle ImageView, because its icon is swapped. Opening the menu
      * hides the soft keyboard; any open attachment panel is closed first.
      */
-    public void tooglemenuitem(View item) {
+    public void togglemenuitem(View item) {
         if (ainputs.getChildCount() > 0) {
             ainputs.removeAllViews();
             ainputs.setVisibility(View.GONE);
@@ -1929,12 +1928,12 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 final ArrayList<String> temp = tempData.getExpressions();
                 @Override
                 public void onClick(View v) {
-                    EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(DetailsActivity.this, temp,(EmoticonsGridAdapter.KeyClickListener)DetailsActivity.this,tempData.isSticker());
+                    EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(DetailsActivity.this, temp, DetailsActivity.this,tempData.isSticker());
                     pager.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     v.setBackgroundColor(getResources().getColor(R.color.emoticon_menu_selected));
                     for(int i=0;i<expressions_layout.size();i++){
-                        if(!expressions_layout.get(i).equals((LinearLayout)v)){
+                        if(!expressions_layout.get(i).equals(v)){
                             expressions_layout.get(i).setBackgroundColor(getResources().getColor(R.color.emoticon_menu));
                         }
                     }
@@ -2012,12 +2011,12 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 final ArrayList<String> temp = tempData.getExpressions();
                 @Override
                 public void onClick(View v) {
-                    EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(DetailsActivity.this, temp,(EmoticonsGridAdapter.KeyClickListener)DetailsActivity.this,tempData.isSticker());
+                    EmoticonsPagerAdapter adapter = new EmoticonsPagerAdapter(DetailsActivity.this, temp, DetailsActivity.this,tempData.isSticker());
                     pager.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     v.setBackgroundColor(getResources().getColor(R.color.emoticon_menu_selected));
                     for(int i=0;i<expressions_layout.size();i++){
-                        if(!expressions_layout.get(i).equals((LinearLayout)v)){
+                        if(!expressions_layout.get(i).equals(v)){
                             expressions_layout.get(i).setBackgroundColor(getResources().getColor(R.color.emoticon_menu));
                         }
                     }
@@ -2066,12 +2065,12 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
 
                 // A drop of more than 50 px since the last layout means the keyboard is closing,
                 // so the popup closes with it.
-                if (previousHeightDiffrence - heightDifference > 50) {
+                if (previousHeightDifference - heightDifference > 50) {
                     popupWindow.dismiss();
                 }
 
 
-                previousHeightDiffrence = heightDifference;
+                previousHeightDifference = heightDifference;
                 // Differences of 100 px or less, such as system bars, count as no keyboard.
                 if (heightDifference > 100) {
 
@@ -2150,8 +2149,7 @@ public class DetailsActivity extends FragmentActivity implements EmoticonsGridAd
                 // Other stickers are sent as their image content: the file is decoded through edh,
                 // compressed to PNG at quality 100 and Base64-encoded. Base64.DEFAULT inserts line
                 // breaks, so the code is multi-line text.
-                String encodedImage = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
-                expression = encodedImage;
+                expression = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
             }
         }
 
@@ -2179,12 +2177,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
     if(hasFocus){
         Final.isChatWindowVisible = true;
-        try{
-            DiscussCursorAdapter adapter = cursoradapter;
-        }
-        catch(Exception ex) {
-        }
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 
         }
     }
@@ -2325,14 +2318,14 @@ public void onWindowFocusChanged(boolean hasFocus) {
         Toast.makeText(this,"Your are Offline!",Toast.LENGTH_SHORT).show();
     }
     public void showvideopickerdialog(){
-        d = new Dialog(this);
-        d.setTitle("Select Source");
-        d.setContentView(R.layout.video_picker_dialog_layout);
-        TextView source_gallery = (TextView) d.findViewById(R.id.video_pick_gallery);
-        TextView source_camera = (TextView) d.findViewById(R.id.video_pick_camera);
+        videoPickerDialog = new Dialog(this);
+        videoPickerDialog.setTitle("Select Source");
+        videoPickerDialog.setContentView(R.layout.video_picker_dialog_layout);
+        TextView source_gallery = (TextView) videoPickerDialog.findViewById(R.id.video_pick_gallery);
+        TextView source_camera = (TextView) videoPickerDialog.findViewById(R.id.video_pick_camera);
         source_camera.setOnClickListener(video_picker_listener);
         source_gallery.setOnClickListener(video_picker_listener);
-        d.show();
+        videoPickerDialog.show();
     }
     /**
      * The copy is saved at once so it has a row of its own before it is sent. file, location and
@@ -2358,7 +2351,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
     public View.OnClickListener video_picker_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            d.dismiss();
+            videoPickerDialog.dismiss();
             switch(v.getId()){
                 case R.id.video_pick_gallery:
                     if(Xmpp.isConnected()) {
@@ -2373,8 +2366,8 @@ public void onWindowFocusChanged(boolean hasFocus) {
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     // durationLimit caps recording at MAX_VIDEO_RECORDING_DURATION seconds.
                     // videoQuality 0 asks the camera app for low quality.
-                    takeVideoIntent.putExtra("android.intent.extra.durationLimit", MAX_VIDEO_RECORDING_DURATION);
-                    takeVideoIntent.putExtra("android.intent.extra.videoQuality", 0);
+                    takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, MAX_VIDEO_RECORDING_DURATION);
+                    takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                     // If no app can capture video, the click does nothing and no result comes
                     // back.
                     if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
@@ -2410,7 +2403,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
                     _player.lastmessage = message;
                     _player.save();
 
-                    FileSendingService file_send_service = new FileSendingService(DetailsActivity.this, message, actualListView, cursoradapter);
+                    new FileSendingService(DetailsActivity.this, message, actualListView, cursoradapter);
                 }
             }
         }

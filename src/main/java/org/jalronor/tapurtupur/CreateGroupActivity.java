@@ -33,11 +33,11 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 public class CreateGroupActivity extends Activity {
 	private ContactsGroupAdapter adapter;
 
-	private List<Player> player = new ArrayList<Player>();
+	private List<Player> players = new ArrayList<Player>();
 	private MyAccount myaccount;
 	private ListView list;
 	/**
-	 * Static and indexed in step with player: checked[i] is the selection for player.get(i).
+	 * Static and indexed in step with players: checked[i] is the selection for players.get(i).
 	 * createGroup relies on both having the same length.
 	 */
 	public static boolean[] checked;
@@ -73,11 +73,11 @@ public class CreateGroupActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			// Only contacts with isGroup false are offered for invitation.
-			player = Entity.query(Player.class).where(Query.eql("isGroup", false)).executeMulti();
+			players = Entity.query(Player.class).where(Query.eql("isGroup", false)).executeMulti();
 
 			// Sized on the background thread, before onPostExecute builds the adapter over the
 			// same list.
-			checked = new boolean[player.size()];
+			checked = new boolean[players.size()];
 			for (int i = 0; i < checked.length; i++) {
 				checked[i] = false;
 			}
@@ -96,11 +96,11 @@ public class CreateGroupActivity extends Activity {
 	public void initAdapter() {
 		try {
 			// Falls back to an empty list so the adapter is never given null.
-			if (player == null) {
-				player = new ArrayList<Player>();
+			if (players == null) {
+				players = new ArrayList<Player>();
 			}
 			
-			adapter = new ContactsGroupAdapter(this, R.layout.contcats_invite_row, player);
+			adapter = new ContactsGroupAdapter(this, R.layout.contcats_invite_row, players);
 			list.setAdapter(adapter);
 			
 		} catch (Exception e) {}
@@ -146,10 +146,7 @@ public class CreateGroupActivity extends Activity {
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
 						try {
-							Player _selected_player = null;
-							// This uses the activity's list, not the local new Player that shadows
-							// the name player here.
-							_selected_player = ((Player) CreateGroupActivity.this.player.get(i));
+							Player _selected_player = players.get(i);
 							if (_selected_player != null) {
 								// The invitation is a "group" message carrying the room name,
 								// addressed to name@ip.

@@ -225,7 +225,7 @@ public class DetailGroupActivity extends FragmentActivity implements
     private LinearLayout composing_view;
 
     View toggleView;
-    int previousHeightDiffrence = 0;
+    int previousHeightDifference = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -334,7 +334,7 @@ public class DetailGroupActivity extends FragmentActivity implements
                 // emoticonsCover reserves the same height at the bottom so the popup does not
                 // cover the input row.
                 if (!popupWindow.isShowing()) {
-                    popupWindow.setHeight((int) (keyboardHeight));
+                    popupWindow.setHeight(keyboardHeight);
                     if (isKeyBoardVisible) {
                         emoticonsCover.setVisibility(View.GONE);
                     } else {
@@ -455,7 +455,7 @@ public class DetailGroupActivity extends FragmentActivity implements
                 cursoradapter.changeCursor(databaseHelper.getAllData(
                         player, cursoradapter.getCount() + 1));
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             }
 
@@ -480,14 +480,14 @@ public class DetailGroupActivity extends FragmentActivity implements
         char buff[] = newMessage.toCharArray();
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < buff.length; i++) {
-            String d = emoticons_map.get(i);
-            if (d == null)
+            String code = emoticons_map.get(i);
+            if (code == null)
                 b.append(buff[i]);
             else {
                 // Each position recorded in emoticons_map is replaced by a text marker. For
                 // example, picking "e_0_smile.png" stores "e_0_smile", so that character is sent
                 // as "e-ee_0_smilee-e".
-                b.append("e-e" + d + "e-e");
+                b.append("e-e" + code + "e-e");
             }
         }
         newMessage = b.toString();
@@ -614,8 +614,8 @@ public class DetailGroupActivity extends FragmentActivity implements
                 // The key deletes the character before the cursor, once, as it goes down.
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     int cursorposition = content.getSelectionStart() - 1;
-                    String index = emoticons_map.get(cursorposition);
-                    if (index != null)
+                    String code = emoticons_map.get(cursorposition);
+                    if (code != null)
                         emoticons_map.remove(cursorposition);
 
                 }
@@ -659,8 +659,7 @@ public class DetailGroupActivity extends FragmentActivity implements
         if (data == null)
             return;
 
-        // A duration of 1 is the same value as Toast.LENGTH_LONG.
-        Toast.makeText(DetailGroupActivity.this, "sending...", 1).show();
+        Toast.makeText(DetailGroupActivity.this, "sending...", Toast.LENGTH_LONG).show();
         if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE && resultCode == RESULT_OK
                 && data != null) {
             Uri selectedImage = data.getData();
@@ -747,32 +746,32 @@ public class DetailGroupActivity extends FragmentActivity implements
             case R.id.attach_audio:
                 // Every menu item except attach_canvas first closes the attachment menu, using the
                 // toggle button saved by attach_view.
-                tooglemenuitem(toggleView);
+                togglemenuitem(toggleView);
                 Toast.makeText(DetailGroupActivity.this, UNDONE_FEATURE, Toast.LENGTH_SHORT).show();
 
                 break;
             case R.id.attach_video:
-                tooglemenuitem(toggleView);
+                togglemenuitem(toggleView);
                 Toast.makeText(DetailGroupActivity.this, UNDONE_FEATURE, Toast.LENGTH_SHORT).show();
 
                 break;
             case R.id.attach_camera:
-                tooglemenuitem(toggleView);
+                togglemenuitem(toggleView);
                 Toast.makeText(DetailGroupActivity.this, UNDONE_FEATURE, Toast.LENGTH_SHORT).show();
 
                 break;
             case R.id.attach_contact:
-                tooglemenuitem(toggleView);
+                togglemenuitem(toggleView);
                 doLaunchContactPicker();
 
                 break;
             case R.id.attach_gallery:
-                tooglemenuitem(toggleView);
+                togglemenuitem(toggleView);
 
                 Toast.makeText(DetailGroupActivity.this, UNDONE_FEATURE, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.attach_location:
-                tooglemenuitem(toggleView);
+                togglemenuitem(toggleView);
                 if (Xmpp.isConnected()) {
                     LocationTracker tracker = new LocationTracker(DetailGroupActivity.this);
                     tracker.setOnMyLocationChangedListener(location_listener);
@@ -796,7 +795,7 @@ public class DetailGroupActivity extends FragmentActivity implements
             case R.id.attach_view:
                 // The attachment toggle passes itself and is remembered so the other items can
                 // reset its icon.
-                tooglemenuitem(v);
+                togglemenuitem(v);
                 toggleView = v;
                 break;
 
@@ -805,7 +804,7 @@ public class DetailGroupActivity extends FragmentActivity implements
         }
     }
 
-    public void tooglemenuitem(View item) {
+    public void togglemenuitem(View item) {
 
         // Any open input panel closes first, whichever way the menu goes.
         if (ainputs.getChildCount() > 0) {
@@ -944,11 +943,11 @@ public class DetailGroupActivity extends FragmentActivity implements
 
                 // A drop of more than 50 px since the last layout is taken as the keyboard
                 // closing, so the emoji popup closes with it.
-                if ((previousHeightDiffrence - heightDifference) > 50) {
+                if ((previousHeightDifference - heightDifference) > 50) {
                     popupWindow.dismiss();
                 }
 
-                previousHeightDiffrence = heightDifference;
+                previousHeightDifference = heightDifference;
                 // Differences of 100 px or less count as no keyboard. Larger values become the
                 // popup height for the next time it opens.
                 if (heightDifference > 100) {

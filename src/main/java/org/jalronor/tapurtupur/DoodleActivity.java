@@ -602,7 +602,7 @@ public class DoodleActivity extends Activity {
         switch (v.getId()) {
             case R.id.attach_gallery:
                 // gallery
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
 
                 // Gallery and camera share the counter stored under "location_share". Once it
                 // reaches 3, an unsubscribed user gets the subscribe dialog instead. The count is
@@ -630,7 +630,7 @@ public class DoodleActivity extends Activity {
 
             case R.id.attach_camera:
                 // camera
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
 
                 // Same shared limit as the gallery.
                 if(location_share_usage_count >= 3 && getSubscribedStatus()==0) {
@@ -661,12 +661,12 @@ public class DoodleActivity extends Activity {
                 }
                 break;
             case R.id.attach_canvas:
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
                 surface.sendBitmap();
                 break;
             case R.id.attach_view:
                 toggleview = v;
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
                 break;
 
             case R.id.drop:
@@ -674,8 +674,8 @@ public class DoodleActivity extends Activity {
                 // at dragview's top-left corner.
                 findViewById(R.id.drop).setVisibility(View.GONE);
                 drag_layout.setVisibility(View.GONE);
-                int x = (int) (dragview.getLeft());
-                int y = (int) (dragview.getTop());
+                int x = dragview.getLeft();
+                int y = dragview.getTop();
                 surface.drawSelfBitmap(dragactivity.getBitmap(),
                         x, y, -1);
 
@@ -697,17 +697,17 @@ public class DoodleActivity extends Activity {
                 break;
 
             case R.id.clear:
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
                 surface.clear();
                 updatepane();
                 break;
 
             case R.id.color_picker:
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
                 // Starts at opaque red. On OK, the new colour becomes the one that pen sizes
                 // restore. last_pen_width is reapplied because eraser sizes change the width
                 // without updating it.
-                AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, 0xFFFF0000, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, Color.RED, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
                     public void onOk(AmbilWarnaDialog dialog, int color) {
                         surface.setColor(color);
@@ -727,7 +727,7 @@ public class DoodleActivity extends Activity {
             // The click opens the context menu registered in onCreate; its items are handled in
             // onContextItemSelected.
             case R.id.width_picker:
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
                 findViewById(R.id.width_picker).performLongClick();
                 break;
 
@@ -735,7 +735,7 @@ public class DoodleActivity extends Activity {
                 // Erasing is drawing in white. Picking a pen size later restores
                 // last_selected_color.
                 surface.setColor(Color.WHITE);
-                tooglemenuitem(toggleview);
+                togglemenuitem(toggleview);
                 findViewById(R.id.eraser).performLongClick();
                 break;
 
@@ -1136,7 +1136,6 @@ public class DoodleActivity extends Activity {
      * and leaves the remaining rows for the next call.
      */
     public void drawfromofflinecache() {
-        String player = this.player;
         try {
             if(player != null) {
                 while(true) {
@@ -1166,7 +1165,7 @@ public class DoodleActivity extends Activity {
      * toggleview is assigned only by R.id.attach_view, so the other attachment actions rely on
      * that button having been pressed first.
      */
-    private void tooglemenuitem(View item){
+    private void togglemenuitem(View item){
         LinearLayout attachments = (LinearLayout)findViewById(R.id.attachment_views);
         if(attachments.getVisibility() == View.VISIBLE) {
             attachments.startAnimation(AnimationUtils.loadAnimation(this,android.R.anim.fade_out));

@@ -178,11 +178,11 @@ public class DoodleGroupActivity extends Activity {
 		((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(50);
 		switch (v.getId()) {
 		case R.id.attach_camera:
-			tooglemenuitem(toggleview);
+			togglemenuitem(toggleview);
 			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), YOUR_TAKE_PHOTO_REQUEST_CODE);
 			break;
 		case R.id.attach_gallery:
-			tooglemenuitem(toggleview);
+			togglemenuitem(toggleview);
 			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), YOUR_SELECT_PICTURE_REQUEST_CODE);
 			break;
 
@@ -191,7 +191,7 @@ public class DoodleGroupActivity extends Activity {
 			break;
 		case R.id.attach_view:
 			toggleview = v;
-			tooglemenuitem(v);
+			togglemenuitem(v);
 			break;
 		// The dropped image is drawn at the drag view's final left/top position, using the file
 		// last written to picturePath.
@@ -203,12 +203,12 @@ public class DoodleGroupActivity extends Activity {
 			surface.drawBitmap(picturePath, x, y, -1);
 			break;
 		case R.id.clear:
-			tooglemenuitem(toggleview);
+			togglemenuitem(toggleview);
 			surface.clear();
 			updatepane();
 			break;
 		case R.id.color_picker:
-			tooglemenuitem(toggleview);
+			togglemenuitem(toggleview);
 			AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, Color.BLACK,
 					new AmbilWarnaDialog.OnAmbilWarnaListener() {
 						@Override
@@ -224,7 +224,7 @@ public class DoodleGroupActivity extends Activity {
 			dialog.show();
 			break;
 		case R.id.width_picker:
-			tooglemenuitem(toggleview);
+			togglemenuitem(toggleview);
 			// This opens the context menu registered in onCreate.
 			findViewById(R.id.width_picker).performLongClick();
 			break;
@@ -369,7 +369,7 @@ public class DoodleGroupActivity extends Activity {
 	 * item must be an ImageView, because its icon is switched to show the menu state. bringToFront
 	 * keeps the menu drawn above the surface.
 	 */
-	public void tooglemenuitem(View item) {
+	public void togglemenuitem(View item) {
 		attachments = (LinearLayout) findViewById(R.id.attachment_views);
 		if (attachments.getVisibility() == View.VISIBLE) {
 			attachments.startAnimation(AnimationUtils.loadAnimation(
@@ -443,7 +443,6 @@ public class DoodleGroupActivity extends Activity {
 						// The progress value is a fraction turned into a percent, e.g. "progress
 						// 0.42" gives 42. Only a result of exactly -1 shows the failure toast.
 						int p = (int) (Float.parseFloat(tmp[1]) * 100);
-						int i = p * 100;
 						if (p == -1) {
 							Toast.makeText(DoodleGroupActivity.this,
 									"unable to receive", Toast.LENGTH_LONG)
@@ -492,7 +491,7 @@ public class DoodleGroupActivity extends Activity {
 			// The player is the active chat only while this window has focus, and an empty string
 			// clears it.
 			MyAccount.setActiveChat(DoodleGroupActivity.player,this);
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			}
 		} else {
 			MyAccount.setActiveChat("",this);

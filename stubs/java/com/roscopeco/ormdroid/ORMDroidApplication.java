@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Stand-in for ORMDroid's ORMDroidApplication (not served by any registry), written from this
  * project's calls: initialize(context) opens the database named by the manifest meta-data
@@ -13,10 +16,13 @@ import android.database.sqlite.SQLiteDatabase;
 public class ORMDroidApplication {
 
 	private static volatile SQLiteDatabase database;
+	private static final Set<String> opened = new HashSet<String>();
 
 	/**
 	 * Opens the database once per file; a closed database or another data folder (a new process
-	 * or a new test) opens it again and forgets which tables were made.
+	 * or a new test) opens it again and forgets which tables were made. A folder opened before is
+	 * not gone back to: a context that outlived its test (a receiver still registered) keeps the
+	 * current file, as one process keeps one data folder.
 	 */
 	public static synchronized void initialize(Context context) {
 		String name;
@@ -27,8 +33,11 @@ public class ORMDroidApplication {
 			throw new IllegalStateException("meta-data ormdroid.database.name is missing", e);
 		}
 		String path = context.getDatabasePath(name).getPath();
+		if (database != null && database.isOpen() && opened.contains(path) && !path.equals(database.getPath()))
+			return;
 		if (database == null || !database.isOpen() || !path.equals(database.getPath())) {
 			database = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+			opened.add(path);
 			Entity.forgetTables();
 		}
 	}
